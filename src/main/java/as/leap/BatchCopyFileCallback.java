@@ -1,0 +1,18 @@
+package as.leap;
+
+import as.leap.exception.LCException;
+
+import org.json.JSONArray;
+
+public abstract class BatchCopyFileCallback extends LCCallback<JSONArray> {
+
+    /**
+     * Final, so subclasses only see the done callback.
+     */
+    @Override
+    final void internalDone(JSONArray jsonArray, LCException e) {
+        done(jsonArray,e);
+    }
+
+    public abstract void done(JSONArray jsonArray,LCException e);
+}

@@ -1,0 +1,15 @@
+package as.leap;
+
+import as.leap.exception.LCException;
+
+public abstract class CheckPasswordCallback extends LCCallback<Void> {
+    public abstract void done(LCException e);
+
+    /**
+     * Final; the Void value is dropped and only the error is forwarded.
+     */
+    @Override
+    final void internalDone(Void aVoid, LCException e) {
+        done(e);
+    }
+}

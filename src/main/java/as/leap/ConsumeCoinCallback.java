@@ -1,0 +1,20 @@
+package as.leap;
+
+import as.leap.exception.LCException;
+
+public abstract class ConsumeCoinCallback extends LCCallback<Integer> {
+
+    /**
+     * On error the reported amount is -1.
+     */
+    @Override
+    final void internalDone(Integer integer, LCException e) {
+        if (e == null) {
+            done(integer, null);
+        } else {
+            done(-1, e);
+        }
+    }
+
+    public abstract void done(Integer integer, LCException e);
+}

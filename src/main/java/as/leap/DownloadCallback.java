@@ -1,0 +1,18 @@
+package as.leap;
+
+import as.leap.exception.LCException;
+
+public abstract class DownloadCallback extends LCCallback<String> {
+
+
+    /**
+     * Final; forwards the data string and error unchanged.
+     */
+    @Override
+    final void internalDone(String data, LCException e) {
+        done(data,e);
+    }
+
+    public abstract void done(String data, LCException e);
+
+}

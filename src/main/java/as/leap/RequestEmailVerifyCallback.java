@@ -1,0 +1,24 @@
+package as.leap;
+
+import as.leap.exception.LCException;
+
+/**
+ * Passes only the exception on to done. It is null on success.
+ */
+public abstract class RequestEmailVerifyCallback extends LCCallback<Void>{
+
+    /**
+     * Override this function with the code you want to run after the verification request is complete.
+     * @param e The exception raised by the request, or null if it succeeded.
+     */
+    public abstract void done(LCException e);
+
+    /**
+     * Final, so subclasses implement done and the unused Void result never reaches them.
+     */
+    @Override
+    final void internalDone(Void aVoid,LCException e) {
+        done(e);
+    }
+
+}

@@ -1,0 +1,102 @@
+package unnamed;
+
+import as.leap.Command;
+import as.leap.LCCallback;
+import as.leap.LCInstallation;
+import as.leap.LeapCloud;
+import as.leap.exception.LCException;
+import as.leap.exception.LCExceptionHandler;
+import as.leap.utils.LCUtils;
+import as.leap.utils.Validator;
+
+import java.util.Collection;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A command to fetch client configurations.
+ */
+public class ConfigCommand extends Command {
+  /**
+   * Null for the no-argument constructor; then no "keys" field is sent.
+   */
+  private Collection<String> keys;
+
+  public ConfigCommand() {
+    super(a.QUERY);
+  }
+
+  public ConfigCommand(Collection<String> keys) {
+    super(a.QUERY);
+    this.keys = keys;
+    af();
+  }
+
+  @Override
+  String a() {
+    JSONObject params = new JSONObject();
+    try {
+      params.put("appId", LeapCloud.f());
+    } catch (JSONException ex) {
+      throw LCExceptionHandler.encodeJsonError("appId", ex);
+    }
+
+    String installId = LCInstallation.d();
+    try {
+      params.put("installId", installId);
+    } catch (JSONException ex) {
+      throw LCExceptionHandler.encodeJsonError("installId", ex);
+    }
+
+    // An empty collection is treated like null and omits "keys".
+    if (keys != null && keys.size() > 0) {
+      try {
+        params.put("keys", new JSONArray(keys));
+      } catch (JSONException ex) {
+        throw LCExceptionHandler.encodeJsonError("keys", ex);
+      }
+    }
+
+    return LCUtils.getString(params);
+  }
+
+  @Override
+  String b() {
+    String path = e() + "cconfigs/";
+    // Only s() commands add "keys" to the path and are submitted; submit does nothing for other
+    // commands.
+    if (s()) {
+      path += "keys";
+    }
+    return path;
+  }
+
+  @Override
+  void a(JSONObject resultJSON) throws LCException {
+    c = Validator.validate(resultJSON);
+    if (c == null) {
+      d = resultJSON;
+    }
+
+    a(d, c);
+  }
+
+  @Override
+  int c() {
+    return 1;
+  }
+
+  void af() {
+    //do nothing
+  }
+
+  @Override
+  public void submit(LCCallback callback) {
+    if (s()) {
+      FetchConfigTask task = new FetchConfigTask(this, callback);
+      task.execute();
+    }
+  }
+}

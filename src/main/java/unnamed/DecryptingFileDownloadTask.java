@@ -1,0 +1,206 @@
+package unnamed;
+
+import android.support.v4.util.Pair;
+import android.text.TextUtils;
+
+import as.leap.Command;
+import as.leap.LCCallback;
+import as.leap.LCCryptor;
+import as.leap.LCFileManager;
+import as.leap.LCPrivateFile;
+import as.leap.LCPrivateFileManager;
+import as.leap.ProgressCallback;
+import as.leap.exception.LCException;
+import as.leap.exception.LCExceptionHandler;
+import as.leap.exception.LCServerException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+class DecryptingFileDownloadTask extends CallbackTask {
+
+    /**
+     * Separate static 3-thread pool, not shared with FileDownloadTask.
+     */
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3);
+
+    private LCPrivateFile privateFile;
+    private Command command;
+    private String targetDir;
+    private LCCallback<String> callback;
+    /**
+     * Package-private so DecryptProgressCallback can post progress.
+     */
+    ProgressCallback progressCallback;
+    /**
+     * Set from cancel() on another thread without volatile.
+     */
+    private boolean cancelled;
+    private String tempKey;
+    private String targetPath;
+    private HttpURLConnection connection;
+
+    DecryptingFileDownloadTask(Command command, LCPrivateFile privateFile, String targetDir, String targetPath, LCCallback<String> callback, ProgressCallback progressCallback) {
+        this.command = command;
+        this.privateFile = privateFile;
+        this.targetDir = targetDir;
+        this.callback = callback;
+        this.progressCallback = progressCallback;
+        // Registers this task under a temporary key; download() releases it on every exit path.
+        this.tempKey = LCPrivateFileManager.a(this);
+        this.privateFile.b(this.tempKey);
+        this.targetPath = targetPath;
+    }
+
+    @Override
+    public void execute() {
+
+        EXECUTOR.execute(new Runnable() {
+
+            @Override
+            public void run() {
+                Pair<String, LCException> download = download();
+                // A cancelled task never calls the callback.
+                if (isCancelled()) {
+                    return;
+                }
+                if (download.second != null) {
+                    deliver(callback, null, download.second, command);
+                    return;
+                }
+                // Stores the decrypted local path on the file before delivering it.
+                privateFile.a(download.first);
+                deliver(callback, download.first, null, command);
+            }
+        });
+    }
+
+    @Override
+    public void cancel() {
+        // Disconnecting interrupts a blocked decrypt read on the pool thread.
+        this.cancelled = true;
+        if (this.connection != null) {
+            this.connection.disconnect();
+            this.connection = null;
+        }
+    }
+
+    /**
+     * 检查当前任务是否已经被取消
+     */
+    final boolean isCancelled() {
+        // Polled by DecryptProgressCallback so decryption can stop early.
+        return cancelled;
+    }
+
+    private Pair<String, LCException> download() {
+
+        // Returns null rather than a Pair; callers check isCancelled first.
+        if (isCancelled()) {
+            LCPrivateFileManager.a(tempKey);
+            return null;
+        }
+
+        InputStream entityReader = null;
+        OutputStream outputWriter = null;
+        File targetFile = null;
+        InputStream errorReader = null;
+        StringBuilder errorBuilder = null;
+        String contentType = null;
+        try {
+            connection = (HttpURLConnection) new URL(command.b()).openConnection();
+            // 15-second connect and read timeouts.
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            //Set headers
+            Map<String, String> headers = command.a((Map) null);
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                connection.setRequestProperty(entry.getKey(), entry.getValue());
+            }
+
+            // A non-null error stream signals an error status; its body becomes the API exception.
+            errorReader = connection.getErrorStream();
+            if (errorReader != null) {
+                // API 调用出错, 构造异常返回
+                int len = -1;
+                byte[] buffer = new byte[1024];
+                errorBuilder = new StringBuilder();
+                while ((len = errorReader.read(buffer)) > 0) {
+                    if (isCancelled()) {
+                        LCFileManager.a(tempKey);
+                        return null;
+                    }
+                    errorBuilder.append(new String(buffer, 0, len));
+                }
+                if (isCancelled()) {
+                    LCFileManager.a(tempKey);
+                    return null;
+                }
+                LCServerException e = LCExceptionHandler.apiError(errorBuilder.toString());
+                e.setHttpStatusCode(connection.getResponseCode());
+                return new Pair<String, LCException>(null, e);
+            }
+            entityReader = connection.getInputStream();
+            // Path precedence: targetPath, then the cache dir, then targetDir plus the remote
+            // path.
+            if (targetPath!=null) {
+                targetFile = new File(targetPath);
+            } else if (targetDir == null) {
+
+                File cacheDir = LCPrivateFile.a().getFile();
+                targetFile = new File(cacheDir, privateFile.getRemotePath());
+            } else {
+                targetFile = new File(targetDir, privateFile.getRemotePath());
+                File parent = targetFile.getParentFile();
+                // Parent dirs are only created for the targetDir case.
+                if (!parent.exists()) {
+                    parent.mkdirs();
+                }
+            }
+
+            // 0 when Content-Length is missing; passed as the total to the decryptor.
+            int length = connection.getHeaderFieldInt("Content-Length", 0);
+            final int totalLength = length;
+            outputWriter = new FileOutputStream(targetFile);
+
+            //解密文件
+            LCCryptor.INSTANCE.decryptStream(entityReader, outputWriter, totalLength, new DecryptProgressCallback(this));
+            // Reached even if decryption stopped on cancel, so a cancelled download can still set
+            // the content type.
+            contentType = connection.getHeaderField("Content-Type");
+
+        } catch (SocketTimeoutException e) {
+            return new Pair<String, LCException>(null, LCExceptionHandler.timeoutError());
+        } catch (IOException e) {
+            return new Pair<String, LCException>(null, new LCServerException(e));
+        } finally {
+            if (outputWriter != null) {
+                try {
+                    outputWriter.close();
+                } catch (IOException e) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+            // Always releases the temporary key, including cancel returns.
+            LCFileManager.a(tempKey);
+        }
+
+        if (!TextUtils.isEmpty(contentType)) {
+            privateFile.setContentType(contentType);
+        }
+
+        return new Pair<String, LCException>(targetFile.getAbsolutePath(), null);
+    }
+
+}

@@ -1,0 +1,159 @@
+package unnamed;
+
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+import as.leap.Command;
+import as.leap.LCCallback;
+import as.leap.LCFile;
+import as.leap.LeapCloud;
+import as.leap.ProgressCallback;
+import as.leap.exception.LCException;
+import as.leap.utils.Validator;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Deal with files related commands. such as: upload / download / delete.
+ *
+ * 文件相关的存取
+ *
+ */
+public class FileCommand<T extends LCFile> extends Command {
+
+  private T file;
+
+  private String fileName;
+
+  private int fileSize;
+
+  private ProgressCallback progressCallback;
+
+  public FileCommand(a command, T file, ProgressCallback progressCallback) {
+    super(command);
+    this.file = file;
+    this.progressCallback = progressCallback;
+    af();
+    // Callbacks for file commands are posted to ThreadDispatcher.uiHandler.
+    callbackOn(ThreadDispatcher.uiHandler);
+  }
+
+  public FileCommand(a command, T file, int fileSize,ProgressCallback progressCallback) {
+    super(command);
+    this.file = file;
+    this.fileSize = fileSize;
+    this.progressCallback = progressCallback;
+    af();
+    callbackOn(ThreadDispatcher.uiHandler);
+  }
+
+  @Override
+  String e() {
+
+    // File commands use LeapCloud.o() as the base path instead of the shared one.
+    String path = LeapCloud.o();
+
+    return path;
+  }
+
+  @Override
+  String b() {
+    String path = e();
+    if (L()) {
+      String filename = file.getName();
+      if (TextUtils.isEmpty(filename)) {
+        // A file with no name is uploaded under the current time in milliseconds.
+        filename=System.currentTimeMillis()+"";
+
+      }
+
+      path += "files/"+filename;
+    } else if (p()) {
+      path += "files";
+    }
+
+    return path;
+  }
+
+  @Override
+  Map<String, String> a(Map<String, String> data) {
+    Map<String, String> headers = super.a(data);
+    // A Content-Type is set for every command but p(): the file's own type first, then one guessed
+    // from the extension, else application/octet-stream.
+    if (!p()) {
+      String mime = file.a();
+      if (TextUtils.isEmpty(mime)) {
+        //Extract mime type from file postfix
+        if (file.getName() != null && file.getName().lastIndexOf(".") != -1) {
+          // Example: "photo.tar.gz" gives extension "gz", the text after the last dot.
+          String ext = file.getName().substring(file.getName().lastIndexOf(".") + 1);
+          mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        }
+      }
+      if (mime == null) mime = "application/octet-stream";
+
+      headers.put("Content-Type", mime);
+
+    }
+    return headers;
+  }
+
+  @Override
+  int c() {
+    // p() commands use code 3 and all other file commands 0; a() returns null, so no JSON body is
+    // sent.
+    if (p()) {
+      return 3;
+    } else {
+      return 0;
+    }
+  }
+
+  void af() {
+    if (p()) {
+      // 删除
+      Validator.assertNotNull(fileName, "name");
+    } else if (L()) {
+      // 创建
+      Validator.assertNotNull(file, "file");
+    }
+  }
+
+  @Override
+  String a() {
+    return null;
+  }
+
+  @Override
+  void a(JSONObject resultJSON) throws LCException {
+    c = Validator.validate(resultJSON);
+    if (c == null) {
+      d = resultJSON;
+    }
+
+    a(d, c);
+  }
+
+  public void submit(LCCallback callback) {
+    if (L()) {
+      // An upload of a file with no changes completes at once with null result and error, and
+      // sends no request.
+      if (!file.isDirty()) {
+        if (callback != null) {
+          callback.internalDone(null,null);
+        }
+        return;
+      }
+      UploadFileTask task = new UploadFileTask(file, fileSize, this,callback, progressCallback);
+      task.execute();
+    } else if (K()) {
+      DownloadFileTask task = new DownloadFileTask(file, callback, progressCallback);
+      task.execute();
+    } else if (p()) {
+      DeleteFileTask task = new DeleteFileTask(this, callback);
+      task.execute();
+    }
+  }
+}

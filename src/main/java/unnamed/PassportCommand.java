@@ -1,0 +1,315 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import as.leap.Command;
+import as.leap.LCCallback;
+import as.leap.LCInstallation;
+import as.leap.LCPassport;
+import as.leap.LCUser;
+import as.leap.exception.LCException;
+import as.leap.exception.LCExceptionHandler;
+import as.leap.utils.LCUtils;
+import as.leap.utils.Validator;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds passport requests for accounts, login, coins and linking; each constructor fills only the
+ * fields its actions use.
+ */
+public class PassportCommand <T extends LCPassport> extends Command {
+
+    private T passport;
+
+    private int coin;
+
+    private LCUser user;
+
+    private String loginId;
+
+    private String password;
+
+    public PassportCommand(Action action,T passport, int coin) {
+        super(action);
+        this.passport = passport;
+        this.coin=coin;
+        validate();
+    }
+    public PassportCommand(Action action,T passport) {
+        super(action);
+        this.passport = passport;
+        validate();
+    }
+
+    public PassportCommand(Action action,LCUser user) {
+        super(action);
+        this.user = user;
+        validate();
+    }
+
+    public PassportCommand(Action action,String loginId, String password) {
+        super(action);
+        this.loginId = loginId;
+        this.password = password;
+        validate();
+    }
+
+    public PassportCommand(Action action,String loginId, String password,LCUser user) {
+        super(action);
+        this.loginId = loginId;
+        this.password = password;
+        this.user = user;
+        validate();
+    }
+
+    @Override
+    String getBody() {
+        if(getMethod()==0){
+            return null;
+        }else{
+            JSONObject payload=new JSONObject();
+            if(this.isRegister()){
+                // Starts from the encoded pending changes, then adds password and installId on
+                // top.
+                payload=passport.encodeChanges(collectChanges(passport),AssociationEncoder.getInstance());
+                try {
+                    payload.put("password",passport.getPassword());
+                } catch (JSONException e) {
+                    throw LCExceptionHandler.encodeJsonError("password",e);
+                }
+                try {
+                    payload.put("installId",LCInstallation.getCurrentInstallationId());
+                } catch (JSONException e) {
+                    // The error label differs from the key actually written, which is installId.
+                    throw LCExceptionHandler.encodeJsonError("installationIds",e);
+                }
+            }else if(this.isLogin()||this.isLink()){
+                try {
+                    payload.put("loginid",loginId);
+                } catch (JSONException e) {
+                    throw LCExceptionHandler.encodeJsonError("loginId",e);
+                }
+                try {
+                    payload.put("password",password);
+                } catch (JSONException e) {
+                    throw LCExceptionHandler.encodeJsonError("password",e);
+                }
+                try {
+                    payload.put("installId",LCInstallation.getCurrentInstallationId());
+                } catch (JSONException e) {
+                    throw LCExceptionHandler.encodeJsonError("installationIds",e);
+                }
+            }else if(this.isUpdate()){
+                payload=passport.encodeChanges(collectChanges(passport),AssociationEncoder.getInstance());
+            }else if(this.isEarnCoin()||this.isConsumeCoin()){
+                try {
+                    payload.put("coin",coin);
+                } catch (JSONException e) {
+                    throw LCExceptionHandler.encodeJsonError("coin",e);
+                }
+            }
+            return LCUtils.getString(payload);
+        }
+    }
+
+    @Override
+    String getUrl() {
+        String cmd=getBaseUrl()+"passport/";
+        if (this.isRegister()){
+            return cmd+"register";
+        }else if(this.isLogin()){
+            return cmd+"login";
+        } else if(this.isGetUserInfo()){
+            return cmd+"getUserInfo";
+        }else if(this.isUpdate()){
+            // Update addresses the passport by objectId, so it needs checkObjectIdPresent to have
+            // passed.
+            return cmd+passport.getObjectId();
+        }else if(this.isEarnCoin()){
+            return cmd+"earnAppCoin";
+        }else if(this.isConsumeCoin()){
+            return cmd+"consumeAppCoin";
+        }else if(this.isLogout()){
+            return cmd+"logout";
+        }else if(this.isGetAppUserInfo()){
+            return cmd+"getAppUserInfo";
+        }else if(this.isLink()){
+            return cmd+"appUser/linkInBackground";
+        }else if(this.isUnlink()){
+            return cmd+"appUser/unlinkInBackground";
+        }
+        return cmd;
+    }
+
+    @Override
+    void handleResponse(JSONObject jsonObject) throws LCException{
+        this.exception = Validator.validate(jsonObject);
+
+        // A response with number 0 and no error means nothing changed and is reported as a
+        // failure.
+        if(jsonObject.has("number")&&jsonObject.optInt("number")==0&&this.exception==null){
+            if(this.isUpdate()){
+                this.exception= LCExceptionHandler.updateFailed();
+            }else if(this.isDelete()){
+                this.exception= LCExceptionHandler.deleteFailed();
+            }
+        }
+
+        if(this.exception==null) result=jsonObject;
+        deliverResult(result,exception);
+    }
+
+    @Override
+    Map<String, String> getHeaders(Map<String, String> extraHeaders){
+        Map<String, String> headers =super.getHeaders(extraHeaders);
+
+        // A logged-in passport's token takes precedence; link and unlink fall back to the user's
+        // token because they may carry no passport.
+        if (passport!=null&&passport.isAuthenticated()){
+            putSessionToken(headers, passport.getSessionToken());
+        }else if(this.isLink()||this.isUnlink()){
+            putSessionToken(headers,user.getSessionToken());
+        }
+
+        return headers;
+    }
+
+    @Override
+    int getMethod() {
+        if( isGetUserInfo() || isLogout() || isGetAppUserInfo()){
+            // GET actions send no body, as getBody returns null for method 0.
+            return 0; // GET
+        }else if(isUpdate()){
+            return 2; // PUT
+        }else{
+            return 1; // POST
+        }
+    }
+
+    void validate() {
+        // Check order matters: the passport is null-checked before any getter is called on it.
+        if(this.isRegister()){
+            checkPassportNotNull();
+            checkPasswordPresent();
+            checkEmailPresent();
+
+        }else if(this.isLogin()) {
+            checkLoginCredentials();
+        }else if(isGetUserInfo()||isGetAppUserInfo()){
+            checkPassportNotNull();
+            checkAuthenticated();
+        }else if(isUpdate()){
+            checkPassportNotNull();
+            checkObjectIdPresent();
+            checkAuthenticated();
+            // Runs only after the authentication check succeeded, so a rejected update leaves the
+            // passport untouched.
+            passport.prepareUpdate();
+        }else if(isEarnCoin()||isConsumeCoin()){
+            checkPassportNotNull();
+            checkObjectIdPresent();
+            checkAuthenticated();
+            checkCoinAmount();
+        }else if(isLogout()){
+            // Logout does no null check, so a null passport fails here with a
+            // NullPointerException.
+            checkAuthenticated();
+        }else if(this.isLink()){
+            checkLoginCredentials();
+            checkUserAuthenticated();
+        }else if(this.isUnlink()){
+            checkUserAuthenticated();
+        }
+
+    }
+
+    private void checkLoginCredentials() {
+        Validator.assertNotNull(loginId, "LoginId");
+        Validator.assertNotNull(password, "Password");
+    }
+
+    private void checkUserAuthenticated() {
+        Validator.assertNotNull(user, "User");
+        if(TextUtils.isEmpty(user.getSessionToken())){
+            throw LCExceptionHandler.notAuthenticated();
+        }
+    }
+
+    private void checkObjectIdPresent() {
+        if(TextUtils.isEmpty(passport.getObjectId())){
+            throw LCExceptionHandler.missingObjectId();
+        }
+    }
+
+    private void checkCoinAmount(){
+        // Example: coin 5 passes; 0 and -5 throw with different messages.
+        if(coin==0){
+            throw new IllegalArgumentException("Coin can not be zero.");
+        }else if(coin < 0){
+            throw new IllegalArgumentException("Coin can not be negative number.");
+        }
+    }
+
+    /**
+     * Verify current passport if it is authenticated, which means the session is valid.
+     *
+     */
+    private void checkAuthenticated() {
+        if(!passport.isAuthenticated()){
+            throw LCExceptionHandler.notAuthenticated();
+        }
+    }
+
+    private void checkPassportNotNull() {
+        Validator.assertNotNull(passport, "Passport");
+    }
+
+    private void checkPasswordPresent() {
+        // Registration needs a username as well, so the username is checked before the password.
+        checkUsernamePresent();
+        Validator.assertNotNull(passport.getPassword(), "Password");
+    }
+
+    private void checkUsernamePresent() {
+        Validator.assertNotNull(passport.getUserName(), "Username");
+    }
+
+    private void checkEmailPresent() {
+        Validator.assertNotNull(passport.getEmail(), "Email");
+    }
+
+    @Override
+    public void submit(final LCCallback callback) {
+        if(this.isRegister()){
+            new RegisterPassportCommand(passport, this, callback).execute();
+        }else if(this.isLogin()){
+
+            // Login builds a fresh passport to hold the response, since this command carries only
+            // loginId and password.
+            LCPassport tmpPassport=new LCPassport();
+            new LoginTask<LCPassport>(tmpPassport,this,callback).execute();
+        }else if(this.isGetUserInfo()){
+            new ObjectSaveTask(passport, this, callback).execute();
+        }else if(this.isGetAppUserInfo()){
+            LCUser tmpUser=new LCUser();
+            new ObjectSaveTask(tmpUser, this, callback).execute();
+        }else if(this.isUpdate()&&(needsUpdate(passport,callback))){
+            new UpdateObjectCommand(passport, this, callback).execute();
+        }else if(this.isEarnCoin()){
+            new EarnCoinCommand(this, callback).execute();
+        }else if(this.isConsumeCoin()){
+            new ConsumeCoinCommand(this, callback).execute();
+        }else if(this.isLogout()){
+            new LogOutTask(passport, this, callback).execute();
+        }else if(this.isLink()){
+            new UpdateObjectCommand(this, callback).execute();
+        }else if(this.isUnlink()){
+            new UpdateObjectCommand(this, callback).execute();
+        }
+    }
+
+}

@@ -1,0 +1,118 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import as.leap.Command;
+import as.leap.LCCallback;
+import as.leap.LCRole;
+import as.leap.exception.LCException;
+import as.leap.exception.LCExceptionHandler;
+import as.leap.external.volley.Request;
+import as.leap.utils.LCUtils;
+import as.leap.utils.Validator;
+
+import org.json.JSONObject;
+
+public class RoleCommand<T extends LCRole> extends Command {
+    private T role;
+
+    public RoleCommand(Command.Params commandParams, T t) {
+        super(commandParams);
+        this.role = t;
+        checkState();
+    }
+
+    @Override
+    String getUrl() {
+        checkState();
+        String url = getBaseUrl() + "roles";
+        if (isFetch()) {
+            url = url + "/" + role.getObjectId();
+        }
+        return url;
+    }
+
+    @Override
+    int getMethod() {
+        if (isFetch() || isQuery()) {
+            return Request.Method.GET;
+        }
+
+        if (isUpdate()) {
+            return Request.Method.POST;
+        }
+
+        return Request.Method.PUT;
+    }
+
+    void checkState() {
+        if (!isQuery()) {
+            checkRoleNotNull();
+        }
+
+        if (isFetch()) {
+            checkObjectIdPresent();
+        }
+
+        if (isUpdate()) {
+            role.prepareForUpdate();
+        }
+    }
+
+    private void checkRoleNotNull() {
+        Validator.assertNotNull(role, "Role");
+    }
+
+    private void checkObjectIdPresent() {
+        if (TextUtils.isEmpty(role.getObjectId())) {
+            throw LCExceptionHandler.missingObjectId();
+        }
+    }
+
+    @Override
+    String getBody() {
+        if (getMethod() == Request.Method.GET) {
+            return null;
+        }
+
+        return LCUtils.getString(role.toJSONObject(getEncodeOptions(role),
+            AssociationEncoder.getInstance()));
+    }
+
+    @Override
+    void handleResult(JSONObject result) throws LCException {
+        error = Validator.validate(result);
+        if (result.has("number")
+            && result.optInt("number") == 0
+            && error == null) {
+            if (isUpdate()) {
+                // update
+                error = LCExceptionHandler.updateFailed();
+            } else if (isDelete()) {
+                // delete
+                error = LCExceptionHandler.deleteFailed();
+            }
+        }
+        if (error == null) {
+            response = result;
+        }
+        deliverResult(response, error);
+    }
+
+    /**
+     * Submits this command. When the task completes, the responseCallback will be
+     * executed.
+     *
+     * @param responseCallback The handler to execute after the command has completed.
+     */
+    @Override
+    public void submit(LCCallback responseCallback) {
+        if (isUpdate() && shouldUpdate(role, responseCallback)) {
+            new UpdateObjectCommand(role, this, responseCallback).execute();
+        } else if (isFetch()) {
+            new ObjectSaveTask(role, this, responseCallback).execute();
+        } else if (isQuery()) {
+            new QueryObjectsTask<T>("_Role", this, responseCallback).execute();
+        }
+    }
+}

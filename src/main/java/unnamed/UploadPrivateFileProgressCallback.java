@@ -1,0 +1,36 @@
+package unnamed;
+
+import as.leap.LCFileManager;
+import as.leap.utils.SourceHandle;
+
+/**
+ * Sends progress to the UI thread and returns false once the task is cancelled.
+ */
+class UploadPrivateFileProgressCallback extends SourceHandle.ProgressCallback {
+
+    final UploadPrivateFileTask task;
+
+    UploadPrivateFileProgressCallback(UploadPrivateFileTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public boolean onProgress(final int i) {
+        if (task.isCancelled()) {
+            LCFileManager.unregisterTask(task.tag);
+            // Unregisters through LCFileManager, as the task's own cleanup does.
+            return false;
+        }
+        if (task.progressCallback != null) {
+            // Posting keeps the user callback on the UI thread.
+            MainThread.uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    task.progressCallback.internalDone(i, null);
+                }
+            });
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import android.content.Context;
+
+import as.leap.LCInstallation;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserSessionParams extends BaseRequestParams {
+
+    private Map<String,Object> baseParams;
+
+    /**
+     * Base params are built on the first call and reused, so later calls with a different context,
+     * key flags, timestamp or installationId still send the first values.
+     */
+    Map<String, Object> buildParams(String appId, Context context, long appTimestamp,
+                                    long requestNo, Boolean autoMD5, Boolean masterKey, String sessionId, String installationId) {
+        if(baseParams==null){
+            baseParams=super.createBaseParams(context,autoMD5,masterKey,appTimestamp,installationId);
+        }
+        Map<String,Object> params=super.createRequestParams(appId,requestNo,baseParams);
+        params.put("sessionId", sessionId);
+        Date createDate=LCInstallation.getCreateTime();
+        if(createDate!=null){
+            params.put("userCreateTime", formatTime(createDate.getTime()));
+        }else {
+            params.put("userCreateTime", 0);
+        }
+        return params;
+    }
+
+    /**
+     * add "userCreateTime" to json if it's not existed
+     */
+    public void addUserCreateTime(JSONObject jsonObject){
+        Date createDate=LCInstallation.getCreateTime();
+        // optLong gives 0 for a missing key, so a non-zero value already present is never
+        // overwritten. A JSONException leaves the object unchanged.
+        if(createDate!=null && jsonObject.optLong("userCreateTime")==0){
+            try {
+                jsonObject.put("userCreateTime",formatTime(createDate.getTime()));
+            } catch (JSONException e) {
+
+            }
+        }
+    }
+}
