@@ -38,7 +38,7 @@ public class AnalyticsSession {
   private long sessionEndTime;
   private Activity currentActivity;
   private Context context;
-  private SessionDataMapper sessionData;
+  private UserSessionParams sessionData;
 
   //page
   private PageView currentPage;
@@ -57,20 +57,20 @@ public class AnalyticsSession {
    */
   private static String installId;
   public AnalyticsSession() {
-    LCLog.a.a("AnalyticsSession", "start new session");
+    LCLog.internal.log("AnalyticsSession", "start new session");
     upgraded = newUser = null;
     // sessionId is read under this lock in getSessionId, so writes take it too.
     synchronized (lock) {
       sessionId = LCUtils.getUUID();
     }
-    sessionData = new SessionDataMapper();
+    sessionData = new UserSessionParams();
     context = LeapCloud.getApplicationContext();
     sessionStartTime = 0;
     currentActivity = null;
     sessionTimer = new SessionTimer();
-    installId = LCInstallation.f();
+    installId = LCInstallation.getCurrentInstallationId();
     if(LeapCloud.isMarketingEnabled()){
-      LCMarketing.a();
+      LCMarketing.triggerSessionStart();
     }
   }
 
@@ -90,7 +90,7 @@ public class AnalyticsSession {
 
   // start a new session and clear the stored session end time
   void startNewSession(long now) {
-    LCLog.a.c("AnalyticsSession", "start new session");
+    LCLog.internal.log("AnalyticsSession", "start new session");
     if (pendingPage != null) {
       //前一个页面结束
       sendPageEnd(pendingPage);
@@ -98,7 +98,7 @@ public class AnalyticsSession {
     synchronized (lock) {
       sessionId = LCUtils.getUUID();
     }
-    sessionData = new SessionDataMapper();
+    sessionData = new UserSessionParams();
     upgraded = newUser = null;
     sessionStartTime = now;
     sessionTimer.reset();
@@ -109,13 +109,13 @@ public class AnalyticsSession {
     }
     // Stored end time 0 means "no end recorded"; isSessionExpired then reports not expired until
     // the next pause writes a real time.
-    PreferencesUtils.putLong(LeapCloud.getApplicationContext(), LeapCloud.h(),
+    PreferencesUtils.putLong(LeapCloud.getApplicationContext(), LeapCloud.getPreferencesName(),
         "session_end_time", 0);
   }
 
   // start or continue the session
   public void onResume2(Activity activity, boolean newUser){
-    LCLog.a.c("AnalyticsSession", "--> onResume " + activity.getClass().getName());
+    LCLog.internal.log("AnalyticsSession", "--> onResume " + activity.getClass().getName());
     currentActivity = activity;
 
     long now = System.currentTimeMillis();
@@ -138,7 +138,7 @@ public class AnalyticsSession {
   }
 
   public void onPause2(Activity activity) {
-    LCLog.a.c("AnalyticsSession", "<-- onPause " + activity.getClass().getName());
+    LCLog.internal.log("AnalyticsSession", "<-- onPause " + activity.getClass().getName());
     // A pause for a different activity than the last resumed one is ignored, so nothing is timed
     // or sent.
     if (currentActivity != activity) {
@@ -164,7 +164,7 @@ public class AnalyticsSession {
   //==============================================================================================
 
   public void startPage2(String pageName, long now) {
-    LCLog.a.c("AnalyticsSession", "--> startPage " + pageName);
+    LCLog.internal.log("AnalyticsSession", "--> startPage " + pageName);
 
     // With no pending page this is a fresh start; otherwise one transition event links the ended
     // page to the new one.
@@ -180,7 +180,7 @@ public class AnalyticsSession {
   }
 
   public void endPage2(String pageName, long now) {
-    LCLog.a.c("AnalyticsSession", "<-- endPage" + pageName);
+    LCLog.internal.log("AnalyticsSession", "<-- endPage" + pageName);
 
     if (currentPage == null) {
       LCLog.e("AnalyticsSession", "Please call startPage() before using endPage().");
@@ -207,8 +207,8 @@ public class AnalyticsSession {
       this.startTime = 0;
       this.endTime = 0;
     }
-    public JSONObject buildJson(SessionDataMapper session, Context context, Boolean upgraded, Boolean newUser, String sessionId){
-      Map<String,String> parameters = session.buildParams(LCUtils.getUUID(), context,  getStartTime(),  getDuration(), upgraded, newUser, sessionId, installId);
+    public JSONObject buildJson(UserSessionParams session, Context context, Boolean upgraded, Boolean newUser, String sessionId){
+      Map<String,Object> parameters = session.buildParams(LCUtils.getUUID(), context,  getStartTime(),  getDuration(), upgraded, newUser, sessionId, installId);
       JSONObject cJson = new JSONObject(parameters);
       return cJson;
     }
@@ -255,12 +255,12 @@ public class AnalyticsSession {
       initialize(name, startTime);
     }
     public static JSONObject buildFromJson(Context context, String sessionId, PageView to, Boolean updated, Boolean newUser){
-      Map<String,String> parameters = dataBuilder.buildParams(LCUtils.getUUID(),context,to.getStartTime(),updated,newUser,to,null,sessionId, installId);
+      Map<String,Object> parameters = dataBuilder.buildParams(LCUtils.getUUID(),context,to.getStartTime(),updated,newUser,to,null,sessionId, installId);
       JSONObject transition = new JSONObject(parameters);
       return transition;
     }
     public static JSONObject buildToJson(Context context, String sessionId, PageView to, Boolean updated, Boolean newUser){
-      Map<String,String> parameters = dataBuilder.buildParams(to.getPageId(),context,to.getStartTime(),updated,newUser,null,to,sessionId, installId);
+      Map<String,Object> parameters = dataBuilder.buildParams(to.getPageId(),context,to.getStartTime(),updated,newUser,null,to,sessionId, installId);
       JSONObject transition = new JSONObject(parameters);
 
       return transition;
@@ -307,7 +307,7 @@ public class AnalyticsSession {
       return pageId;
     }
     public JSONObject buildJson(Context context, String sessionId, PageView from, Boolean updated, Boolean newUser){
-      Map<String, String> parameters = dataBuilder.buildParams(getPageId(), context, getStartTime(), updated, newUser, from, this, sessionId, installId);
+      Map<String, Object> parameters = dataBuilder.buildParams(getPageId(), context, getStartTime(), updated, newUser, from, this, sessionId, installId);
       JSONObject json = new JSONObject(parameters);
       return json;
     }
@@ -317,7 +317,7 @@ public class AnalyticsSession {
   // Helper methods
   //==============================================================================================
   private void saveSessionEndTime() {
-    PreferencesUtils.putLong(LeapCloud.getApplicationContext(), LeapCloud.h(),
+    PreferencesUtils.putLong(LeapCloud.getApplicationContext(), LeapCloud.getPreferencesName(),
         "session_end_time", sessionEndTime);
   }
 
@@ -328,20 +328,20 @@ public class AnalyticsSession {
   // 发送页面开始到结束
   private void sendPageTransition(PageView from, PageView to){
     JSONObject pageEvent = buildPageEvent(from, to, false, false);
-    AnalyticsEvent.a(pageEvent);
-    LeapCloud.q().b();
+    AnalyticsEvent.trackPageView(pageEvent);
+    LeapCloud.getCoreManager().flush();
   }
   // 发送页面开始
   private void sendPageStart(PageView to){
     JSONObject pageEvent = buildPageEvent(null, to, upgraded, newUser);
-    AnalyticsEvent.a(pageEvent);
-    LeapCloud.q().b();
+    AnalyticsEvent.trackPageView(pageEvent);
+    LeapCloud.getCoreManager().flush();
   }
   // 发送页面结束
   private void sendPageEnd(PageView from){
     JSONObject pageEvent = buildPageEvent(from, null, false, false);
-    AnalyticsEvent.a(pageEvent);
-    LeapCloud.q().b();
+    AnalyticsEvent.trackPageView(pageEvent);
+    LeapCloud.getCoreManager().flush();
   }
   JSONObject buildPageEvent(PageView from, PageView to, Boolean upgraded, Boolean newUser){
     if (from == null) {
@@ -363,14 +363,14 @@ public class AnalyticsSession {
   private void sendSessionFragment(boolean immediately) throws JSONException {
     JSONObject session;
 
-    LCLog.a.c("AnalyticsSession", "sendSessionFragment");
+    LCLog.internal.log("AnalyticsSession", "sendSessionFragment");
     session = sessionTimer.buildJson(sessionData, this.context, this.upgraded, this.newUser, this.sessionId);
 
     // Each event is queued; the flush happens only when immediately is true, and onPause always
     // passes true.
-    AnalyticsEvent.c(session);
+    AnalyticsEvent.trackSession(session);
     if (immediately) {
-      LeapCloud.q().b();
+      LeapCloud.getCoreManager().flush();
     }
   }
 
@@ -381,7 +381,7 @@ public class AnalyticsSession {
   private boolean isSessionExpired(long now) {
     long endTime;
     endTime = PreferencesUtils.getLong(LeapCloud.getApplicationContext(),
-        LeapCloud.h(),
+        LeapCloud.getPreferencesName(),
         "session_end_time", 0);
     // 0 is the cleared value written when a session starts, so it never counts as expired.
     if (endTime == 0) {
@@ -398,7 +398,7 @@ public class AnalyticsSession {
       return;
     }
     if(LeapCloud.isMarketingEnabled()){
-      LCMarketing.a();
+      LCMarketing.triggerSessionStart();
     }
     startNewSession(now);
   }
@@ -414,7 +414,7 @@ public class AnalyticsSession {
   private void checkAppVersion(Context context) {
     String oldVersion, currentVersion;
 
-    oldVersion = PreferencesUtils.getString(context, LeapCloud.h(),
+    oldVersion = PreferencesUtils.getString(context, LeapCloud.getPreferencesName(),
         "analytics_appVersion",
         null);
 
@@ -424,7 +424,7 @@ public class AnalyticsSession {
     // later checks in the same version keep upgraded null.
     if (!currentVersion.equals(oldVersion)) {
       this.upgraded = true;
-      PreferencesUtils.putString(context, LeapCloud.h(),
+      PreferencesUtils.putString(context, LeapCloud.getPreferencesName(),
           "analytics_appVersion",
           currentVersion);
     }

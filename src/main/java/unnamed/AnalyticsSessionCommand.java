@@ -12,43 +12,44 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a raw analytics JSON payload to the path from f().
+ * Sends a raw analytics JSON payload to the analytics server (getAnalyticsUrl()).
  */
 public class AnalyticsSessionCommand extends Command {
 
   private JSONObject payload;
 
-  public AnalyticsSessionCommand(a command, JSONObject payload) {
+  public AnalyticsSessionCommand(Operation command, JSONObject payload) {
     super(command);
     this.payload = payload;
     af();
   }
 
-  String a() {
+  public String getRequestBody() {
     return LCUtils.getString(payload);
   }
 
-  String b() {
-    return f();
+  public String getRequestUrl() {
+    return getAnalyticsUrl();
   }
 
-  void a(JSONObject resultJSON) {
+  public void parse(JSONObject resultJSON) throws LCException {
     try {
       String errMsg = resultJSON.optString("errorMessage");
       int errCode = resultJSON.optInt("errorCode");
       // A response counts as success when the message is empty or the code is 0; only both present
       // make an LCException.
       if (TextUtils.isEmpty(errMsg) || errCode == 0) {
-        d = resultJSON;
+        result = resultJSON;
       } else {
-        c = new LCException(resultJSON.getInt("errorCode"), resultJSON.getString("errorMessage"));
+        error = new LCException(resultJSON.getInt("errorCode"), resultJSON.getString("errorMessage"));
       }
     } catch (JSONException e) {
         LCLog.e("CommandAnalytics", e);
     }
+    checkResponse(result, error);
   }
 
-  int c() {
+  public int getRequestMethod() {
     return 1;
   }
 

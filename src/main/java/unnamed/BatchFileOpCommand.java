@@ -5,7 +5,7 @@ import as.leap.LCCallback;
 import as.leap.LCPrivateFile;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import as.leap.LCCallback;
 import as.leap.LCObject;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import java.util.List;
 import java.util.Map;
@@ -51,7 +51,7 @@ class BatchObjectSaveCommand extends CallbackTask {
                 try {
                     // Command results are matched to response entries and objects by index, so all
                     // three must share one order.
-                    List<Map<String,Object>> commands= (List<Map<String,Object>>)
+                    List<Map<String,ObjectValue>> commands= (List<Map<String,ObjectValue>>)
                             command.getResults();
                     boolean error=false;
                     int resultSize=res.length();
@@ -68,7 +68,7 @@ class BatchObjectSaveCommand extends CallbackTask {
                         if(itemRes.has("error")){
                             error=true;
                         }else{
-                            object.applyResult(itemRes, commands.get(i));
+                            object.handleSaveResult(itemRes, commands.get(i));
                         }
                     }
                     // With no callback, results are still applied but nothing is reported.

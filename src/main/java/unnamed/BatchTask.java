@@ -3,7 +3,7 @@ package unnamed;
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -19,22 +19,22 @@ public class CallFunctionCommand extends Command {
   private Map<String, ?> parameters;
 
   public CallFunctionCommand(String functionName, Map<String, ?> parameters) {
-    super(a.CALL_FUNCTION);
+    super(Operation.CALL_FUNCTION);
     this.functionName = functionName;
     this.parameters = parameters;
     af();
   }
 
   @Override
-  String b() {
-    String path = e();
+  public String getRequestUrl() {
+    String path = getBaseUrl();
     // Example: function "hello" gives the base path plus "functions/hello".
     path += "functions/" + functionName;
     return path;
   }
 
   @Override
-  int c() {
+  public int getRequestMethod() {
     return 1;
   }
 
@@ -43,7 +43,7 @@ public class CallFunctionCommand extends Command {
   }
 
   @Override
-  String a() {
+  public String getRequestBody() {
     JSONObject object = new JSONObject();
     // Null parameters send an empty JSON object rather than no body.
     if (parameters != null) {
@@ -53,18 +53,18 @@ public class CallFunctionCommand extends Command {
   }
 
   @Override
-  void a(JSONObject resultJSON) throws LCException {
-    c = Validator.validate(resultJSON);
-    if (c == null) {
-      d = resultJSON;
+  public void parse(JSONObject resultJSON) throws LCException {
+    error = Validator.validate(resultJSON);
+    if (error == null) {
+      result = resultJSON;
     }
 
-    a(d, c);
+    checkResponse(result, error);
   }
 
   @Override
   public void submit(LCCallback callback) {
-    CallFunctionTask task = new CallFunctionTask(this, callback);
+    ObjectFetchCommand task = new ObjectFetchCommand(this, callback);
     task.execute();
   }
 }

@@ -7,8 +7,8 @@ import as.leap.LCObject;
 import as.leap.LCUser;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Response;
-import as.leap.external.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,24 +129,24 @@ public abstract class CallbackTask implements ITask {
     protected void saveObject(LCObject object, final LCCallback callback) {
         // Only when the object reports an ACL condition and the linked state qualifies is the
         // current user saved first; otherwise onDone runs straight away.
-        if (object != null && object.g("ACL")) {
-            if (object.d(false) != null
-                    && object.d(false).d()) {
+        if (object != null && object.has("ACL")) {
+            if (object.getACL(false) != null
+                    && object.getACL(false).hasUnresolvedUser()) {
                 final LCUser user = LCUser.getCurrentUser();
-                final UserCommand command = new UserCommand(Command.a.SAVE, user);
+                final UserCommand command = new UserCommand(Command.Operation.SAVE, user);
                 // Uses request rather than requestObject so the user can be told of the error
                 // before the callback is failed.
                 request(command, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {
                         try {
-                            command.a(json);
-                            user.a(command.getResult(), command.l());
+                            command.parse(json);
+                            user.handleSaveResult(command.getResult(), command.getFirstResult());
                             // onDone runs only after the user save response parsed without error.
                             onDone();
                         } catch (LCException e) {
                             if (user != null) {
-                                user.a(e);
+                                user.setError(e);
                             }
                             // On failure onDone is never called and the callback receives the
                             // error.
@@ -157,7 +157,7 @@ public abstract class CallbackTask implements ITask {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (user != null) {
-                            user.a(LCExceptionHandler.volleyError(error));
+                            user.setError(LCExceptionHandler.volleyError(error));
                         }
                         fail(command, callback, error);
                     }

@@ -4,7 +4,7 @@ import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 import as.leap.internal.marketing.Campaign;
 
 import java.util.ArrayList;

@@ -25,25 +25,25 @@ public class ConfigCommand extends Command {
   private Collection<String> keys;
 
   public ConfigCommand() {
-    super(a.QUERY);
+    super(Operation.QUERY);
   }
 
   public ConfigCommand(Collection<String> keys) {
-    super(a.QUERY);
+    super(Operation.QUERY);
     this.keys = keys;
     af();
   }
 
   @Override
-  String a() {
+  public String getRequestBody() {
     JSONObject params = new JSONObject();
     try {
-      params.put("appId", LeapCloud.f());
+      params.put("appId", LeapCloud.getApplicationId());
     } catch (JSONException ex) {
       throw LCExceptionHandler.encodeJsonError("appId", ex);
     }
 
-    String installId = LCInstallation.d();
+    String installId = LCInstallation.getCurrentInstallationId();
     try {
       params.put("installId", installId);
     } catch (JSONException ex) {
@@ -63,28 +63,28 @@ public class ConfigCommand extends Command {
   }
 
   @Override
-  String b() {
-    String path = e() + "cconfigs/";
-    // Only s() commands add "keys" to the path and are submitted; submit does nothing for other
+  public String getRequestUrl() {
+    String path = getBaseUrl() + "cconfigs/";
+    // Only isQuery() commands add "keys" to the path and are submitted; submit does nothing for other
     // commands.
-    if (s()) {
+    if (isQuery()) {
       path += "keys";
     }
     return path;
   }
 
   @Override
-  void a(JSONObject resultJSON) throws LCException {
-    c = Validator.validate(resultJSON);
-    if (c == null) {
-      d = resultJSON;
+  public void parse(JSONObject resultJSON) throws LCException {
+    error = Validator.validate(resultJSON);
+    if (error == null) {
+      result = resultJSON;
     }
 
-    a(d, c);
+    checkResponse(result, error);
   }
 
   @Override
-  int c() {
+  public int getRequestMethod() {
     return 1;
   }
 
@@ -94,7 +94,7 @@ public class ConfigCommand extends Command {
 
   @Override
   public void submit(LCCallback callback) {
-    if (s()) {
+    if (isQuery()) {
       FetchConfigTask task = new FetchConfigTask(this, callback);
       task.execute();
     }

@@ -4,7 +4,7 @@ import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.LCPrivateFile;
 import as.leap.exception.LCException;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -32,10 +32,10 @@ class CopyPrivateFileTask extends CallbackTask {
             @Override
             public void onResponse(JSONObject jsonResponse) {
                 try {
-                    command.processResponse(jsonResponse);
+                    command.parse(jsonResponse);
                     // A null target is allowed; then only the server copy happens, and the
                     // callback gets null in either case.
-                    if (target != null) target.applyCopyResult(source, command.getResult());
+                    if (target != null) target.updateFromFile(source, command.getResult());
                     deliver(callback, null, null, command);
                 } catch (LCException e) {
                     deliver(callback, null, e, command);

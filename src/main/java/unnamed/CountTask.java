@@ -3,7 +3,7 @@ package unnamed;
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.exception.LCException;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ class CountTask extends CallbackTask {
             @Override
             public void onResponse(JSONObject json) {
                 try {
-                    command.a(json);
+                    command.parse(json);
                     // Missing "total" yields 0 rather than an error.
                     int total = json.optInt("total");
                     deliver(callback, total, null, command);

@@ -1,12 +1,11 @@
 package unnamed;
 
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.text.TextUtils;
 
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.LCCryptor;
-import as.leap.LCFileManager;
 import as.leap.LCPrivateFile;
 import as.leap.LCPrivateFileManager;
 import as.leap.ProgressCallback;
@@ -56,8 +55,8 @@ class DecryptingFileDownloadTask extends CallbackTask {
         this.callback = callback;
         this.progressCallback = progressCallback;
         // Registers this task under a temporary key; download() releases it on every exit path.
-        this.tempKey = LCPrivateFileManager.a(this);
-        this.privateFile.b(this.tempKey);
+        this.tempKey = LCPrivateFileManager.registerTask(this);
+        this.privateFile.cancelAndSetTask(this.tempKey);
         this.targetPath = targetPath;
     }
 
@@ -78,7 +77,7 @@ class DecryptingFileDownloadTask extends CallbackTask {
                     return;
                 }
                 // Stores the decrypted local path on the file before delivering it.
-                privateFile.a(download.first);
+                privateFile.setLocalPath(download.first);
                 deliver(callback, download.first, null, command);
             }
         });
@@ -106,7 +105,7 @@ class DecryptingFileDownloadTask extends CallbackTask {
 
         // Returns null rather than a Pair; callers check isCancelled first.
         if (isCancelled()) {
-            LCPrivateFileManager.a(tempKey);
+            LCPrivateFileManager.unregisterTask(tempKey);
             return null;
         }
 
@@ -117,12 +116,12 @@ class DecryptingFileDownloadTask extends CallbackTask {
         StringBuilder errorBuilder = null;
         String contentType = null;
         try {
-            connection = (HttpURLConnection) new URL(command.b()).openConnection();
+            connection = (HttpURLConnection) new URL(command.getRequestUrl()).openConnection();
             // 15-second connect and read timeouts.
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             //Set headers
-            Map<String, String> headers = command.a((Map) null);
+            Map<String, String> headers = command.addHeaders((Map) null);
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
@@ -136,13 +135,13 @@ class DecryptingFileDownloadTask extends CallbackTask {
                 errorBuilder = new StringBuilder();
                 while ((len = errorReader.read(buffer)) > 0) {
                     if (isCancelled()) {
-                        LCFileManager.a(tempKey);
+                        LCPrivateFileManager.unregisterTask(tempKey);
                         return null;
                     }
                     errorBuilder.append(new String(buffer, 0, len));
                 }
                 if (isCancelled()) {
-                    LCFileManager.a(tempKey);
+                    LCPrivateFileManager.unregisterTask(tempKey);
                     return null;
                 }
                 LCServerException e = LCExceptionHandler.apiError(errorBuilder.toString());
@@ -156,7 +155,7 @@ class DecryptingFileDownloadTask extends CallbackTask {
                 targetFile = new File(targetPath);
             } else if (targetDir == null) {
 
-                File cacheDir = LCPrivateFile.a().getFile();
+                File cacheDir = LCPrivateFile.getFilesDirectory().getFile();
                 targetFile = new File(cacheDir, privateFile.getRemotePath());
             } else {
                 targetFile = new File(targetDir, privateFile.getRemotePath());
@@ -193,7 +192,7 @@ class DecryptingFileDownloadTask extends CallbackTask {
                 connection.disconnect();
             }
             // Always releases the temporary key, including cancel returns.
-            LCFileManager.a(tempKey);
+            LCPrivateFileManager.unregisterTask(tempKey);
         }
 
         if (!TextUtils.isEmpty(contentType)) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import as.leap.Command;
 import as.leap.LCCallback;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 class DeleteCommand extends CallbackTask {
 

@@ -13,20 +13,20 @@ public class EmailCommand extends Command {
   private LCEmail email;
 
   public EmailCommand(LCEmail email) {
-    super(a.OTHER);
+    super(Operation.OTHER);
     this.email = email;
     af();
   }
 
   @Override
-  String b() {
-    String path = e() + "mails/sendByProvider";
+  public String getRequestUrl() {
+    String path = getBaseUrl() + "mails/sendByProvider";
 
     return path;
   }
 
   @Override
-  int c() {
+  public int getRequestMethod() {
     return 1;
   }
 
@@ -45,17 +45,17 @@ public class EmailCommand extends Command {
   }
 
   @Override
-  String a() {
-    return LCUtils.getString(email.a());
+  public String getRequestBody() {
+    return LCUtils.getString(email.toJson());
   }
 
   @Override
-  void a(JSONObject resultJSON) throws LCException {
-    c = Validator.validate(resultJSON);
-    if (c == null) {
-      d = resultJSON;
+  public void parse(JSONObject resultJSON) throws LCException {
+    error = Validator.validate(resultJSON);
+    if (error == null) {
+      result = resultJSON;
     }
-    a(d, c);
+    checkResponse(result, error);
   }
 
   @Override

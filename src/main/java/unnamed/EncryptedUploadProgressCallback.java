@@ -22,7 +22,7 @@ class EncryptedUploadProgressCallback extends LCCryptor.CryptorProgressCallback 
             return false;
         }
         if (task.progressCallback != null) {
-            MainThread.uiHandler.post(new Runnable() {
+            ThreadDispatcher.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     task.progressCallback.internalDone(i, null);

@@ -5,14 +5,13 @@ import android.text.TextUtils;
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.LCCryptor;
-import as.leap.LCFileManager;
 import as.leap.LCPrivateFile;
 import as.leap.LCPrivateFileManager;
 import as.leap.ProgressCallback;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
 import as.leap.exception.LCServerException;
-import as.leap.external.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.CryptorException;
 import as.leap.utils.Md5;
 
 import java.io.FileInputStream;
@@ -52,10 +51,8 @@ class EncryptedUploadTask extends CallbackTask {
         this.command = command;
         this.callback = callback;
         this.progressCallback = progressCallback;
-        // The tag comes from the private file manager but is released through LCFileManager in the
-        // finally block.
         tag = LCPrivateFileManager.registerTask(this);
-        this.file.setTaskTag(tag);
+        this.file.cancelAndSetTask(tag);
     }
 
     private static final ExecutorService executor = Executors.newFixedThreadPool(3);
@@ -73,7 +70,7 @@ class EncryptedUploadTask extends CallbackTask {
     }
 
     @Override
-    void cancel() {
+    public void cancel() {
         cancelled = true;
         if (connection != null) {
             connection.disconnect();
@@ -99,7 +96,7 @@ class EncryptedUploadTask extends CallbackTask {
         try {
             // A timeout of zero or less means 15000 ms for both connect and read.
             int timeout = this.timeout > 0 ? this.timeout : 15000;
-            String uploadUrl = command.getUrl();
+            String uploadUrl = command.getRequestUrl();
             String hash;
             // A known hash avoids reading the whole file a second time just to compute the MD5.
             if (!TextUtils.isEmpty(file.getHash())) {
@@ -116,11 +113,11 @@ class EncryptedUploadTask extends CallbackTask {
             connection.setRequestMethod("PUT");
             connection.setReadTimeout(timeout);
             connection.setConnectTimeout(timeout);
-            Map<String, String> headers = command.getHeaders(null);
+            Map<String, String> headers = command.addHeaders(null);
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
-            connection.setRequestProperty("Content-Type", file.getMimeType());
+            connection.setRequestProperty("Content-Type", file.resolveContentType());
 
             fis = new FileInputStream(file.getLocalPath());
             out = connection.getOutputStream();
@@ -159,11 +156,11 @@ class EncryptedUploadTask extends CallbackTask {
                 return httpException;
             }
             JSONObject jsonResponse = new JSONObject(sb.toString());
-            command.processResponse(jsonResponse);
+            command.parse(jsonResponse);
             // The hash is saved only after a successful reply, so a later retry can skip
             // rehashing.
             file.setHash(hash);
-            file.applyUploadResult(command.getResult());
+            file.updateFromJson(command.getResult());
 
         } catch (JSONException e) {
             lastEx = new LCServerException(e);
@@ -197,7 +194,7 @@ class EncryptedUploadTask extends CallbackTask {
                 }
             }
             if (connection != null) connection.disconnect();
-            LCFileManager.unregisterTask(tag);
+            LCPrivateFileManager.unregisterTask(tag);
         }
         return lastEx;
     }

@@ -23,7 +23,7 @@ public class EventParamsBuilder extends BaseRequestParams{
                                       String eventId, long count, long timestamp, Map<String, String> attrs) {
         Map<String, Object> eventParams = new HashMap<>();
         eventParams.put("uuid", uniqueDeviceId);
-        eventParams.put("appId", LeapCloud.getAppId());
+        eventParams.put("appId", LeapCloud.getApplicationId());
         eventParams.put("national", DeviceInfo.getNational());
         /** 自定义的事件名 */
         eventParams.put("eventId", eventId);
@@ -41,7 +41,7 @@ public class EventParamsBuilder extends BaseRequestParams{
         /** 用户创建时间 */
         Date user_create_time = LCInstallation.getCurrentCreatedTime();
         if (user_create_time != null) {
-            eventParams.put("userCreateTime", user_create_time);
+            eventParams.put("userCreateTime", formatTime(user_create_time.getTime()));
         }
         String channel = LCInstallation.getCurrentChannel();
         if (TextUtils.isEmpty(channel)) {

@@ -4,7 +4,7 @@ import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.LCPrivateFile;
 import as.leap.exception.LCException;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -29,10 +29,10 @@ class FetchPrivateFileTask extends CallbackTask {
             @Override
             public void onResponse(JSONObject jsonResponse) {
                 try {
-                    command.processResponse(jsonResponse);
+                    command.parse(jsonResponse);
                     // The raw reply is passed here, not command.getResult(), unlike the copy and
                     // upload tasks.
-                    file.applyFetchResult(jsonResponse);
+                    file.parseDirectoryContents(jsonResponse);
                     deliver(callback, file, null, command);
                 } catch (LCException e) {
                     deliver(callback, null, e, command);

@@ -31,7 +31,7 @@ public class FileCommand<T extends LCFile> extends Command {
 
   private ProgressCallback progressCallback;
 
-  public FileCommand(a command, T file, ProgressCallback progressCallback) {
+  public FileCommand(Operation command, T file, ProgressCallback progressCallback) {
     super(command);
     this.file = file;
     this.progressCallback = progressCallback;
@@ -40,7 +40,7 @@ public class FileCommand<T extends LCFile> extends Command {
     callbackOn(ThreadDispatcher.uiHandler);
   }
 
-  public FileCommand(a command, T file, int fileSize,ProgressCallback progressCallback) {
+  public FileCommand(Operation command, T file, int fileSize,ProgressCallback progressCallback) {
     super(command);
     this.file = file;
     this.fileSize = fileSize;
@@ -50,18 +50,18 @@ public class FileCommand<T extends LCFile> extends Command {
   }
 
   @Override
-  String e() {
+  public String getBaseUrl() {
 
-    // File commands use LeapCloud.o() as the base path instead of the shared one.
-    String path = LeapCloud.o();
+    // File commands use LeapCloud.getFileServerUrl() as the base path instead of the shared one.
+    String path = LeapCloud.getFileServerUrl();
 
     return path;
   }
 
   @Override
-  String b() {
-    String path = e();
-    if (L()) {
+  public String getRequestUrl() {
+    String path = getBaseUrl();
+    if (isUpload()) {
       String filename = file.getName();
       if (TextUtils.isEmpty(filename)) {
         // A file with no name is uploaded under the current time in milliseconds.
@@ -70,7 +70,7 @@ public class FileCommand<T extends LCFile> extends Command {
       }
 
       path += "files/"+filename;
-    } else if (p()) {
+    } else if (isDelete()) {
       path += "files";
     }
 
@@ -78,12 +78,12 @@ public class FileCommand<T extends LCFile> extends Command {
   }
 
   @Override
-  Map<String, String> a(Map<String, String> data) {
-    Map<String, String> headers = super.a(data);
-    // A Content-Type is set for every command but p(): the file's own type first, then one guessed
+  public Map<String, String> addHeaders(Map<String, String> data) {
+    Map<String, String> headers = super.addHeaders(data);
+    // A Content-Type is set for every command but a delete: the file's own type first, then one guessed
     // from the extension, else application/octet-stream.
-    if (!p()) {
-      String mime = file.a();
+    if (!isDelete()) {
+      String mime = file.getMimeType();
       if (TextUtils.isEmpty(mime)) {
         //Extract mime type from file postfix
         if (file.getName() != null && file.getName().lastIndexOf(".") != -1) {
@@ -101,10 +101,10 @@ public class FileCommand<T extends LCFile> extends Command {
   }
 
   @Override
-  int c() {
-    // p() commands use code 3 and all other file commands 0; a() returns null, so no JSON body is
-    // sent.
-    if (p()) {
+  public int getRequestMethod() {
+    // Deletes use code 3 and all other file commands 0; getRequestBody() returns null, so no JSON
+    // body is sent.
+    if (isDelete()) {
       return 3;
     } else {
       return 0;
@@ -112,32 +112,32 @@ public class FileCommand<T extends LCFile> extends Command {
   }
 
   void af() {
-    if (p()) {
+    if (isDelete()) {
       // 删除
       Validator.assertNotNull(fileName, "name");
-    } else if (L()) {
+    } else if (isUpload()) {
       // 创建
       Validator.assertNotNull(file, "file");
     }
   }
 
   @Override
-  String a() {
+  public String getRequestBody() {
     return null;
   }
 
   @Override
-  void a(JSONObject resultJSON) throws LCException {
-    c = Validator.validate(resultJSON);
-    if (c == null) {
-      d = resultJSON;
+  public void parse(JSONObject resultJSON) throws LCException {
+    error = Validator.validate(resultJSON);
+    if (error == null) {
+      result = resultJSON;
     }
 
-    a(d, c);
+    checkResponse(result, error);
   }
 
   public void submit(LCCallback callback) {
-    if (L()) {
+    if (isUpload()) {
       // An upload of a file with no changes completes at once with null result and error, and
       // sends no request.
       if (!file.isDirty()) {
@@ -148,10 +148,10 @@ public class FileCommand<T extends LCFile> extends Command {
       }
       UploadFileTask task = new UploadFileTask(file, fileSize, this,callback, progressCallback);
       task.execute();
-    } else if (K()) {
-      DownloadFileTask task = new DownloadFileTask(file, callback, progressCallback);
+    } else if (isDownload()) {
+      FileDownloadTask2 task = new FileDownloadTask2(file, callback, progressCallback);
       task.execute();
-    } else if (p()) {
+    } else if (isDelete()) {
       DeleteFileTask task = new DeleteFileTask(this, callback);
       task.execute();
     }

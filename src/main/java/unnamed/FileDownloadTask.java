@@ -1,11 +1,10 @@
 package unnamed;
 
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.text.TextUtils;
 
 import as.leap.Command;
 import as.leap.LCCallback;
-import as.leap.LCFileManager;
 import as.leap.LCPrivateFile;
 import as.leap.LCPrivateFileManager;
 import as.leap.ProgressCallback;
@@ -58,8 +57,8 @@ class FileDownloadTask extends CallbackTask {
         this.progressCallback = progress;
         // Registers this task under a temporary key and hands that key to the file; every exit
         // path of download() releases it.
-        this.tempKey = LCPrivateFileManager.a(this);
-        this.privateFile.b(this.tempKey);
+        this.tempKey = LCPrivateFileManager.registerTask(this);
+        this.privateFile.cancelAndSetTask(this.tempKey);
         this.targetPath = targetPath;
     }
 
@@ -82,7 +81,7 @@ class FileDownloadTask extends CallbackTask {
                     return;
                 }
                 // Stores the local path on the file before the callback sees the result.
-                privateFile.a(download.first);
+                privateFile.setLocalPath(download.first);
                 deliver(callback, download.first, null, command);
             }
         });
@@ -110,7 +109,7 @@ class FileDownloadTask extends CallbackTask {
 
         // Returns null instead of a Pair; callers must check isCancelled first.
         if (isCancelled()) {
-            LCPrivateFileManager.a(tempKey);
+            LCPrivateFileManager.unregisterTask(tempKey);
             return null;
         }
 
@@ -121,13 +120,13 @@ class FileDownloadTask extends CallbackTask {
         StringBuilder errorBuilder = null;
         String contentType = null;
         try {
-            connection = (HttpURLConnection) new URL(command.b()).openConnection();
+            connection = (HttpURLConnection) new URL(command.getRequestUrl()).openConnection();
             // Connect and read timeouts are 15 seconds each; a timeout becomes a timeoutError
             // below.
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             //Set headers
-            Map<String, String> headers = command.a((Map) null);
+            Map<String, String> headers = command.addHeaders((Map) null);
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
@@ -141,7 +140,7 @@ class FileDownloadTask extends CallbackTask {
                 errorBuilder = new StringBuilder();
                 while ((len = errorReader.read(buffer)) > 0) {
                     if (isCancelled()) {
-                        LCFileManager.a(tempKey);
+                        LCPrivateFileManager.unregisterTask(tempKey);
                         return null;
                     }
                     // Bytes are decoded with the platform default charset, one 1024-byte chunk at
@@ -149,7 +148,7 @@ class FileDownloadTask extends CallbackTask {
                     errorBuilder.append(new String(buffer, 0, len));
                 }
                 if (isCancelled()) {
-                    LCFileManager.a(tempKey);
+                    LCPrivateFileManager.unregisterTask(tempKey);
                     return null;
                 }
                 LCServerException e = LCExceptionHandler.apiError(errorBuilder.toString());
@@ -162,7 +161,7 @@ class FileDownloadTask extends CallbackTask {
             if (targetPath != null) {
                 targetFile = new File(targetPath);
             } else if (targetDir == null) {
-                File cacheDir = LCPrivateFile.a().getFile();
+                File cacheDir = LCPrivateFile.getFilesDirectory().getFile();
                 targetFile = new File(cacheDir, privateFile.getRemotePath());
             } else {
                 targetFile = new File(targetDir, privateFile.getRemotePath());
@@ -223,7 +222,7 @@ class FileDownloadTask extends CallbackTask {
                 connection.disconnect();
             }
             // Runs on every exit, including the cancel returns inside try.
-            LCFileManager.a(tempKey);
+            LCPrivateFileManager.unregisterTask(tempKey);
         }
 
         if (!TextUtils.isEmpty(contentType)) {

@@ -58,7 +58,7 @@ class FileDownloadTask2 extends CallbackTask {
     }
 
     @Override
-    void cancel() {
+    public void cancel() {
         // Cancelling only sets a flag. A transfer already running still finishes, but its result
         // is not delivered.
         this.cancelled=true;

@@ -1,11 +1,11 @@
 package unnamed;
 
-import android.support.v4.util.Pair;
+import android.util.Pair;
 
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.exception.LCException;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ class FileInfoTask extends CallbackTask {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
-                    command.processResponse(jsonObject);
+                    command.parse(jsonObject);
                     // optInt and optLong give 0 when a field is absent, so a missing count or cap
                     // reaches the callback as zero, not as an error.
                     int num = jsonObject.optInt("fileNum");

@@ -20,20 +20,20 @@ public class InstallationCommand<T extends LCInstallation> extends Command {
 
     private T installation;
 
-    public InstallationCommand(Action action,T installation) {
+    public InstallationCommand(Operation action,T installation) {
         super(action);
         this.installation = installation;
         validate();
     }
 
     @Override
-    String getUrl() {
+    public String getRequestUrl() {
         String endPoint=getBaseUrl()+"installations";
         // An installation without an objectId cannot be addressed by path, so it falls back to the
         // collection URL or to lookup by installId.
         if(isQuery()||TextUtils.isEmpty(installation.getObjectId())){
             // query, or fetch by installId
-            if(this.isFetchByInstallationId()){
+            if(this.isGetInstall()){
                 endPoint+="/installId/"+this.installation.getInstallationId();
             }
         }else{
@@ -43,10 +43,10 @@ public class InstallationCommand<T extends LCInstallation> extends Command {
     }
 
     @Override
-    int getMethod() {
+    public int getRequestMethod() {
         // Reads never send a body; getBody relies on 0 meaning GET to return null.
-        if (isFetch()||isQuery()||isFetchByInstallationId()) return 0; // GET
-        if (this.isUpdate()){
+        if (isFetch()||isQuery()||isGetInstall()) return 0; // GET
+        if (this.isSave()){
             // An update with no objectId creates the record with POST; with an objectId it falls
             // through to PUT.
             if(TextUtils.isEmpty(this.installation.getObjectId())){
@@ -63,14 +63,14 @@ public class InstallationCommand<T extends LCInstallation> extends Command {
         }
         // Updates may create a new record and installId fetches address by installId, so only the
         // other actions need an objectId.
-        if(!isQuery()&&!isUpdate()&&!isFetchByInstallationId())
+        if(!isQuery()&&!isSave()&&!isGetInstall())
         {
             checkObjectIdPresent();
         }
 
         // Runs last, after the null check, so prepareUpdate is never called on a null
         // installation.
-        if(isUpdate()) installation.prepareUpdate();
+        if(isSave()) installation.validateSave();
     }
 
     private void checkInstallationNotNull() {
@@ -84,43 +84,43 @@ public class InstallationCommand<T extends LCInstallation> extends Command {
     }
 
     @Override
-    String getBody() {
-        if(getMethod()==0){
+    public String getRequestBody() {
+        if(getRequestMethod()==0){
             return null;
         }else{
-            return LCUtils.getString(installation.encodeChanges(collectChanges(installation),AssociationEncoder.getInstance()));
+            return LCUtils.getString(installation.encodeForRequest(extractResultMap(installation),AssociationEncoder.getInstance()));
         }
 
     }
 
     @Override
-    void handleResponse(JSONObject jsonObject) throws LCException {
-        this.exception = Validator.validate(jsonObject);
+    public void parse(JSONObject jsonObject) throws LCException {
+        this.error = Validator.validate(jsonObject);
 
         // A successful response reporting number 0 means nothing was changed, which counts as a
         // failed update or delete.
-        if(jsonObject.has("number")&&jsonObject.optInt("number")==0&&this.exception==null){
-            if(this.isUpdate()){
-                this.exception= LCExceptionHandler.updateFailed();
+        if(jsonObject.has("number")&&jsonObject.optInt("number")==0&&this.error==null){
+            if(this.isSave()){
+                this.error= LCExceptionHandler.updateFailed();
             }else if(this.isDelete()){
-                this.exception= LCExceptionHandler.deleteFailed();
+                this.error= LCExceptionHandler.deleteFailed();
             }
         }
 
-        if(this.exception==null) result=jsonObject;
-        deliverResult(result,exception);
+        if(this.error==null) result=jsonObject;
+        checkResponse(result,error);
     }
 
     @Override
     public void submit(final LCCallback callback) {
         // When needsUpdate is false no task is started for the update.
-        if(isUpdate()&&needsUpdate(installation,callback)){
+        if(isSave()&&prepareSave(installation,callback)){
             new UpdateObjectCommand(installation,this,callback).execute();
         }else if(isFetch()){
             new ObjectSaveTask(this.installation,this,callback).execute();
         }else if(isQuery()){
             new QueryObjectsTask<>("_Installation",this, callback).execute();
-        }else if(isFetchByInstallationId()){
+        }else if(isGetInstall()){
             // A fresh installation receives the fetched data because the caller's object may hold
             // no objectId.
             new ObjectSaveTask(new LCInstallation(),this,callback).execute();

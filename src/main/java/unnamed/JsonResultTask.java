@@ -3,7 +3,7 @@ package unnamed;
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.exception.LCException;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -28,7 +28,7 @@ class JsonResultTask extends CallbackTask {
                 try {
                     // Validates the response; on success the whole raw JSON is delivered, not just
                     // the result.
-                    command.a(json);
+                    command.parse(json);
                     deliver(callback, json, null, command);
                 } catch (LCException e) {
                     deliver(callback, null, e, command);

@@ -4,7 +4,7 @@ import as.leap.AbstractUser;
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.exception.LCException;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -30,10 +30,10 @@ class LogOutTask extends CallbackTask {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
-                    command.processResponse(jsonObject);
-                    // The flag is not set if processResponse throws, so a failed logout leaves the
+                    command.parse(jsonObject);
+                    // The flag is not set if parse throws, so a failed logout leaves the
                     // user logged in.
-                    user.setLoggedOut(true);
+                    user.setLoggedIn(true);
                     deliver(callback, null, null, command);
                 } catch (LCException e) {
                     deliver(callback, null, e, command);

@@ -6,7 +6,7 @@ import as.leap.LCCallback;
 import as.leap.LCCryptor;
 import as.leap.LCLog;
 import as.leap.exception.LCException;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -32,22 +32,22 @@ class LoginTask<T extends AbstractUser> extends CallbackTask {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
-                    command.processResponse(jsonObject);
+                    command.parse(jsonObject);
                     // The wrapped key is decrypted with the user's password and then rewrapped for
                     // local file use.
                     if (command.getResult().has("masterKey")) {
                         try {
                             String encKey = command.getResult().getString("masterKey");
-                            String decryptedMasterKey = LCCryptor.INSTANCE.decryptMasterKey(encKey, user.getMasterKeyPassword());
+                            String decryptedMasterKey = LCCryptor.INSTANCE.decryptMasterKey(encKey, user.getPassword());
                             String localFileMasterKey = LCCryptor.INSTANCE.createLocalFileMasterKey(decryptedMasterKey);
                             command.getResult().put("masterKey", localFileMasterKey);
                         } catch (Exception e) {
                             LCLog.e("TaskLogin", "Master Key is not available");
                         }
                     }
-                    // The user object that applyLoginResult returns is the one delivered, not
+                    // The user object that withFields returns is the one delivered, not
                     // necessarily the one passed in.
-                    T currentUser = user.applyLoginResult(command.getResult(), command.getResponseMeta());
+                    T currentUser = (T) user.withFields(command.getResult(), command.getFirstResult());
                     deliver(callback, currentUser, null, command);
                 } catch (LCException e) {
                     deliver(callback, null, e, command);

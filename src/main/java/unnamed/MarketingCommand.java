@@ -25,22 +25,22 @@ public class MarketingCommand extends Command {
      */
     private long lastUpdTime;
 
-    public MarketingCommand(Action action,long lastUpdTime) {
+    public MarketingCommand(Operation action,long lastUpdTime) {
         super(action);
         this.lastUpdTime = lastUpdTime;
         validate();
     }
     
     public MarketingCommand(JSONObject statJson) {
-        super(Action.STATISTICS);
+        super(Operation.STATISTICS);
         this.statJson = statJson;
         validate();
     }
 
     @Override
-    String getBody() {
+    public String getRequestBody() {
         JSONObject postJson=new JSONObject();
-        if(this.isInApp()){
+        if(this.isCampaignList()){
             try {
                 postJson.put("installId", LCInstallation.getCurrentInstallationId());
             } catch (JSONException e) {
@@ -63,9 +63,9 @@ public class MarketingCommand extends Command {
     }
 
     @Override
-    String getUrl() {
+    public String getRequestUrl() {
         String extra="";
-        if(this.isInApp()){
+        if(this.isCampaignList()){
             extra+="/in-app";
         }else if(this.isStatistics()){
             extra+="/stat";
@@ -74,7 +74,7 @@ public class MarketingCommand extends Command {
     }
 
     @Override
-    int getMethod() {
+    public int getRequestMethod() {
         return 1; // POST
     }
 
@@ -82,16 +82,16 @@ public class MarketingCommand extends Command {
     }
 
     @Override
-    void handleResponse(JSONObject jsonObject) throws LCException {
-        this.exception = Validator.validate(jsonObject);
-        if(this.exception==null) result=jsonObject;
-        deliverResult(result,exception);
+    public void parse(JSONObject jsonObject) throws LCException {
+        this.error = Validator.validate(jsonObject);
+        if(this.error==null) result=jsonObject;
+        checkResponse(result,error);
     }
 
     @Override
     public void submit(LCCallback<?> callback) {
         // Only in-app requests are dispatched here; a statistics command does nothing on submit.
-        if(this.isInApp()){
+        if(this.isCampaignList()){
             new CampaignListTask(this,(LCCallback) callback).execute();
         }
     }

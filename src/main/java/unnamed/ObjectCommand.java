@@ -30,75 +30,76 @@ public class ObjectCommand<T extends LCObject> extends Command {
 
   private List<T> objects;
 
-  public ObjectCommand(a command, T target) {
+  public ObjectCommand(Operation command, T target) {
     super(command);
     this.target = target;
     af();
   }
 
-  public ObjectCommand(a command, List<T> objects) {
+  public ObjectCommand(Operation command, List<T> objects) {
     super(command);
     this.objects = objects;
     af();
   }
 
   @Override
-  String b() {
-    String path = e();
-    if (n()) {
+  public String getRequestUrl() {
+    String path = getBaseUrl();
+    if (isWrite()) {
       // Example: class "Note" with id "abc" gives "classes/Note/abc"; with no id it ends at
       // "classes/Note".
       path += "classes/" + target.getClassName();
       if (!TextUtils.isEmpty(target.getObjectId())) {
         path += "/" + target.getObjectId();
       }
-    } else if (B()) {
+    } else if (isBatch()) {
       path += "batch";
     }
     return path;
   }
 
   @Override
-  int c() {
+  public int getRequestMethod() {
     // Batch goes first, so a batch command never reads target, which is null for it.
-    if (B()) {
+    if (isBatch()) {
       return 1;
     }
-    if (r()) {
+    if (isFetch()) {
       return 0;
     }
-    if (p() || q()) {
+    if (isDelete() || isDeleteAll()) {
       return 3;
     }
-    // An o() command on an object with no id yet returns 1 instead of 2.
-    if (o() && TextUtils.isEmpty(target.getObjectId())) {
+    // A save of an object with no id yet returns 1 instead of 2.
+    if (isSave() && TextUtils.isEmpty(target.getObjectId())) {
       return 1;
     }
     return 2;
   }
 
   void af() {
-    // q() commands skip all target checks, as do batch commands, which validate each list item
-    // instead.
-    if (!B() && !q()) {
+    // Delete-all commands skip all target checks, as do batch commands, which validate each list
+    // item instead.
+    if (!isBatch() && !isDeleteAll()) {
       checkTarget();
       checkTargetClassName();
 
-      if (r() || p()) {
+      if (isFetch() || isDelete()) {
         checkTargetObjectId();
       }
 
-      if (o()) {
-        target.x();
+      if (isSave()) {
+        target.validateSave();
       }
 
     }
-    else if (B()) {
+    else if (isBatch()) {
       // At most 50 objects per batch; more throws before any item is checked.
       checkBatchSize();
 
-      // D() batches need an object id on every item; other batches call x() on each item.
-      if (D()) {
+      // Batch deletes need an object id on every item; other batches call validateSave() on each
+      // item.
+      if (isBatchDelete()) {
         for (LCObject object : objects) {
           checkNotNull(object);
           requireClassName(object);
@@ -108,7 +109,7 @@ public class ObjectCommand<T extends LCObject> extends Command {
         for (LCObject object : objects) {
           checkNotNull(object);
           requireClassName(object);
-          object.x();
+          object.validateSave();
         }
       }
     }
@@ -147,68 +148,70 @@ public class ObjectCommand<T extends LCObject> extends Command {
     if (objects.size() > 50) throw LCExceptionHandler.batchOverflow();
   }
 
-  String a() {
+  @Override
+  public String getRequestBody() {
     // Codes 0 and 3 carry no request body.
-    if (c() == 0 || c() == 3) {
+    if (getRequestMethod() == 0 || getRequestMethod() == 3) {
       return null;
     }
-    if (C()) {
-      e = new ArrayList<>();
+    if (isBatchSave()) {
+      results = new ArrayList<>();
       for (LCObject object : objects) {
-        Map<String, Object> newObj = object.y();
-        e.add(newObj);
+        Map<String, ObjectValue> newObj = object.startSave();
+        results.add(newObj);
       }
-      return LCUtils.getString(LCObject.a(objects, e, AssociationEncoder.getInstance()));
-    } else if (D()) {
-      return LCUtils.getString(LCObject.a(objects));
+      return LCUtils.getString(LCObject.encodeBatchSave(objects, results, AssociationEncoder.getInstance()));
+    } else if (isBatchDelete()) {
+      return LCUtils.getString(LCObject.encodeBatchDelete(objects));
     } else {
-      return LCUtils.getString(target.a(a(target), AssociationEncoder.getInstance()));
+      return LCUtils.getString(target.encodeForRequest(extractResultMap(target), AssociationEncoder.getInstance()));
     }
   }
 
-  void a(JSONObject resultJSON) throws LCException {
-    if (!B()) {
-      c = Validator.validate(resultJSON);
+  @Override
+  public void parse(JSONObject resultJSON) throws LCException {
+    if (!isBatch()) {
+      error = Validator.validate(resultJSON);
       // A response with "number" 0 and no other error is turned into an update or delete failure.
       if (resultJSON.has("number") && 0 == resultJSON.optInt("number")
-          && null == c) {
+          && null == error) {
         //a zero number is treated as a failure
-        if (o()) {
-          c = LCExceptionHandler.updateFailed();
-        } else if (p()) {
-          c = LCExceptionHandler.deleteFailed();
+        if (isSave()) {
+          error = LCExceptionHandler.updateFailed();
+        } else if (isDelete()) {
+          error = LCExceptionHandler.deleteFailed();
         }
       }
 
-      if(c==null) {
-        d = resultJSON;
+      if(error==null) {
+        result = resultJSON;
       }
     }
 
-    a(d, c);
+    checkResponse(result, error);
   }
 
   public void submit(LCCallback callback) {
 
-    // The o() path uses UpdateObjectCommand only when a(target, callback) is true; otherwise it
-    // falls through to the later branches.
-    if (o() && a(target, callback)) {
+    // The save path uses UpdateObjectCommand only when prepareSave(target, callback) is true;
+    // otherwise it falls through to the later branches.
+    if (isSave() && prepareSave(target, callback)) {
       //if true, this task is updateTask
       UpdateObjectCommand task = new UpdateObjectCommand(target, this, callback);
       task.execute();
-    } else if (r()) {
+    } else if (isFetch()) {
       ObjectSaveTask task = new ObjectSaveTask(target,this, callback);
       task.execute();
-    } else if (p()) {
-      // z() is called on the target before the delete task is built.
-      target.z();
-      DeleteObjectTask task = new DeleteObjectTask(target,this, callback);
+    } else if (isDelete()) {
+      // validateDelete() is called on the target before the delete task is built.
+      target.validateDelete();
+      ObjectMarkCommand task = new ObjectMarkCommand(target,this, callback);
       task.execute();
-    } else if (C()) {
-      BatchCreateTask task = new BatchCreateTask(objects,this, callback);
+    } else if (isBatchSave()) {
+      BatchObjectSaveCommand task = new BatchObjectSaveCommand(objects,this, callback);
       task.execute();
-    } else if (D()) {
-      BatchSaveTask task = new BatchSaveTask(objects, this,callback);
+    } else if (isBatchDelete()) {
+      BatchObjectCommand<T> task = new BatchObjectCommand<T>(objects, this,callback);
       task.execute();
     }
   }

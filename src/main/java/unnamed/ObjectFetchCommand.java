@@ -3,7 +3,7 @@ package unnamed;
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.exception.LCException;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,23 +26,23 @@ class ObjectFetchCommand<T> extends CallbackTask {
                 try {
                     JSONObject json=new JSONObject(res);
                     command.parse(json);
-                    Object obj= DecodeContext.getInstance().decode((Object) json);
+                    Object obj= JsonDecoder.getInstance().decode((Object) json);
                     // When decode yields null, the raw JSON is delivered instead.
                     if(obj==null){
-                        deliver(callback, json, null, command);
+                        deliver(callback, (T) json, null, command);
                     }else {
-                        deliver(callback, obj, null, command);
+                        deliver(callback, (T) obj, null, command);
                     }
                 }catch (JSONException jsonException){
                     // The body is not a JSON object, so it is retried as an array. Arrays skip
                     // command.parse, and if both parses fail the parse error is delivered.
                     try {
                         JSONArray array=new JSONArray(res);
-                        Object obj=DecodeContext.getInstance().decode((Object) array);
+                        Object obj=JsonDecoder.getInstance().decode((Object) array);
                         if(obj==null){
-                            deliver(callback, array, null, command);
+                            deliver(callback, (T) array, null, command);
                         }else {
-                            deliver(callback, obj, null, command);
+                            deliver(callback, (T) obj, null, command);
                         }
                     } catch (JSONException e) {
                         deliver(callback, null, new LCException(e), command);

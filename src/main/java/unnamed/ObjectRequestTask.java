@@ -3,7 +3,7 @@ package unnamed;
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.exception.LCException;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ class ObjectRequestTask extends CallbackTask {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
-                    command.processResponse(jsonObject);
+                    command.parse(jsonObject);
                     // onResult has to deliver success itself; nothing is delivered here when it
                     // returns normally.
                     onResult(jsonObject);

@@ -5,7 +5,7 @@ import as.leap.LCCallback;
 import as.leap.LCObject;
 import as.leap.LCUser;
 import as.leap.exception.LCException;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 

@@ -25,7 +25,7 @@ class ObjectSaveTask extends ObjectRequestTask {
     protected void onResult(JSONObject result) throws LCException {
         // Applies the server result to the same instance that is then delivered, so the caller
         // sees it updated.
-        object.a(result);
+        object.loadFromJson(result);
         deliver(callback, object, null, command);
     }
 }

@@ -33,32 +33,32 @@ public class PassportCommand <T extends LCPassport> extends Command {
 
     private String password;
 
-    public PassportCommand(Action action,T passport, int coin) {
+    public PassportCommand(Operation action,T passport, int coin) {
         super(action);
         this.passport = passport;
         this.coin=coin;
         validate();
     }
-    public PassportCommand(Action action,T passport) {
+    public PassportCommand(Operation action,T passport) {
         super(action);
         this.passport = passport;
         validate();
     }
 
-    public PassportCommand(Action action,LCUser user) {
+    public PassportCommand(Operation action,LCUser user) {
         super(action);
         this.user = user;
         validate();
     }
 
-    public PassportCommand(Action action,String loginId, String password) {
+    public PassportCommand(Operation action,String loginId, String password) {
         super(action);
         this.loginId = loginId;
         this.password = password;
         validate();
     }
 
-    public PassportCommand(Action action,String loginId, String password,LCUser user) {
+    public PassportCommand(Operation action,String loginId, String password,LCUser user) {
         super(action);
         this.loginId = loginId;
         this.password = password;
@@ -67,15 +67,15 @@ public class PassportCommand <T extends LCPassport> extends Command {
     }
 
     @Override
-    String getBody() {
-        if(getMethod()==0){
+    public String getRequestBody() {
+        if(getRequestMethod()==0){
             return null;
         }else{
             JSONObject payload=new JSONObject();
-            if(this.isRegister()){
+            if(this.isSignUp()){
                 // Starts from the encoded pending changes, then adds password and installId on
                 // top.
-                payload=passport.encodeChanges(collectChanges(passport),AssociationEncoder.getInstance());
+                payload=passport.encodeForRequest(extractResultMap(passport),AssociationEncoder.getInstance());
                 try {
                     payload.put("password",passport.getPassword());
                 } catch (JSONException e) {
@@ -87,7 +87,7 @@ public class PassportCommand <T extends LCPassport> extends Command {
                     // The error label differs from the key actually written, which is installId.
                     throw LCExceptionHandler.encodeJsonError("installationIds",e);
                 }
-            }else if(this.isLogin()||this.isLink()){
+            }else if(this.isLogin()||this.isLinkUser()){
                 try {
                     payload.put("loginid",loginId);
                 } catch (JSONException e) {
@@ -103,8 +103,8 @@ public class PassportCommand <T extends LCPassport> extends Command {
                 } catch (JSONException e) {
                     throw LCExceptionHandler.encodeJsonError("installationIds",e);
                 }
-            }else if(this.isUpdate()){
-                payload=passport.encodeChanges(collectChanges(passport),AssociationEncoder.getInstance());
+            }else if(this.isSave()){
+                payload=passport.encodeForRequest(extractResultMap(passport),AssociationEncoder.getInstance());
             }else if(this.isEarnCoin()||this.isConsumeCoin()){
                 try {
                     payload.put("coin",coin);
@@ -117,15 +117,15 @@ public class PassportCommand <T extends LCPassport> extends Command {
     }
 
     @Override
-    String getUrl() {
+    public String getRequestUrl() {
         String cmd=getBaseUrl()+"passport/";
-        if (this.isRegister()){
+        if (this.isSignUp()){
             return cmd+"register";
         }else if(this.isLogin()){
             return cmd+"login";
-        } else if(this.isGetUserInfo()){
+        } else if(this.isInfo()){
             return cmd+"getUserInfo";
-        }else if(this.isUpdate()){
+        }else if(this.isSave()){
             // Update addresses the passport by objectId, so it needs checkObjectIdPresent to have
             // passed.
             return cmd+passport.getObjectId();
@@ -135,55 +135,55 @@ public class PassportCommand <T extends LCPassport> extends Command {
             return cmd+"consumeAppCoin";
         }else if(this.isLogout()){
             return cmd+"logout";
-        }else if(this.isGetAppUserInfo()){
+        }else if(this.isAppUserInfo()){
             return cmd+"getAppUserInfo";
-        }else if(this.isLink()){
+        }else if(this.isLinkUser()){
             return cmd+"appUser/linkInBackground";
-        }else if(this.isUnlink()){
+        }else if(this.isUnlinkUser()){
             return cmd+"appUser/unlinkInBackground";
         }
         return cmd;
     }
 
     @Override
-    void handleResponse(JSONObject jsonObject) throws LCException{
-        this.exception = Validator.validate(jsonObject);
+    public void parse(JSONObject jsonObject) throws LCException{
+        this.error = Validator.validate(jsonObject);
 
         // A response with number 0 and no error means nothing changed and is reported as a
         // failure.
-        if(jsonObject.has("number")&&jsonObject.optInt("number")==0&&this.exception==null){
-            if(this.isUpdate()){
-                this.exception= LCExceptionHandler.updateFailed();
+        if(jsonObject.has("number")&&jsonObject.optInt("number")==0&&this.error==null){
+            if(this.isSave()){
+                this.error= LCExceptionHandler.updateFailed();
             }else if(this.isDelete()){
-                this.exception= LCExceptionHandler.deleteFailed();
+                this.error= LCExceptionHandler.deleteFailed();
             }
         }
 
-        if(this.exception==null) result=jsonObject;
-        deliverResult(result,exception);
+        if(this.error==null) result=jsonObject;
+        checkResponse(result,error);
     }
 
     @Override
-    Map<String, String> getHeaders(Map<String, String> extraHeaders){
-        Map<String, String> headers =super.getHeaders(extraHeaders);
+    public Map<String, String> addHeaders(Map<String, String> extraHeaders){
+        Map<String, String> headers =super.addHeaders(extraHeaders);
 
         // A logged-in passport's token takes precedence; link and unlink fall back to the user's
         // token because they may carry no passport.
         if (passport!=null&&passport.isAuthenticated()){
-            putSessionToken(headers, passport.getSessionToken());
-        }else if(this.isLink()||this.isUnlink()){
-            putSessionToken(headers,user.getSessionToken());
+            addSessionToken(headers, passport.getSessionToken());
+        }else if(this.isLinkUser()||this.isUnlinkUser()){
+            addSessionToken(headers,user.getSessionToken());
         }
 
         return headers;
     }
 
     @Override
-    int getMethod() {
-        if( isGetUserInfo() || isLogout() || isGetAppUserInfo()){
+    public int getRequestMethod() {
+        if( isInfo() || isLogout() || isAppUserInfo()){
             // GET actions send no body, as getBody returns null for method 0.
             return 0; // GET
-        }else if(isUpdate()){
+        }else if(isSave()){
             return 2; // PUT
         }else{
             return 1; // POST
@@ -192,23 +192,23 @@ public class PassportCommand <T extends LCPassport> extends Command {
 
     void validate() {
         // Check order matters: the passport is null-checked before any getter is called on it.
-        if(this.isRegister()){
+        if(this.isSignUp()){
             checkPassportNotNull();
             checkPasswordPresent();
             checkEmailPresent();
 
         }else if(this.isLogin()) {
             checkLoginCredentials();
-        }else if(isGetUserInfo()||isGetAppUserInfo()){
+        }else if(isInfo()||isAppUserInfo()){
             checkPassportNotNull();
             checkAuthenticated();
-        }else if(isUpdate()){
+        }else if(isSave()){
             checkPassportNotNull();
             checkObjectIdPresent();
             checkAuthenticated();
             // Runs only after the authentication check succeeded, so a rejected update leaves the
             // passport untouched.
-            passport.prepareUpdate();
+            passport.validateSave();
         }else if(isEarnCoin()||isConsumeCoin()){
             checkPassportNotNull();
             checkObjectIdPresent();
@@ -218,10 +218,10 @@ public class PassportCommand <T extends LCPassport> extends Command {
             // Logout does no null check, so a null passport fails here with a
             // NullPointerException.
             checkAuthenticated();
-        }else if(this.isLink()){
+        }else if(this.isLinkUser()){
             checkLoginCredentials();
             checkUserAuthenticated();
-        }else if(this.isUnlink()){
+        }else if(this.isUnlinkUser()){
             checkUserAuthenticated();
         }
 
@@ -284,30 +284,32 @@ public class PassportCommand <T extends LCPassport> extends Command {
 
     @Override
     public void submit(final LCCallback callback) {
-        if(this.isRegister()){
+        if(this.isSignUp()){
             new RegisterPassportCommand(passport, this, callback).execute();
         }else if(this.isLogin()){
 
             // Login builds a fresh passport to hold the response, since this command carries only
             // loginId and password.
             LCPassport tmpPassport=new LCPassport();
+            // LoginTask unwraps the returned master key with this password.
+            tmpPassport.setPassword(password);
             new LoginTask<LCPassport>(tmpPassport,this,callback).execute();
-        }else if(this.isGetUserInfo()){
+        }else if(this.isInfo()){
             new ObjectSaveTask(passport, this, callback).execute();
-        }else if(this.isGetAppUserInfo()){
+        }else if(this.isAppUserInfo()){
             LCUser tmpUser=new LCUser();
             new ObjectSaveTask(tmpUser, this, callback).execute();
-        }else if(this.isUpdate()&&(needsUpdate(passport,callback))){
+        }else if(this.isSave()&&(prepareSave(passport,callback))){
             new UpdateObjectCommand(passport, this, callback).execute();
         }else if(this.isEarnCoin()){
-            new EarnCoinCommand(this, callback).execute();
+            new ConsumeCoinCommand(this, callback).execute();
         }else if(this.isConsumeCoin()){
             new ConsumeCoinCommand(this, callback).execute();
         }else if(this.isLogout()){
             new LogOutTask(passport, this, callback).execute();
-        }else if(this.isLink()){
+        }else if(this.isLinkUser()){
             new UpdateObjectCommand(this, callback).execute();
-        }else if(this.isUnlink()){
+        }else if(this.isUnlinkUser()){
             new UpdateObjectCommand(this, callback).execute();
         }
     }

@@ -17,31 +17,31 @@ public class PaymentSaveCommand extends Command {
     private JSONArray payments;
 
     public PaymentSaveCommand(JSONArray payments) {
-        super(Action.SAVE);
+        super(Operation.SAVE);
         this.payments = payments;
         validate();
     }
 
     @Override
-    String getBody() {
+    public String getRequestBody() {
         // The array is sent as given, with no validation.
         return LCUtils.getString(payments);
     }
 
     @Override
-    String getUrl() {
+    public String getRequestUrl() {
         return getBaseUrl() + "payments";
     }
 
     @Override
-    void handleResponse(JSONObject jsonObject) throws LCException {
-        this.exception = Validator.validate(jsonObject);
-        if (this.exception == null) result = jsonObject;
-        deliverResult(result, exception);
+    public void parse(JSONObject jsonObject) throws LCException {
+        this.error = Validator.validate(jsonObject);
+        if (this.error == null) result = jsonObject;
+        checkResponse(result, error);
     }
 
     @Override
-    int getMethod() {
+    public int getRequestMethod() {
         return 1; // POST
     }
 

@@ -55,7 +55,7 @@ public class PrivateFileCommand extends Command {
     private List<LCPrivateFile> srcs;
     private List<LCPrivateFile> targets;
 
-    public PrivateFileCommand(Action action,
+    public PrivateFileCommand(Operation action,
                               LCPrivateFile file,
                               int chunkSize,
                               boolean overwrite,
@@ -68,7 +68,7 @@ public class PrivateFileCommand extends Command {
         validate();
     }
 
-    public PrivateFileCommand(Action action,
+    public PrivateFileCommand(Operation action,
                               LCPrivateFile file,
                               ProgressCallback progressCallback,
                               String savePath) {
@@ -79,7 +79,7 @@ public class PrivateFileCommand extends Command {
         validate();
     }
 
-    public PrivateFileCommand(Action action,
+    public PrivateFileCommand(Operation action,
                               LCPrivateFile file,
                               String localPath,
                               ProgressCallback progressCallback) {
@@ -90,20 +90,20 @@ public class PrivateFileCommand extends Command {
         validate();
     }
 
-    public PrivateFileCommand(Action action, LCPrivateFile file) {
+    public PrivateFileCommand(Operation action, LCPrivateFile file) {
         super(action);
         this.file = file;
         validate();
     }
 
-    public PrivateFileCommand(Action action,
+    public PrivateFileCommand(Operation action,
                               LCPrivateFile privateFile,
                               boolean listOnly) {
         // Listing defaults to 200 entries from the start.
         this(action,privateFile,listOnly,200,0);
     }
 
-    public PrivateFileCommand(Action action,
+    public PrivateFileCommand(Operation action,
                               LCPrivateFile privateFile,
                               boolean listOnly,
                               int limit,
@@ -116,7 +116,7 @@ public class PrivateFileCommand extends Command {
         validate();
     }
 
-    public PrivateFileCommand(Action action,
+    public PrivateFileCommand(Operation action,
                               LCPrivateFile src,
                               LCPrivateFile target,
                               boolean overwrite) {
@@ -127,13 +127,13 @@ public class PrivateFileCommand extends Command {
         validate();
     }
 
-    public PrivateFileCommand(Action action,List<LCPrivateFile> files){
+    public PrivateFileCommand(Operation action,List<LCPrivateFile> files){
         super(action);
         this.files=files;
         validate();
     }
 
-    public PrivateFileCommand(Action action,List<LCPrivateFile> src,List<LCPrivateFile> target){
+    public PrivateFileCommand(Operation action,List<LCPrivateFile> src,List<LCPrivateFile> target){
         super(action);
         this.srcs=src;
         this.targets=target;
@@ -144,7 +144,7 @@ public class PrivateFileCommand extends Command {
      * Get statistics json data
      */
     public PrivateFileCommand(){
-        super(Action.STATISTICS);
+        super(Operation.STATISTICS);
         validate();
     }
 
@@ -156,17 +156,17 @@ public class PrivateFileCommand extends Command {
      * Overridden so every URL here targets the private file server rather than the default base.
      */
     @Override
-    String getBaseUrl() {
+    public String getBaseUrl() {
         return LeapCloud.getPrivateFileServerUrl();
     }
 
     @Override
-    String getUrl() {
+    public String getRequestUrl() {
         String endPoint = getBaseUrl() + "privateFiles/";
 
         if (this.isUpload()) {
             // The path is URL-encoded so slashes and spaces survive inside a single URL segment.
-            String fileName= Uri.encode(file.getFilePath());
+            String fileName= Uri.encode(file.getRemotePathWithoutSlash());
             String locale = file.getEncoding();
             String overwrite = this.overwrite ? "true" : "false";
             endPoint += "fileop/" + fileName + "?locale=" + locale
@@ -174,12 +174,12 @@ public class PrivateFileCommand extends Command {
 
         } else if(this.isDownload()){
 
-            endPoint += "fileop/"+ Uri.encode(file.getFilePath());
+            endPoint += "fileop/"+ Uri.encode(file.getRemotePathWithoutSlash());
 
         } else if (this.isCreateFolder()) {
             String locale = file.getEncoding();
-            endPoint += "createFolder/" + Uri.encode(file.getFullPath()) + "?locale=" + locale;
-        } else if (this.isGetMetadata()) {
+            endPoint += "createFolder/" + Uri.encode(file.getRemotePathWithSlash()) + "?locale=" + locale;
+        } else if (this.isFindFiles()) {
             // Listing applies only to type 1 entries; for any other type the flag is cleared so
             // only metadata is asked for.
             if(file.getType()!=1) listOnly=false;
@@ -189,21 +189,24 @@ public class PrivateFileCommand extends Command {
                 endPoint += "metaData?locale=" + locale + "&list=" + listOnly;
             } else {
                 String remotePath = null;
-                remotePath =Uri.encode(file.getFilePath());
+                remotePath =Uri.encode(file.getRemotePathWithoutSlash());
                 endPoint += "metaData/" + remotePath + "?locale=" + locale + "&list=" + listOnly;
             }
             // Paging is always appended, so limit and skip of 0 are sent explicitly.
             endPoint+="&limit="+limit+"&skip="+skip;
         }else if( this.isDelete()){
-            endPoint+="fileop/"+Uri.encode(file.getFilePath());
+            endPoint+="fileop/"+Uri.encode(file.getRemotePathWithoutSlash());
         }else if(this.isMove()){
             String locale = srcFile.getEncoding();
             String overwrite=this.overwrite?"true":"false";
-            endPoint+="move?locale="+locale+"&overwrite="+overwrite+"&from_path="+ Uri.encode(srcFile.getFullPath())+"&to_path="+ Uri.encode(targetFile.getFullPath());
+            endPoint+="move?locale="+locale+"&overwrite="+overwrite+"&from_path="+ Uri.encode(srcFile.getRemotePathWithSlash())+"&to_path="+ Uri.encode(targetFile.getRemotePathWithSlash());
         }else if(this.isCopy()){
             String locale = srcFile.getEncoding();
             String overwrite=this.overwrite?"true":"false";
-            endPoint+="copy?locale="+locale+"&overwrite="+overwrite+"&from_path="+Uri.encode(srcFile.getFullPath())+"&to_path="+Uri.encode(targetFile.getFullPath());
+            endPoint+="copy?locale="+locale+"&overwrite="+overwrite+"&from_path="+Uri.encode(srcFile.getRemotePathWithSlash())+"&to_path="+Uri.encode(targetFile.getRemotePathWithSlash());
+        }else if(this.isShare()){
+            String locale = file.getEncoding();
+            endPoint+="share/"+Uri.encode(file.getRemotePathWithoutSlash())+"?locale="+locale;
         }else if(this.isBatchDelete()){
             endPoint+="batchdel";
         }else if(this.isStatistics()){
@@ -218,10 +221,10 @@ public class PrivateFileCommand extends Command {
     }
 
     @Override
-    int getMethod() {
+    public int getRequestMethod() {
         if (isUpload()) {
             return 2; // PUT
-        }else if(isCreateFolder() || isMove() || isFileInfo() || isCopy() || isBatchDelete() || isStatistics() || isBatchCopy()||isBatchMove()){
+        }else if(isCreateFolder() || isMove() || isShare() || isCopy() || isBatchDelete() || isStatistics() || isBatchCopy()||isBatchMove()){
             return 1; // POST
         } else if ( isDelete()) {
             return 3; // DELETE
@@ -242,14 +245,14 @@ public class PrivateFileCommand extends Command {
             Validator.assertNotNull(file.getRemotePath(), "remotePath");
             // Creating a folder from a type 1 entry is rejected.
             Validator.assertFalse(file.getType() == 1, "Argument is not a directory.");
-        } else if (this.isGetMetadata()) {
+        } else if (this.isFindFiles()) {
             Validator.assertNotNull(file, "file");
         } else if (this.isMove() || this.isCopy()) {
             Validator.assertNotNull(srcFile, "src");
             Validator.assertNotNull(srcFile.getRemotePath(), "remotePath");
             Validator.assertNotNull(targetFile, "target");
             Validator.assertNotNull(targetFile.getRemotePath(), "remotePath");
-        } else if(this.isFileInfo()){
+        } else if(this.isShare()){
             Validator.assertNotNull(file, "file");
             Validator.assertNotNull(file.getRemotePath(), "remotePath");
         } else if(this.isBatchDelete()){
@@ -262,7 +265,7 @@ public class PrivateFileCommand extends Command {
             }
             files=tmpFiles;
             checkBatchFiles();
-        }else if(this.isGetMetadata()){
+        }else if(this.isFindFiles()){
            Validator.assertNotLargerThan(limit, 2000, "limit");
         }else if(isBatchMove()||isBatchCopy()){
             Validator.assertNotNull(srcs,"srcs");
@@ -280,13 +283,13 @@ public class PrivateFileCommand extends Command {
     }
 
     @Override
-    String getBody() {
+    public String getRequestBody() {
         if(isBatchDelete()){
             JSONObject jsonObject=new JSONObject();
             JSONArray paths=new JSONArray();
             try {
                 for(LCPrivateFile f:files){
-                    paths.put(f.getFullPath());
+                    paths.put(f.getRemotePathWithSlash());
                 }
                 jsonObject.put("paths",paths);
             } catch (JSONException e) {
@@ -302,13 +305,13 @@ public class PrivateFileCommand extends Command {
             for(int i=0,size=srcs.size();i<size;i++){
                 singleFile=new JSONObject();
                 try {
-                    fromFile=srcs.get(i).getFullPath();
+                    fromFile=srcs.get(i).getRemotePathWithSlash();
                     singleFile.put("from",fromFile);
                 } catch (JSONException e) {
                     throw LCExceptionHandler.encodeJsonError("srcs",e);
                 }
                 try {
-                    toFile=targets.get(i).getFullPath();
+                    toFile=targets.get(i).getRemotePathWithSlash();
                     singleFile.put("to",toFile);
                 } catch (JSONException e) {
                     throw LCExceptionHandler.encodeJsonError("targets",e);
@@ -326,11 +329,11 @@ public class PrivateFileCommand extends Command {
     }
 
     @Override
-    void handleResponse(JSONObject jsonObject) throws LCException {
-        this.exception = Validator.validate(jsonObject);
+    public void parse(JSONObject jsonObject) throws LCException {
+        this.error = Validator.validate(jsonObject);
 
-        if (this.exception == null) result = jsonObject;
-        deliverResult(result, exception);
+        if (this.error == null) result = jsonObject;
+        checkResponse(result, error);
     }
 
     @Override
@@ -358,7 +361,7 @@ public class PrivateFileCommand extends Command {
 
         }else if (this.isCreateFolder()) {
             new CreateFolderCommand(file, this, callback).execute();
-        }else if(this.isGetMetadata()){
+        }else if(this.isFindFiles()){
             new FetchPrivateFileTask(file,this,callback).execute();
         }else if(this.isDelete()){
             new DeleteFileCommand(file,this,callback).execute();
@@ -366,7 +369,7 @@ public class PrivateFileCommand extends Command {
             new CopyPrivateFileTask(srcFile,targetFile,this,callback).execute();
         } else if(this.isCopy()) {
             new CopyFileCommand(srcFile,targetFile,this,callback).execute();
-        } else if(this.isFileInfo()) {
+        } else if(this.isShare()) {
             new FileInfoCommand(file,this,callback).execute();
         } else if(this.isBatchDelete()) {
             new BatchDeleteCommand(files,this,callback).execute();

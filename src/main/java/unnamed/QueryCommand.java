@@ -21,19 +21,20 @@ public class QueryCommand<T extends LCObject> extends Command {
 
     private LCQuery<T> query;
 
-    public QueryCommand(Action action,LCQuery<T> query) {
+    public QueryCommand(Operation action,LCQuery<T> query) {
         super(action);
         this.query = query;
         validate();
     }
 
     @Override
-    String getBody() {
+    public String getRequestBody() {
         try {
-            // Limit -1 means unset; a count sets it to 0 so only the number is returned, not rows.
-            if(isCount()&&query.getLimit()==-1)
-                query.setLimit(0);
             JSONObject jsonObject=query.toJson();
+            // Limit -1 means unset; a count sends 0 so only the number is returned, not rows. The
+            // caller's query keeps its limit.
+            if(isCount()&&query.getLimit()==-1)
+                jsonObject.put("limit",0);
             JSONObject whereJson=jsonObject.optJSONObject("where");
             if(whereJson!=null){
                 // The where clause is sent as a JSON string rather than a nested object.
@@ -53,19 +54,19 @@ public class QueryCommand<T extends LCObject> extends Command {
     }
 
     @Override
-    String getUrl() {
+    public String getRequestUrl() {
         return getBaseUrl()+"classes/" + query.getClassName()+"/query";
     }
 
     @Override
-    void handleResponse(JSONObject jsonObject) throws LCException {
-        this.exception = Validator.validate(jsonObject);
-        if(this.exception==null) result=jsonObject;
-        deliverResult(result,exception);
+    public void parse(JSONObject jsonObject) throws LCException {
+        this.error = Validator.validate(jsonObject);
+        if(this.error==null) result=jsonObject;
+        checkResponse(result,error);
     }
 
     @Override
-    int getMethod() {
+    public int getRequestMethod() {
         return 1; // POST
     }
 
@@ -83,7 +84,7 @@ public class QueryCommand<T extends LCObject> extends Command {
         if(isCount()){
             new CountQueryCommand(this,callback).execute();
         }else if(isFind()){
-            new QueryFindCommand<T>(this.query,this,callback).execute();
+            new QueryObjectsTask<T>(this.query.getClassName(),this,callback).execute();
         }
     }
 

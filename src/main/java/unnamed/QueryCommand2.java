@@ -21,19 +21,19 @@ public class QueryCommand2<T extends LCObject> extends Command {
 
   private LCESQuery<T> query;
 
-  public QueryCommand2(a command, LCESQuery<T> query) {
+  public QueryCommand2(Operation command, LCESQuery<T> query) {
     super(command);
     this.query = query;
     af();
   }
 
   @Override
-  String a() {
+  public String getRequestBody() {
     JSONObject params = null;
     try {
-      params = query.a();
-      // u() commands drop "from" and "size" before sending.
-      if (u()) {
+      params = query.toJson();
+      // isCount() commands drop "from" and "size" before sending.
+      if (isCount()) {
         params.remove("from");
         params.remove("size");
       }
@@ -45,12 +45,12 @@ public class QueryCommand2<T extends LCObject> extends Command {
   }
 
   @Override
-  String b() {
-    // Example: class "Note" gives ".../search/Note/_count" for u() and ".../search/Note/_search"
+  public String getRequestUrl() {
+    // Example: class "Note" gives ".../search/Note/_count" for isCount() and ".../search/Note/_search"
     // otherwise.
-    String path = e() +
-        "search/" + query.c();
-    if (u()) {
+    String path = getBaseUrl() +
+        "search/" + query.joinClassNames();
+    if (isCount()) {
       path += "/_count";
     } else {
       path += "/_search";
@@ -60,38 +60,38 @@ public class QueryCommand2<T extends LCObject> extends Command {
   }
 
   @Override
-  void a(JSONObject resultJSON) throws LCException {
-    c = Validator.validate(resultJSON);
-    if (c == null) {
-      d = resultJSON;
+  public void parse(JSONObject resultJSON) throws LCException {
+    error = Validator.validate(resultJSON);
+    if (error == null) {
+      result = resultJSON;
     }
 
-    a(d, c);
+    checkResponse(result, error);
   }
 
   @Override
-  int c() {
+  public int getRequestMethod() {
     return 1;
   }
 
   void af() {
     Validator.assertNotNull(query, "Query");
     // An empty class name throws before the query content is checked.
-    if (TextUtils.isEmpty(query.c())) {
+    if (TextUtils.isEmpty(query.joinClassNames())) {
       throw LCExceptionHandler.missingClassName();
     }
-    if (!query.b()) {
+    if (!query.hasQuery()) {
       throw new RuntimeException("query should not be empty");
     }
   }
 
   public void submit(LCCallback callback) {
-    // u() is checked before s(); a command matching neither does nothing on submit.
-    if (u()) {
+    // isCount() is checked before isQuery(); a command matching neither does nothing on submit.
+    if (isCount()) {
       CountTask task = new CountTask(this, callback);
       task.execute();
     }
-    else if (s()) {
+    else if (isQuery()) {
       QueryTask task = new QueryTask(query, this, callback);
       task.execute();
     }

@@ -5,7 +5,7 @@ import as.leap.LCCallback;
 import as.leap.LCObject;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ class QueryObjectsTask<T extends LCObject> extends CallbackTask {
             @Override
             public void onResponse(JSONObject json) {
                 try {
-                    command.a(json);
+                    command.parse(json);
                     // Objects are read from the "results" array of the parsed result.
                     JSONArray result = command.getResult().optJSONArray("results");
                     // An empty array is reported as not-found, never as an empty list.
@@ -63,7 +63,7 @@ class QueryObjectsTask<T extends LCObject> extends CallbackTask {
                 JSONObject pairJson = json.getJSONObject(i);
                 // Each entry becomes a new instance of className filled from its JSON.
                 T obj = (T) LCObject.create(className);
-                obj.a(pairJson);
+                obj.loadFromJson(pairJson);
                 list.add(obj);
             }
         } catch (JSONException e) {

@@ -7,8 +7,8 @@ import as.leap.LCLog;
 import as.leap.LCObject;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Response;
-import as.leap.external.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ class QueryTask<T extends LCObject> extends CallbackTask {
     private List<T> parseResults(LCESQuery<T> query, JSONArray json) throws JSONException {
         // A null array logs and yields a null list rather than throwing.
         if (json == null) {
-            LCLog.a.c(TAG, "no result found in response");
+            LCLog.internal.log(TAG, "no result found in response");
             return null;
         }
 
@@ -59,7 +59,7 @@ class QueryTask<T extends LCObject> extends CallbackTask {
         for (int i = 0; i < length; i++) {
             JSONObject dataJson = json.getJSONObject(i);
             // Each hit wraps the object JSON under "doc".
-            LCObject obj = LCObject.a(dataJson.getJSONObject("doc"), query.c(), true);
+            LCObject obj = LCObject.fromJson(dataJson.getJSONObject("doc"), query.joinClassNames(), true);
             list.add((T) obj);
         }
         return list;
@@ -75,17 +75,17 @@ class QueryTask<T extends LCObject> extends CallbackTask {
             public void onResponse(JSONObject json) {
                 try {
                     // Checks the response for a server error before anything is cached.
-                    command.a(json);
+                    command.parse(json);
                 } catch (LCException e) {
                     if (cache) {
-                        query.a(null);
+                        query.applyJson(null);
                     }
                     deliver(callback, null, e, QueryTask.this.command);
                     return;
                 }
                 // The raw response is handed to the query before the callback is checked, so it
                 // happens even with no callback.
-                query.a(json);
+                query.applyJson(json);
 
                 //fire callback
                 if (callback == null) {
@@ -114,7 +114,7 @@ class QueryTask<T extends LCObject> extends CallbackTask {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (cache) {
-                    query.a(null);
+                    query.applyJson(null);
                 }
                 fail(QueryTask.this.command, QueryTask.this.callback, error);
             }

@@ -21,22 +21,22 @@ public class ReceiptVerifyCommand extends Command {
     private String token;
 
     public ReceiptVerifyCommand(LCReceipt receipt){
-        super(Action.OTHER);
+        super(Operation.OTHER);
         this.receipt=receipt;
         validate();
     }
 
     public ReceiptVerifyCommand(String subscriptionId,String token) {
-        super(Action.INFO);
+        super(Operation.INFO);
         this.subscriptionId = subscriptionId;
         this.token = token;
         validate();
     }
 
     @Override
-    String getBody() {
+    public String getRequestBody() {
         // Only OTHER sends the receipt; any other action sends subscription fields.
-        if (action == Action.OTHER) {
+        if (operation == Operation.OTHER) {
             return LCUtils.getString(receipt.toJson());
         } else {
             JSONDelegate jsonDelegate = null;
@@ -50,11 +50,11 @@ public class ReceiptVerifyCommand extends Command {
     }
 
     @Override
-    String getUrl() {
+    public String getRequestUrl() {
         String endPoint = getBaseUrl();
         // Any action except OTHER goes to the subscription endpoint, though validate and submit
         // handle only INFO.
-        if (action == Action.OTHER)
+        if (operation == Operation.OTHER)
             endPoint+="IAP/Verify";
         else
             endPoint+="google/getSubscription";
@@ -62,14 +62,14 @@ public class ReceiptVerifyCommand extends Command {
     }
 
     @Override
-    void handleResponse(JSONObject jsonObject) throws LCException {
-        this.exception = Validator.validate(jsonObject);
-        if(this.exception==null) result=jsonObject;
-        deliverResult(result,exception);
+    public void parse(JSONObject jsonObject) throws LCException {
+        this.error = Validator.validate(jsonObject);
+        if(this.error==null) result=jsonObject;
+        checkResponse(result,error);
     }
 
     @Override
-    int getMethod() {
+    public int getRequestMethod() {
         return 1; // POST
     }
 
@@ -77,9 +77,9 @@ public class ReceiptVerifyCommand extends Command {
      * Only the fields of the chosen action are checked; other actions pass with no checks.
      */
     void validate() {
-        if (action == Action.OTHER) {
+        if (operation == Operation.OTHER) {
             Validator.assertNotNull(receipt, "Receipt");
-        } else if (action == Action.INFO) {
+        } else if (operation == Operation.INFO) {
             Validator.assertNotNull(subscriptionId, "subscriptionId");
             Validator.assertNotNull(token, "token");
         }
@@ -87,9 +87,9 @@ public class ReceiptVerifyCommand extends Command {
 
     @Override
     public void submit(LCCallback callback) {
-        if (action == Action.OTHER) {
+        if (operation == Operation.OTHER) {
             new VerifyReceiptCommand(this,callback).execute();
-        } else if (action == Action.INFO) {
+        } else if (operation == Operation.INFO) {
             new JsonResultTask(this, callback).execute();
         }
     }

@@ -5,7 +5,7 @@ import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.LCCryptor;
 import as.leap.exception.LCException;
-import as.leap.external.volley.Response;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -6,19 +6,19 @@ import android.os.Handler;
 import as.leap.Command;
 import as.leap.LCLog;
 import as.leap.TestUtils;
-import as.leap.external.volley.AuthFailureError;
-import as.leap.external.volley.DefaultRetryPolicy;
-import as.leap.external.volley.NetworkResponse;
-import as.leap.external.volley.ParseError;
-import as.leap.external.volley.Request;
-import as.leap.external.volley.RequestQueue;
-import as.leap.external.volley.Response;
-import as.leap.external.volley.ServerError;
-import as.leap.external.volley.TimeoutError;
-import as.leap.external.volley.VolleyError;
-import as.leap.external.volley.toolbox.HttpHeaderParser;
-import as.leap.external.volley.toolbox.JsonRequest;
-import as.leap.external.volley.toolbox.RequestFuture;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
+import com.android.volley.toolbox.RequestFuture;
 import as.leap.utils.Volleys;
 
 import java.io.UnsupportedEncodingException;
@@ -76,7 +76,7 @@ public class RequestManager {
     }
 
     private void addToQueue(Request<?> request) {
-        if (TestUtils.isTestMode()) {
+        if (TestUtils.isDummyRequestEnabled()) {
             return;
         }
         requestQueue.add(request);
@@ -89,18 +89,18 @@ public class RequestManager {
 
         RequestFuture<JSONObject> future = null;
         ObjectRequest request = null;
-        if (command.getSyncTimeout() >= 0) {
+        if (command.getTimeout() >= 0) {
             future = RequestFuture.newFuture();
             request = createObjectRequest(command, future, future);
         } else {
             request = createObjectRequest(command, listener, errorListener);
         }
 
-        applyRetryPolicy(request, command.getTimeout(),command.getMaxRetries());
+        applyRetryPolicy(request, command.getConnectTimeout(),command.getRetryCount());
         addToQueue(request);
 
         if (null != future) {
-            if (command.getSyncTimeout() == 0) {
+            if (command.getTimeout() == 0) {
                 try {
                     listener.onResponse(future.get());
                 } catch (Exception e) {
@@ -108,7 +108,7 @@ public class RequestManager {
                 }
             } else {
                 try {
-                    listener.onResponse(future.get(command.getSyncTimeout(), TimeUnit.MILLISECONDS));
+                    listener.onResponse(future.get(command.getTimeout(), TimeUnit.MILLISECONDS));
                 } catch (ExecutionException e) {
                     deliverError(e, errorListener);
                 } catch (InterruptedException e) {
@@ -128,18 +128,18 @@ public class RequestManager {
 
         RequestFuture<JSONArray> future = null;
         ArrayRequest request = null;
-        if (command.getSyncTimeout() >= 0) {
+        if (command.getTimeout() >= 0) {
             future = RequestFuture.newFuture();
             request = createArrayRequest(command, future, future);
         } else {
             request = createArrayRequest(command, listener, errorListener);
         }
 
-        applyRetryPolicy(request, command.getTimeout(),command.getMaxRetries());
+        applyRetryPolicy(request, command.getConnectTimeout(),command.getRetryCount());
         addToQueue(request);
 
         if (null != future) {
-            if (command.getSyncTimeout() == 0) {
+            if (command.getTimeout() == 0) {
                 try {
                     listener.onResponse(future.get());
                 } catch (ExecutionException e) {
@@ -149,7 +149,7 @@ public class RequestManager {
                 }
             } else {
                 try {
-                    listener.onResponse(future.get(command.getSyncTimeout(), TimeUnit.MILLISECONDS));
+                    listener.onResponse(future.get(command.getTimeout(), TimeUnit.MILLISECONDS));
                 } catch (ExecutionException e) {
                     deliverError(e, errorListener);
                 } catch (InterruptedException e) {
@@ -169,18 +169,18 @@ public class RequestManager {
 
         RequestFuture<String> future = null;
         Request<String> request = null;
-        if (command.getSyncTimeout() >= 0){
+        if (command.getTimeout() >= 0){
             future = RequestFuture.newFuture();
             request = createStringRequest(command, future, future);
         } else {
             request = createStringRequest(command, listener, errorListener);
         }
 
-        applyRetryPolicy(request, command.getTimeout(),command.getMaxRetries());
+        applyRetryPolicy(request, command.getConnectTimeout(),command.getRetryCount());
         addToQueue(request);
 
         if (null != future) {
-            if (command.getSyncTimeout() == 0) {
+            if (command.getTimeout() == 0) {
                 try {
                     listener.onResponse(future.get());
                 } catch (Exception e) {
@@ -188,7 +188,7 @@ public class RequestManager {
                 }
             } else {
                 try {
-                    listener.onResponse(future.get(command.getSyncTimeout(), TimeUnit.MILLISECONDS));
+                    listener.onResponse(future.get(command.getTimeout(), TimeUnit.MILLISECONDS));
                 } catch (ExecutionException e) {
                     deliverError(e, errorListener);
                 } catch (InterruptedException e) {
@@ -208,17 +208,17 @@ public class RequestManager {
 
         RequestFuture<Void> future = null;
         Request<Void> request = null;
-        if (command.getSyncTimeout() >= 0) {
+        if (command.getTimeout() >= 0) {
             future = RequestFuture.newFuture();
             request = createVoidRequest(command, future, future);
         } else {
             request = createVoidRequest(command, listener, errorListener);
         }
-        applyRetryPolicy(request, command.getTimeout(),command.getMaxRetries());
+        applyRetryPolicy(request, command.getConnectTimeout(),command.getRetryCount());
         addToQueue(request);
 
         if (null != future) {
-            if (command.getSyncTimeout() == 0) {
+            if (command.getTimeout() == 0) {
                 try {
                     listener.onResponse(future.get());
                 } catch (ExecutionException e) {
@@ -228,7 +228,7 @@ public class RequestManager {
                 }
             } else {
                 try {
-                    listener.onResponse(future.get(command.getSyncTimeout(), TimeUnit.MILLISECONDS));
+                    listener.onResponse(future.get(command.getTimeout(), TimeUnit.MILLISECONDS));
                 } catch (ExecutionException e) {
                     deliverError(e, errorListener);
                 } catch (InterruptedException e) {
@@ -247,9 +247,9 @@ public class RequestManager {
         return new ArrayRequest(command,listener,errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = command.getHeaders(super.getHeaders());
+                Map<String, String> headers = command.addHeaders(super.getHeaders());
 
-                TestUtils.applyTestHeaders(headers);
+                TestUtils.addTestHeaders(headers);
 
                 return headers;
             }
@@ -262,9 +262,9 @@ public class RequestManager {
         return new ObjectRequest(command, listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = command.getHeaders(super.getHeaders());
+                Map<String, String> headers = command.addHeaders(super.getHeaders());
 
-                TestUtils.applyTestHeaders(headers);
+                TestUtils.addTestHeaders(headers);
 
                 return headers;
             }
@@ -274,7 +274,7 @@ public class RequestManager {
     Request<Void> createVoidRequest(Command command,
                                     Response.Listener<Void> listener,
                                     Response.ErrorListener errorListener) {
-        return new Request<Void>(command.getMethod(), command.getUrl(), errorListener) {
+        return new Request<Void>(command.getRequestMethod(), command.getRequestUrl(), errorListener) {
             @Override
             protected Response<Void> parseNetworkResponse(NetworkResponse networkResponse) {
                 int statusCode = networkResponse.statusCode;
@@ -293,9 +293,9 @@ public class RequestManager {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> headers = command.getHeaders(super.getHeaders());
+                Map<String, String> headers = command.addHeaders(super.getHeaders());
 
-                TestUtils.applyTestHeaders(headers);
+                TestUtils.addTestHeaders(headers);
 
                 return headers;
             }
@@ -305,7 +305,7 @@ public class RequestManager {
     Request<String> createStringRequest(Command command,
                                         Response.Listener<String> listener,
                                         Response.ErrorListener errorListener) {
-        return new Request<String>(command.getMethod(), command.getUrl(),errorListener) {
+        return new Request<String>(command.getRequestMethod(), command.getRequestUrl(),errorListener) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse networkResponse) {
                 try{
@@ -322,10 +322,25 @@ public class RequestManager {
             }
 
             @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String,String> headers = command.getHeaders(super.getHeaders());
+            public String getBodyContentType() {
+                return "application/json; charset=utf-8";
+            }
 
-                TestUtils.applyTestHeaders(headers);
+            @Override
+            public byte[] getBody() throws AuthFailureError {
+                String body = command.getRequestBody();
+                try {
+                    return body == null ? null : body.getBytes("UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String,String> headers = command.addHeaders(super.getHeaders());
+
+                TestUtils.addTestHeaders(headers);
 
                 return headers;
             }
@@ -345,7 +360,7 @@ public class RequestManager {
         public ObjectRequest(Command command,
                              Response.Listener<JSONObject> listener,
                              Response.ErrorListener errorListener) {
-            this(command.getMethod(),command.getUrl(),command.getBody(),
+            this(command.getRequestMethod(),command.getRequestUrl(),command.getRequestBody(),
                 listener,errorListener);
         }
 
@@ -377,7 +392,7 @@ public class RequestManager {
         public ArrayRequest(Command command,
                             Response.Listener<JSONArray> listener,
                             Response.ErrorListener errorListener) {
-            this(command.getMethod(), command.getUrl(), command.getBody(),
+            this(command.getRequestMethod(), command.getRequestUrl(), command.getRequestBody(),
                 listener, errorListener);
 
         }
@@ -401,14 +416,14 @@ public class RequestManager {
         }
 
         void logRequest(Command command) {
-            String url = command.getUrl();
+            String url = command.getRequestUrl();
             // query strings may carry credentials, so they are left out of the log
             int queryStart = url == null ? -1 : url.indexOf('?');
             if (queryStart >= 0) {
                 url = url.substring(0, queryStart);
             }
             LCLog.logger.log(TAG, "[Url] " + url);
-            LCLog.d(TAG, "[Method] " + methodName(command.getMethod()));
+            LCLog.d(TAG, "[Method] " + methodName(command.getRequestMethod()));
         }
 
         String methodName(int method) {
@@ -440,7 +455,7 @@ public class RequestManager {
             if (errorListener != null) {
                 errorListener.onErrorResponse((VolleyError) e.getCause());
             }
-        } else if (e.getCause() instanceof java.util.concurrent.TimeoutException) {
+        } else if (e instanceof java.util.concurrent.TimeoutException) {
             if (errorListener != null) {
                 errorListener.onErrorResponse(new TimeoutError());
             }

@@ -7,7 +7,7 @@ import as.leap.LCCallback;
 import as.leap.LCRole;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Request;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -16,14 +16,14 @@ import org.json.JSONObject;
 public class RoleCommand<T extends LCRole> extends Command {
     private T role;
 
-    public RoleCommand(Command.Params commandParams, T t) {
+    public RoleCommand(Command.Operation commandParams, T t) {
         super(commandParams);
         this.role = t;
         checkState();
     }
 
     @Override
-    String getUrl() {
+    public String getRequestUrl() {
         checkState();
         String url = getBaseUrl() + "roles";
         if (isFetch()) {
@@ -33,12 +33,12 @@ public class RoleCommand<T extends LCRole> extends Command {
     }
 
     @Override
-    int getMethod() {
+    public int getRequestMethod() {
         if (isFetch() || isQuery()) {
             return Request.Method.GET;
         }
 
-        if (isUpdate()) {
+        if (isSave()) {
             return Request.Method.POST;
         }
 
@@ -54,8 +54,8 @@ public class RoleCommand<T extends LCRole> extends Command {
             checkObjectIdPresent();
         }
 
-        if (isUpdate()) {
-            role.prepareForUpdate();
+        if (isSave()) {
+            role.validateSave();
         }
     }
 
@@ -70,22 +70,22 @@ public class RoleCommand<T extends LCRole> extends Command {
     }
 
     @Override
-    String getBody() {
-        if (getMethod() == Request.Method.GET) {
+    public String getRequestBody() {
+        if (getRequestMethod() == Request.Method.GET) {
             return null;
         }
 
-        return LCUtils.getString(role.toJSONObject(getEncodeOptions(role),
+        return LCUtils.getString(role.encodeForRequest(extractResultMap(role),
             AssociationEncoder.getInstance()));
     }
 
     @Override
-    void handleResult(JSONObject result) throws LCException {
+    public void parse(JSONObject result) throws LCException {
         error = Validator.validate(result);
         if (result.has("number")
             && result.optInt("number") == 0
             && error == null) {
-            if (isUpdate()) {
+            if (isSave()) {
                 // update
                 error = LCExceptionHandler.updateFailed();
             } else if (isDelete()) {
@@ -94,9 +94,9 @@ public class RoleCommand<T extends LCRole> extends Command {
             }
         }
         if (error == null) {
-            response = result;
+            this.result = result;
         }
-        deliverResult(response, error);
+        checkResponse(this.result, error);
     }
 
     /**
@@ -107,7 +107,7 @@ public class RoleCommand<T extends LCRole> extends Command {
      */
     @Override
     public void submit(LCCallback responseCallback) {
-        if (isUpdate() && shouldUpdate(role, responseCallback)) {
+        if (isSave() && prepareSave(role, responseCallback)) {
             new UpdateObjectCommand(role, this, responseCallback).execute();
         } else if (isFetch()) {
             new ObjectSaveTask(role, this, responseCallback).execute();

@@ -6,8 +6,8 @@ import as.leap.LCObject;
 import as.leap.LCUser;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Response;
-import as.leap.external.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -72,7 +72,7 @@ class UpdateObjectCommand extends CallbackTask {
                     if (UpdateObjectCommand.this.object != null){
                         // The object receives both the full result and the first result of the
                         // parsed command.
-                        UpdateObjectCommand.this.object.applyResult(command.getResult(), command.getFirstResult());
+                        UpdateObjectCommand.this.object.handleSaveResult(command.getResult(), command.getFirstResult());
                     }
                     deliver(callback,null,null,command);
                 } catch (LCException e) {

@@ -23,7 +23,7 @@ class UploadFileProgressCallback extends SourceHandle.ProgressCallback {
         }
         if (task.progressCallback != null) {
             // Each progress value is posted so the user callback runs on the UI thread.
-            MainThread.uiHandler.post(new Runnable() {
+            ThreadDispatcher.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     task.progressCallback.internalDone(i, null);

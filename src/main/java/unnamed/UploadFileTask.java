@@ -46,7 +46,7 @@ class UploadFileTask extends CallbackTask {
         // Registering in the constructor gives the file its tag before execute runs, so it can be
         // cancelled while still queued.
         tag = LCFileManager.registerTask(this);
-        this.file.setTaskTag(tag);
+        this.file.setTaskId(tag);
     }
 
     private static final ExecutorService executor = Executors.newFixedThreadPool(3);
@@ -69,7 +69,7 @@ class UploadFileTask extends CallbackTask {
      * request and shuts the client down.
      */
     @Override
-    void cancel() {
+    public void cancel() {
         cancelled = true;
         if (request != null) {
             request.abort();
@@ -97,23 +97,23 @@ class UploadFileTask extends CallbackTask {
 
         LCException lastEx = null;
         try {
-            String contentType = file.getMimeType();
+            String contentType = file.getContentType();
             // A timeout of zero or less means 15000 ms, used for both connect and read.
             int timeout = 0 >= this.timeout ? 15000 : this.timeout;
-            byte[] body = Source.fromURL(command.getUrl())
+            byte[] body = Source.fromURL(command.getRequestUrl())
                     .method("PUT")
-                    .headers(command.getHeaders(null))
+                    .headers(command.addHeaders(null))
                     .contentType(contentType)
                     .connectTimeout(timeout)
                     .readTimeout(timeout)
-                    .upload(new ByteArrayInputStream(file.getUploadBytes()),
+                    .upload(new ByteArrayInputStream(file.getData()),
                             new UploadFileProgressCallback(this));
 
             if (body == null) throw new LCServerException("response is null");
 
             JSONObject jsonResponse = new JSONObject(new String(body));
-            command.processResponse(jsonResponse);
-            file.applyUploadResult(command.getResult());
+            command.parse(jsonResponse);
+            file.updateFromJson(command.getResult());
             return null;
         } catch (JSONException e) {
             lastEx = new LCServerException(e);

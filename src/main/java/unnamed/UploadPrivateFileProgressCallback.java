@@ -1,6 +1,6 @@
 package unnamed;
 
-import as.leap.LCFileManager;
+import as.leap.LCPrivateFileManager;
 import as.leap.utils.SourceHandle;
 
 /**
@@ -17,13 +17,13 @@ class UploadPrivateFileProgressCallback extends SourceHandle.ProgressCallback {
     @Override
     public boolean onProgress(final int i) {
         if (task.isCancelled()) {
-            LCFileManager.unregisterTask(task.tag);
-            // Unregisters through LCFileManager, as the task's own cleanup does.
+            LCPrivateFileManager.unregisterTask(task.tag);
+            // Returning false tells the upload to stop.
             return false;
         }
         if (task.progressCallback != null) {
             // Posting keeps the user callback on the UI thread.
-            MainThread.uiHandler.post(new Runnable() {
+            ThreadDispatcher.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     task.progressCallback.internalDone(i, null);

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import as.leap.Command;
 import as.leap.LCCallback;
-import as.leap.LCFileManager;
 import as.leap.LCPrivateFile;
 import as.leap.LCPrivateFileManager;
 import as.leap.ProgressCallback;
@@ -47,10 +46,8 @@ class UploadPrivateFileTask extends CallbackTask {
         this.command = command;
         this.callback = callback;
         this.progressCallback = progressCallback;
-        // Registered with the private file manager, yet the finally block unregisters through
-        // LCFileManager.
         tag = LCPrivateFileManager.registerTask(this);
-        this.file.setTaskTag(tag);
+        this.file.cancelAndSetTask(tag);
     }
 
     private static final ExecutorService executor = Executors.newFixedThreadPool(3);
@@ -68,7 +65,7 @@ class UploadPrivateFileTask extends CallbackTask {
     }
 
     @Override
-    void cancel() {
+    public void cancel() {
         // The flag is set before disconnecting so the worker and the progress callback stop on
         // their next check.
         cancelled = true;
@@ -95,7 +92,7 @@ class UploadPrivateFileTask extends CallbackTask {
         try {
             // A timeout of zero or less means 15000 ms.
             int timeout = this.timeout > 0 ? this.timeout : 15000;
-            String uploadUrl = command.getUrl();
+            String uploadUrl = command.getRequestUrl();
             String hash;
             // A stored hash saves a second full read of the file; otherwise a separate stream is
             // read for the MD5.
@@ -112,14 +109,14 @@ class UploadPrivateFileTask extends CallbackTask {
                     .method("PUT")
                     .readTimeout(timeout)
                     .connectTimeout(timeout)
-                    .headers(command.getHeaders(null))
-                    .contentType(file.getMimeType())
+                    .headers(command.addHeaders(null))
+                    .contentType(file.resolveContentType())
                     .upload(fis, new UploadPrivateFileProgressCallback(this));
 
             if (body == null) throw new LCServerException("response is null");
             JSONObject response = new JSONObject(new String(body));
-            command.processResponse(response);
-            file.applyUploadResult(command.getResult());
+            command.parse(response);
+            file.updateFromJson(command.getResult());
 
         } catch (JSONException e) {
             lastEx = new LCServerException(e);
@@ -151,7 +148,7 @@ class UploadPrivateFileTask extends CallbackTask {
                 }
             }
             if (connection != null) connection.disconnect();
-            LCFileManager.unregisterTask(tag);
+            LCPrivateFileManager.unregisterTask(tag);
         }
         return lastEx;
     }

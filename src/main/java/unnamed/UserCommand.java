@@ -12,8 +12,8 @@ import as.leap.LCObject;
 import as.leap.LCUser;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.cryptonode.jncryptor.CryptorException;
-import as.leap.external.volley.Request;
+import org.cryptonode.jncryptor.CryptorException;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -28,34 +28,34 @@ public class UserCommand extends Command {
     private LCUser user;
     private String sessionToken;
 
-    public UserCommand(Command.Params commandParams, LCUser user) {
+    public UserCommand(Command.Operation commandParams, LCUser user) {
         super(commandParams);
         this.user = user;
         checkState();
     }
 
-    public UserCommand(Command.Params commandParams, String sessionToken) {
+    public UserCommand(Command.Operation commandParams, String sessionToken) {
         super(commandParams);
         this.sessionToken = sessionToken;
         checkState();
     }
 
     @Override
-    String getBody() {
+    public String getRequestBody() {
         JSONObject body = new JSONObject();
-        if (getMethod() == Request.Method.GET
-            || getMethod() == Request.Method.DELETE) {
+        if (getRequestMethod() == Request.Method.GET
+            || getRequestMethod() == Request.Method.DELETE) {
             return null;
         }
 
-        if (isEmailRequest()) {
+        if (isPasswordOrEmailRequest()) {
             try {
                 body.put("email", user.getEmail());
             } catch (JSONException e) {
                 throw LCExceptionHandler.encodeJsonError("email", e);
             }
         } else if (isSignUp()) {
-            body = user.toJSONObject(getEncodeOptions(user), AssociationEncoder.getInstance());
+            body = user.encodeForRequest(extractResultMap(user), AssociationEncoder.getInstance());
 
             try {
                 LCCryptor.INSTANCE.initMasterKey(user.getPassword());
@@ -80,7 +80,7 @@ public class UserCommand extends Command {
                 throw LCExceptionHandler.encodeJsonError("installationIds", e);
             }
         } else if (isLogin()) {
-            body = user.toJSONObject(getEncodeOptions(user), AssociationEncoder.getInstance());
+            body = user.encodeForRequest(extractResultMap(user), AssociationEncoder.getInstance());
 
             JSONArray installationIds = new JSONArray();
             installationIds.put(LCInstallation.getCurrentInstallationId());
@@ -102,7 +102,7 @@ public class UserCommand extends Command {
             } catch (JSONException e) {
                 throw LCExceptionHandler.encodeJsonError("password", e);
             }
-        } else if (isValidateUser()) {
+        } else if (isValidateUsername()) {
             try {
                 body.put("username", user.getUserName());
             } catch (JSONException e) {
@@ -137,16 +137,16 @@ public class UserCommand extends Command {
                 throw LCExceptionHandler.encodeJsonError("password", e);
             }
         } else {
-            body = user.toJSONObject(getEncodeOptions(user), AssociationEncoder.getInstance());
+            body = user.encodeForRequest(extractResultMap(user), AssociationEncoder.getInstance());
         }
         return LCUtils.getString(body);
     }
 
     @Override
-    String getUrl() {
+    public String getRequestUrl() {
         String url = getBaseUrl();
         if (isLogin()){
-            if (user.getAuthData().isEmpty()) {
+            if (user.getAuthDataKeys().isEmpty()) {
                 url += "login";
                 String iId = LCInstallation.getCurrentInstallationId();
                 String query = "username=" + Uri.encode(user.getUserName()) + "&" +
@@ -162,7 +162,7 @@ public class UserCommand extends Command {
             url += "requestEmailVerify";
         } else if (isCheckPassword()) {
             url += "users/checkPassword";
-        } else if (isValidateUser()) {
+        } else if (isValidateUsername()) {
             url += "users/validate";
         } else if (isChangePassword()){
             String dataUriPrefix = "classes/";
@@ -170,10 +170,10 @@ public class UserCommand extends Command {
             url = url + "/" + user.getObjectId();
         } else {
             url += "users";
-            if (isUpdateOrDelete() && !TextUtils.isEmpty(user.getObjectId())) {
+            if (isWrite() && !TextUtils.isEmpty(user.getObjectId())) {
                 // update, delete
                 url = url + "/" + user.getObjectId();
-            } else if (isCurrentUser()) {
+            } else if (isBecome()) {
                 // get current user
                 url = url + "/me";
             }
@@ -182,11 +182,11 @@ public class UserCommand extends Command {
     }
 
     @Override
-    void handleResult(JSONObject result) throws LCException {
+    public void parse(JSONObject result) throws LCException {
         error = Validator.validate(result);
         if (result.has("number")
             &&  result.optInt("number") == 0 && error == null) {
-            if (isUpdate()) {
+            if (isSave()) {
                 // update
                 error = LCExceptionHandler.updateFailed();
             }
@@ -196,9 +196,9 @@ public class UserCommand extends Command {
             }
         }
         if (error == null) {
-            response = result;
+            this.result = result;
         }
-        deliverResult(response, error);
+        checkResponse(this.result, error);
     }
 
     /**
@@ -206,9 +206,9 @@ public class UserCommand extends Command {
      *  the command.
      */
     @Override
-    int getMethod() {
+    public int getRequestMethod() {
         // Get user
-        if (isFetch() || isCurrentUser() || isQuery()) {
+        if (isFetch() || isBecome() || isQuery()) {
             return Request.Method.GET;
         }
 
@@ -218,7 +218,7 @@ public class UserCommand extends Command {
         }
 
         // Update user
-        if (isUpdate() && !TextUtils.isEmpty(user.getObjectId())) {
+        if (isSave() && !TextUtils.isEmpty(user.getObjectId())) {
             return Request.Method.PUT;
         }
 
@@ -228,7 +228,7 @@ public class UserCommand extends Command {
 
         // Login user
         if (isLogin()) {
-            if (user.getAuthData().isEmpty()) {
+            if (user.getAuthDataKeys().isEmpty()) {
                 return Request.Method.GET;
             } else {
                 return Request.Method.POST;
@@ -248,16 +248,16 @@ public class UserCommand extends Command {
      * @return         A map of header type/value pairs.
      */
     @Override
-    Map<String, String> getHeaders(Map<String, String> headers) {
-        Map<String, String> output = super.getHeaders(headers);
-        if (isCurrentUser()) {
+    public Map<String, String> addHeaders(Map<String, String> headers) {
+        Map<String, String> output = super.addHeaders(headers);
+        if (isBecome()) {
             // me
-            addSessionTokenHeader(output, sessionToken);
-        } else if (!isCheckPassword() && !isValidateUser()){
+            addSessionToken(output, sessionToken);
+        } else if (!isCheckPassword() && !isValidateUsername()){
             // others containing WRITE access
             if (user != null && user.isAuthenticated()
                 && !TextUtils.isEmpty(user.getSessionToken())) {
-                addSessionTokenHeader(output, user.getSessionToken());
+                addSessionToken(output, user.getSessionToken());
             } else {
                 LCLog.logger.log(TAG, "[SessionToken] empty sessionToken");
             }
@@ -274,29 +274,29 @@ public class UserCommand extends Command {
         } else if (isLogin()){
             //login 支持无用户名/密码登录
             checkUserNotNull();
-            if(user.getAuthData().isEmpty()){
+            if(user.getAuthDataKeys().isEmpty()){
                 checkUsernameAndPassword();
             }
-        } else if (isUpdate() || isDelete()) {
+        } else if (isSave() || isDelete()) {
             checkUserNotNull();
             checkAuthenticated();
             // update
-            if (isUpdate()) {
-                user.prepareForUpdate();
+            if (isSave()) {
+                user.validateSave();
             }
         } else {
             if (isFetch()) {
                 // get
                 checkUserNotNull();
                 checkUserObjectId();
-            } else if (isEmailRequest()) {
+            } else if (isPasswordOrEmailRequest()) {
                 checkEmailPresent();
-            } else if (isCurrentUser()) {
+            } else if (isBecome()) {
                 // get current user
                 checkSessionTokenPresent();
             } else if (isCheckPassword()) {
                 checkUsernameAndPassword();
-            } else if (isValidateUser()) {
+            } else if (isValidateUsername()) {
                 Validator.assertNotNull(user.getUserName(), "Username");
             } else if (isChangePassword()) {
                 checkObjectNotNull(user);
@@ -367,28 +367,28 @@ public class UserCommand extends Command {
             new RegisterPassportCommand(user, this, responseCallback).execute();
         } else if (isLogin()) {
             new LoginTask<LCUser>(user, this, responseCallback).execute();
-        } else if (isCurrentUser()) {
+        } else if (isBecome()) {
             LCUser tempUser = new LCUser();
             tempUser.setSessionToken(sessionToken);
             new LoginTask<LCUser>(tempUser, this, responseCallback).execute();
         } else if (isRequestPasswordReset()) {
-            new EmailRequestTask(this, responseCallback).execute();
+            new ActionCommand(this, responseCallback).execute();
         } else if (isRequestEmailVerify()) {
-            new EmailRequestTask(this, responseCallback).execute();
-        } else if (isUpdate() && shouldUpdate(user, responseCallback)) {
+            new ActionCommand(this, responseCallback).execute();
+        } else if (isSave() && prepareSave(user, responseCallback)) {
             new UpdateObjectCommand(user, this, responseCallback).execute();
         } else if (isFetch()){
             new ObjectSaveTask(user, this, responseCallback).execute();
         } else if (isDelete()) {
-            new DeleteObjectTask(user, this, responseCallback).execute();
+            new ObjectMarkCommand(user, this, responseCallback).execute();
         } else if (isQuery()) {
             new QueryObjectsTask<LCUser>("_User", this, responseCallback).execute();
         } else if (isCheckPassword()) {
             new VerifyReceiptCommand(this, responseCallback).execute();
-        }else if (isValidateUser()) {
+        }else if (isValidateUsername()) {
             new VerifyReceiptCommand(this, responseCallback).execute();
         }else if (isChangePassword()) {
-            new ChangePasswordTask<LCUser>(user, this, responseCallback).execute();
+            new ObjectSaveCommand<LCUser>(user, this, responseCallback).execute();
         }
     }
 }

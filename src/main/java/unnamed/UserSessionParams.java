@@ -25,7 +25,7 @@ public class UserSessionParams extends BaseRequestParams {
         }
         Map<String,Object> params=super.createRequestParams(appId,requestNo,baseParams);
         params.put("sessionId", sessionId);
-        Date createDate=LCInstallation.getCreateTime();
+        Date createDate=LCInstallation.getCurrentCreatedTime();
         if(createDate!=null){
             params.put("userCreateTime", formatTime(createDate.getTime()));
         }else {
@@ -38,7 +38,7 @@ public class UserSessionParams extends BaseRequestParams {
      * add "userCreateTime" to json if it's not existed
      */
     public void addUserCreateTime(JSONObject jsonObject){
-        Date createDate=LCInstallation.getCreateTime();
+        Date createDate=LCInstallation.getCurrentCreatedTime();
         // optLong gives 0 for a missing key, so a non-zero value already present is never
         // overwritten. A JSONException leaves the object unchanged.
         if(createDate!=null && jsonObject.optLong("userCreateTime")==0){

@@ -10,7 +10,7 @@ import unnamed.ObjectValue;
  * Base for users; concrete subclasses fill state from JSON and track login.
  */
 public abstract class AbstractUser extends LCObject {
-    public abstract String getSessionToken2();
+    public abstract String getPassword();
 
     public abstract void setPassword(String password);
 

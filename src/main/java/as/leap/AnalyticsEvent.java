@@ -4,8 +4,8 @@ import android.util.Log;
 
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Response;
-import as.leap.external.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import as.leap.utils.FileHandles;
 
 import java.io.File;
@@ -109,7 +109,7 @@ public class AnalyticsEvent extends EventAdapter {
      */
     private static File cacheEvent(String tag, JSONObject data) {
         ILCCache.Entry entry = buildEntry(tag, data);
-        return cache.put(entry);
+        return cache.write(entry);
     }
 
     public static void trackPageView(JSONObject data) {
@@ -164,7 +164,7 @@ public class AnalyticsEvent extends EventAdapter {
     @Override
     public void onEvent(Object evt) {
         // Nothing is sent when the cache is empty or the batch cannot be built.
-        final List<File> files = cache.load(50);
+        final List<File> files = cache.getFiles(50);
         if (files == null || files.isEmpty()) {
             return;
         }
@@ -183,7 +183,7 @@ public class AnalyticsEvent extends EventAdapter {
 
                     LCLog.logger.info(AnalyticsEvent.getTag(), "send analytics successfully");
                     // Cached files are removed only after the response parses successfully.
-                    getCache().remove(files);
+                    getCache().deleteFiles(files);
                 } catch (LCException e) {
                     LCLog.logger.info(AnalyticsEvent.getTag(), "fail to send analytics");
                     LCLog.logger.error(AnalyticsEvent.getTag(), e.getMessage());
@@ -191,7 +191,7 @@ public class AnalyticsEvent extends EventAdapter {
                     //  删除非法的缓存
                     if (e.getCode() == 400) {
                         LCLog.logger.info(AnalyticsEvent.getTag(), "fail to send analytics because 400");
-                        getCache().remove(files);
+                        getCache().deleteFiles(files);
                     }
                 }
             }

@@ -10,7 +10,7 @@ public abstract class BatchCopyFileCallback extends LCCallback<JSONArray> {
      * Final, so subclasses only see the done callback.
      */
     @Override
-    final void internalDone(JSONArray jsonArray, LCException e) {
+    public final void internalDone(JSONArray jsonArray, LCException e) {
         done(jsonArray,e);
     }
 

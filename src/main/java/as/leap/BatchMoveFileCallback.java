@@ -9,7 +9,7 @@ public abstract class BatchMoveFileCallback extends LCCallback<JSONArray> {
      * Final, so subclasses only see the done callback.
      */
     @Override
-    final void internalDone(JSONArray jsonArray, LCException e) {
+    public final void internalDone(JSONArray jsonArray, LCException e) {
         done(jsonArray,e);
     }
     public abstract void done(JSONArray jsonArray,LCException e);

@@ -9,7 +9,7 @@ public abstract class CheckPasswordCallback extends LCCallback<Void> {
      * Final; the Void value is dropped and only the error is forwarded.
      */
     @Override
-    final void internalDone(Void aVoid, LCException e) {
+    public final void internalDone(Void aVoid, LCException e) {
         done(e);
     }
 }

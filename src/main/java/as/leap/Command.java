@@ -196,6 +196,20 @@ public abstract class Command {
 
     public abstract int getRequestMethod();
 
+    /**
+     * The REST server, ending with "/".
+     */
+    public String getBaseUrl() {
+        return LeapCloud.restServer + "/";
+    }
+
+    /**
+     * The analytics server as it is; analytics records are posted to it.
+     */
+    public String getAnalyticsUrl() {
+        return LeapCloud.analyticsServer;
+    }
+
     protected String getSessionToken() {
         return LeapCloud.getSessionToken();
     }

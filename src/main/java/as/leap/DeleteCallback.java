@@ -11,7 +11,7 @@ public abstract class DeleteCallback extends LCCallback<Void> {
      * Final; the Void value is dropped and only the error is forwarded.
      */
     @Override
-    final void internalDone(Void aVoid, LCException e) {
+    public final void internalDone(Void aVoid, LCException e) {
         done(e);
     }
 

@@ -9,7 +9,7 @@ public abstract class DownloadCallback extends LCCallback<String> {
      * Final; forwards the data string and error unchanged.
      */
     @Override
-    final void internalDone(String data, LCException e) {
+    public final void internalDone(String data, LCException e) {
         done(data,e);
     }
 

@@ -8,7 +8,7 @@ public abstract class EarnCoinCallback extends LCCallback<Integer> {
      * On error the reported amount is -1.
      */
     @Override
-    final void internalDone(Integer integer, LCException e) {
+    public final void internalDone(Integer integer, LCException e) {
         if (e == null) {
             done(integer,null);
         } else {

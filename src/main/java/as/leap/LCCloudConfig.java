@@ -376,7 +376,7 @@ public class LCCloudConfig {
    * Writes the config to the "currentConfig" file and makes it the current in-memory config.
    */
   public static synchronized JSONObject saveCurrentConfig(LCCloudConfig config) {
-    FileHandle file = LeapCloud.getFilesDir();
+    FileHandle file = LeapCloud.getDataDir();
     JSONObject json = new JSONObject();
     JSONObject params = (JSONObject) ValueEncoder.encode(config.values, AssociationEncoder.getInstance());
     try {
@@ -390,7 +390,7 @@ public class LCCloudConfig {
   }
 
   static synchronized void clearSavedConfig() {
-    FileHandle file = LeapCloud.getFilesDir();
+    FileHandle file = LeapCloud.getDataDir();
     FileHandles.absolute(file, "currentConfig").delete();
   }
   
@@ -399,7 +399,7 @@ public class LCCloudConfig {
   }
   
   private static synchronized LCCloudConfig loadSavedConfig() {
-    FileHandle file = LeapCloud.getFilesDir();
+    FileHandle file = LeapCloud.getDataDir();
     JSONObject json = FileHandles.absolute(file, "currentConfig").tryReadJSONObject();
     if (json == null) {
       return null;

@@ -31,7 +31,7 @@ public final class LCCloudConfigManager {
    * @see LCCloudConfig LCCloudConfig
    */
   public static void getInBackground(final ConfigCallback callback) {
-    new ConfigCommand().execute(new ConfigCallback() {
+    new ConfigCommand().submitAsync(new ConfigCallback() {
       @Override
       public void done(LCCloudConfig config, LCException e) {
         if (e == null) {
@@ -203,7 +203,7 @@ public final class LCCloudConfigManager {
       return;
     }
 
-    new ConfigCommand(keys).execute(new ConfigCallback() {
+    new ConfigCommand(keys).submitAsync(new ConfigCallback() {
       @Override
       public void done(LCCloudConfig config, LCException e) {
         if (e != null) {

@@ -19,6 +19,6 @@ public final class LCCloudManager {
    * @param callback The callback when the cloud function is complete.
    */
   public static <T> void callFunctionInBackground(String function, Map<String, ?> params, FunctionCallback<T> callback) {
-    new CallFunctionCommand(function, params).execute(callback);
+    new CallFunctionCommand(function, params).submitAsync(callback);
   }
 }

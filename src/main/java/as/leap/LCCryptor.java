@@ -2,11 +2,11 @@ package as.leap;
 
 import android.util.Base64;
 
-import as.leap.external.cryptonode.jncryptor.AES256JNCryptor;
-import as.leap.external.cryptonode.jncryptor.AES256JNCryptorInputStream;
-import as.leap.external.cryptonode.jncryptor.AES256JNCryptorOutputStream;
-import as.leap.external.cryptonode.jncryptor.CryptorException;
-import as.leap.external.cryptonode.jncryptor.JNCryptor;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.AES256JNCryptorInputStream;
+import org.cryptonode.jncryptor.AES256JNCryptorOutputStream;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.JNCryptor;
 import as.leap.utils.LCUtils;
 
 import java.io.IOException;

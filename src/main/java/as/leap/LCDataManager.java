@@ -151,10 +151,10 @@ public final class LCDataManager {
         }
 
         final LCUser currentUser = LCUser.getCurrentUser();
-        if (currentUser != null && currentUser.hasAuthenticatedFlag() && bulk.contains(currentUser)) {
+        // The current user not yet on the server (an anonymous one) stays out of a batch; saved
+        // alone, it goes to the factory's own command.
+        if (currentUser != null && currentUser.hasAuthenticatedFlag() && bulk.size() > 1 && bulk.contains(currentUser)) {
             bulk.remove(currentUser);
-            saveBatches(others, callback, factory);
-            return;
         }
 
         // A lone object is saved with the factory's own command rather than a batch, and the user
@@ -221,7 +221,7 @@ public final class LCDataManager {
     public static <T extends LCObject> void
     fetchInBackground(LCObject object, final GetCallback<T> callback) {
         LCDataManager.verifyObject(object);
-        new ObjectCommand<T>(Command.Operation.FETCH, object).submitAsync(callback);
+        new ObjectCommand<LCObject>(Command.Operation.FETCH, object).submitAsync(callback);
     }
 
     /**
@@ -273,8 +273,10 @@ public final class LCDataManager {
 
         // Nothing to fetch: the callback runs at once on the caller's thread with the original
         // list, not via the UI handler.
-        if (objectIds.isEmpty() && callback != null) {
-            callback.internalDone(objects, null);
+        if (objectIds.isEmpty()) {
+            if (callback != null) {
+                callback.internalDone(objects, null);
+            }
             return;
         }
 
@@ -285,13 +287,13 @@ public final class LCDataManager {
 
             @Override
             public void done(final List<LCObject> list, final LCException e) {
-                if (e != null || null == callback) {
+                if (e == null) {
                     Map<String, LCObject> resultMap = new HashMap<String, LCObject>();
                     for (LCObject obj : list) {
                         resultMap.put(obj.getObjectId(), obj);
                     }
 
-                    for (LCObject obj : list) {
+                    for (LCObject obj : objects) {
                         if (!obj.isDataAvailable()) {
                             LCObject newObj = resultMap.get(obj.getObjectId());
                             if (newObj == null) {
@@ -308,15 +310,15 @@ public final class LCDataManager {
                         ThreadDispatcher.uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.internalDone(list, e);
+                                callback.internalDone(objects, e);
                             }
                         });
                     }
-                } else {
+                } else if (null != callback) {
                     ThreadDispatcher.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.internalDone(list, e);
+                            callback.internalDone(null, e);
                         }
                     });
                 }
@@ -353,7 +355,7 @@ public final class LCDataManager {
      */
     private static void uploadFileAt(final CommandFactory factory, final List<LCFile> files,
                                      final List<LCObject> objects, final int index, final SaveCallback callback) {
-        Command cmd = new FileCommand<Void>(Command.Operation.UPLOAD, files.get(index), 0, null);
+        Command cmd = new FileCommand<LCFile>(Command.Operation.UPLOAD, files.get(index), 0, null);
         // The result arrives on the background handler, so the next upload or save is not started
         // from the UI thread.
         cmd.callbackOn(ThreadDispatcher.backgroundHandler);

@@ -76,7 +76,7 @@ public class LCEmail {
             throw LCExceptionHandler.encodeJsonError("to",pe);
         }
 
-        if (!TextUtils.isEmpty("subjectArgs")) {
+        if (!subjectArgs.isEmpty()) {
             try {
                 providerJson.put("subjectArgs", ValueEncoder.encode(subjectArgs, MapEncodeStrategy.getInstance()));
             } catch (JSONException pe) {
@@ -84,7 +84,7 @@ public class LCEmail {
             }
         }
 
-        if (!TextUtils.isEmpty("textArgs")) {
+        if (!textArgs.isEmpty()) {
             try {
                 providerJson.put("textArgs", ValueEncoder.encode(textArgs, MapEncodeStrategy.getInstance()));
             } catch (JSONException pe) {
@@ -92,7 +92,7 @@ public class LCEmail {
             }
         }
 
-        if (!TextUtils.isEmpty("htmlArgs")) {
+        if (!htmlArgs.isEmpty()) {
             try {
                 providerJson.put("htmlArgs", ValueEncoder.encode(htmlArgs, MapEncodeStrategy.getInstance()));
             } catch (JSONException pe) {

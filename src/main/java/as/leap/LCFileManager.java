@@ -68,8 +68,8 @@ public final class LCFileManager {
     public static void saveInBackground (LCFile file, int minLengthControl, SaveCallback callback,
             ProgressCallback progressCallback) {
         // A minLengthControl of 0 is what the shorter overloads pass.
-        FileCommand command = new FileCommand(Command.Action.UPLOAD, file, minLengthControl, progressCallback);
-        command.execute(callback);
+        FileCommand command = new FileCommand(Command.Operation.UPLOAD, file, minLengthControl, progressCallback);
+        command.submitAsync(callback);
     }
 
     /**
@@ -83,8 +83,8 @@ public final class LCFileManager {
      * download file from the server, the task is started as soon as this method is called
      */
     public static void getDataInBackground (LCFile file, GetDataCallback callback, ProgressCallback progressCallback) {
-        FileCommand command = new FileCommand(Command.Action.DOWNLOAD, file, progressCallback);
-        command.execute(callback);
+        FileCommand command = new FileCommand(Command.Operation.DOWNLOAD, file, progressCallback);
+        command.submitAsync(callback);
     }
 
     /**
@@ -113,7 +113,7 @@ public final class LCFileManager {
      */
     public static void cancel(LCFile file){
         synchronized (lock) {
-            String key = file.getTaskKey();
+            String key = file.getTaskId();
             if(key == null) {
                 return;
             }

@@ -191,7 +191,7 @@ public class LCGameAnalytics {
         checkSessionStarted();
 
         Payment payment =
-                Payment.createRequest(transaction.getOrderId(),
+                Payment.newRequest(transaction.getOrderId(),
                         transaction.getProductId(), transaction
                         .getType(), transaction.getTitle(),
                         transaction.getDescription(), transaction
@@ -201,7 +201,7 @@ public class LCGameAnalytics {
                         true, transaction.getVirtualCurrencyAmount(),
                         getPlatformSource());
 
-        PaymentEvent.addPayment(payment.toJson());
+        PaymentEvent.cacheObject(payment.toJson());
 
         CoreManager coreManager = LeapCloud.getCoreManager();
         coreManager.flush();
@@ -216,7 +216,7 @@ public class LCGameAnalytics {
         checkSessionStarted();
 
         Payment payment =
-                Payment.createSuccess(transaction.getOrderId(),
+                Payment.newSuccess(transaction.getOrderId(),
                         transaction.getProductId(), transaction.getType(),
                         transaction.getTitle(), transaction.getDescription()
                         , transaction.getPriceAmount(),
@@ -225,7 +225,7 @@ public class LCGameAnalytics {
                         true, transaction.getVirtualCurrencyAmount(),
                         getPlatformSource());
 
-        PaymentEvent.addPayment(payment.toJson());
+        PaymentEvent.cacheObject(payment.toJson());
 
         CoreManager coreManager = LeapCloud.getCoreManager();
         coreManager.flush();
@@ -244,7 +244,7 @@ public class LCGameAnalytics {
         transaction.setVirtualCurrency(true);
 
         Payment payment =
-                Payment.createFailed(transaction.getOrderId(),
+                Payment.newError(transaction.getOrderId(),
                         transaction.getProductId(), transaction.getType(),
                         transaction.getTitle(), transaction.getDescription()
                         , transaction.getPriceAmount(),
@@ -253,7 +253,7 @@ public class LCGameAnalytics {
                         true, transaction.getVirtualCurrencyAmount(),
                         getPlatformSource());
 
-        PaymentEvent.addPayment(payment.toJson());
+        PaymentEvent.cacheObject(payment.toJson());
 
         CoreManager coreManager = LeapCloud.getCoreManager();
         coreManager.flush();
@@ -272,7 +272,7 @@ public class LCGameAnalytics {
         transaction.setVirtualCurrency(true);
 
         Payment payment =
-                Payment.createCancel(transaction.getOrderId(),
+                Payment.newCanceled(transaction.getOrderId(),
                         transaction.getProductId(), transaction.getType(),
                         transaction.getTitle(), transaction.getDescription()
                         , transaction.getPriceAmount(),
@@ -282,7 +282,7 @@ public class LCGameAnalytics {
                         transaction.getVirtualCurrencyAmount(),
                         getPlatformSource());
 
-        PaymentEvent.addPayment(payment.toJson());
+        PaymentEvent.cacheObject(payment.toJson());
 
         CoreManager coreManager = LeapCloud.getCoreManager();
         coreManager.flush();

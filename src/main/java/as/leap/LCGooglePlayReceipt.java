@@ -3,6 +3,8 @@ package as.leap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.ReceiptVerifyCommand;
+
 /**
  * Google Play purchase receipt serialized by toJson for the store named by getStoreName.
  */
@@ -23,7 +25,7 @@ public class LCGooglePlayReceipt extends LCReceipt {
     }
 
     @Override
-    JSONObject toJson() {
+    public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
             json.put("packageName", this.packageName);
@@ -42,6 +44,15 @@ public class LCGooglePlayReceipt extends LCReceipt {
     @Override
     String getStoreName() {
         return "GooglePlay";
+    }
+
+    /**
+     * Looks up the Google Play subscription of this receipt: its product id is the subscription id,
+     * with its token (POST google/getSubscription). The callback gets the subscription as the store
+     * gives it.
+     */
+    public void getSubscriptionInBackground(GetCallback<JSONObject> callback) {
+        new ReceiptVerifyCommand(productId, token).submitAsync(callback);
     }
 
     public String getPackageName() {

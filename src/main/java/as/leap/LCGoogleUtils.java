@@ -71,7 +71,7 @@ public final class LCGoogleUtils {
         // The activity is set on the provider before login starts so the flow can bind to its
         // lifecycle.
         getProvider().setContext(context);
-        LCUserManager.logInWithInBackground(getAuthType(), callback);
+        LCUserManager.authorizeProvider(getAuthType(), callback);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class LCGoogleUtils {
     public static boolean isLinked (LCUser user) {
         // This has no initialization check; before initialize the provider is null and this call
         // throws NullPointerException.
-        return user.getLinkedAuthTypes().contains(getAuthType().get());
+        return user.getAuthDataKeys().contains(getAuthType().get());
     }
 
     /**
@@ -96,7 +96,7 @@ public final class LCGoogleUtils {
     public static void linkInBackground (LCUser user, Activity context, SaveCallback callback) {
         checkInitialized();
         getProvider().setContext(context);
-        LCUserManager.linkInBackground(user, getAuthType(), callback);
+        LCUserManager.linkAuthProvider(user, getAuthType(), callback);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class LCGoogleUtils {
         // When the user is not linked, the callback is still completed with nulls, so callers
         // always get a result.
         if (LCGoogleUtils.isLinked(user)) {
-            LCUserManager.unlinkInBackground(user, getAuthType(), callback);
+            LCUserManager.linkAuthData(user, getAuthType(), callback);
         } else {
             if (null != callback) {
                 callback.internalDone(null, null);

@@ -89,7 +89,7 @@ public final class LCInstagramUtils {
         }
         // The activity must be set before login starts so the flow can use it.
         getProvider().setContext(context);
-        LCUserManager.logInWithInBackground(getAuthType(), callback);
+        LCUserManager.authorizeProvider(getAuthType(), callback);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class LCInstagramUtils {
     public static boolean isLinked (LCUser user) {
         // This has no initialization check; before initialize the provider is null and this call
         // throws NullPointerException.
-        return user.getLinkedAuthTypes().contains(getAuthType().get());
+        return user.getAuthDataKeys().contains(getAuthType().get());
     }
 
     /**
@@ -114,7 +114,7 @@ public final class LCInstagramUtils {
     public static void linkInBackground (LCUser user, Activity context, SaveCallback callback) {
         checkInitialized();
         getProvider().setContext(context);
-        LCUserManager.linkInBackground(user, getAuthType(), callback);
+        LCUserManager.linkAuthProvider(user, getAuthType(), callback);
     }
 
     /**
@@ -128,7 +128,7 @@ public final class LCInstagramUtils {
         // When the user is not linked, the callback is completed with nulls instead of calling the
         // server.
         if (LCInstagramUtils.isLinked(user)) {
-            LCUserManager.unlinkInBackground(user, getAuthType(), callback);
+            LCUserManager.linkAuthData(user, getAuthType(), callback);
         } else {
             if (null != callback) {
                 callback.internalDone(null, null);

@@ -140,7 +140,7 @@ public final class LCMarketing {
     }
 
     static void fetchCampaigns() {
-        LCLog.Internal.log(logTag, "fetchNewCampaignList");
+        LCLog.internal.log(logTag, "fetchNewCampaignList");
         new MarketingCommand(Command.Operation.CAMPAIGN_LIST, getLastSyncTime()).submitAsync(new FindCallback<Campaign>() {
             @Override
             public void done(List<Campaign> list, LCException e) {

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DecodeContext;
+import unnamed.JsonDecoder;
 import unnamed.ObjectEncoder;
 import unnamed.ObjectValue;
 
@@ -27,7 +27,7 @@ public class  LCPassport extends  AbstractUser  {
      private boolean  isCurrent = false;
 
     /**
-     * These keys are held in fields rather than saved as ordinary object keys; isPersistentKey
+     * These keys are held in fields rather than saved as ordinary object keys; isWritableKey
      * excludes them.
      */
     static final List<String>   RESERVED_KEYS= new ArrayList<String>(Arrays.asList(new String[]{"sessionToken","password", "isNew"}));
@@ -58,7 +58,7 @@ public class  LCPassport extends  AbstractUser  {
             return (T) currentPassport;
         }
 
-        FileHandle currentInfoFile = FileHandles.absolute(LeapCloud.getRootDir(),"currentPassport");
+        FileHandle currentInfoFile = FileHandles.absolute(LeapCloud.getDataDir(),"currentPassport");
         if(currentInfoFile.exist()){
             JSONObject json = currentInfoFile.tryReadJSONObject();
             // An empty JSON object leaves currentPassport null, so the method returns null.
@@ -92,7 +92,7 @@ public class  LCPassport extends  AbstractUser  {
         }
         currentPassport = null;
         //remove  PassportInfo
-        FileHandle currentSavedFIle = FileHandles.absolute(LeapCloud.getRootDir(),"currentPassport");
+        FileHandle currentSavedFIle = FileHandles.absolute(LeapCloud.getDataDir(),"currentPassport");
         currentSavedFIle.delete();
     }
 
@@ -101,7 +101,7 @@ public class  LCPassport extends  AbstractUser  {
     }
 
     @Override
-    void mergeFromServer(JSONObject json, DecodeContext context, boolean completeData) {
+    void mergeFromServer(JSONObject json, JsonDecoder context, boolean completeData) {
         // sessionToken and isNew are removed from the JSON before the base merge, so they never
         // become ordinary fields.
         if (json.has("sessionToken")) {
@@ -219,7 +219,7 @@ public class  LCPassport extends  AbstractUser  {
             currentPassport = this;
             isCurrent = true;
             //persist as the current passport
-            saveToFile("currentPassport");
+            saveToDisk("currentPassport");
         }
 
     }
@@ -233,14 +233,14 @@ public class  LCPassport extends  AbstractUser  {
     }
 
     @Override
-    void fillFromJson(JSONObject json, Map<String, ObjectValue> operations) {
-        mergeFromJson(json,operations);
+    public void fillFromJson(JSONObject json, Map<String, ObjectValue> operations) {
+        handleSaveResult(json,operations);
         // Any passport filled through this path is reported as new by isNew.
         this.isNewUser=true;
     }
 
     @Override
-    AbstractUser withFields(JSONObject json,Map<String, ObjectValue> operations) {
+    public AbstractUser withFields(JSONObject json,Map<String, ObjectValue> operations) {
         LCPassport passport = (LCPassport) LCObject.fromJson(json, "_Passport", true);
         // A passport built from a server response becomes current immediately and is written to
         // disk.
@@ -249,9 +249,9 @@ public class  LCPassport extends  AbstractUser  {
     }
 
     @Override
-    void mergeFromJson(JSONObject json, Map<String, ObjectValue> operations) {
+    public void handleSaveResult(JSONObject json, Map<String, ObjectValue> operations) {
         //do basic merge work
-        super.mergeFromJson(json,operations);
+        super.handleSaveResult(json,operations);
         //save is current
         if(isCurrentPassport()){
             saveAsCurrent();
@@ -259,7 +259,7 @@ public class  LCPassport extends  AbstractUser  {
     }
 
     @Override
-    void setLoggedIn(boolean loggedIn){
+    public void setLoggedIn(boolean loggedIn){
         // Logging in over the current passport clears it. setLoggedIn(false) does nothing.
         if(loggedIn&&isCurrentPassport()){
             clearCurrentPassport();
@@ -267,8 +267,8 @@ public class  LCPassport extends  AbstractUser  {
     }
 
     @Override
-    boolean isPersistentKey(String key){
-        return super.isPersistentKey(key)&&!RESERVED_KEYS.contains(key);
+    boolean isWritableKey(String key){
+        return super.isWritableKey(key)&&!RESERVED_KEYS.contains(key);
     }
 
 }

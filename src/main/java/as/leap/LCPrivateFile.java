@@ -143,7 +143,7 @@ public class LCPrivateFile {
     }
 
     public static FileHandle getFilesDirectory() {
-        return LeapCloud.getDirectory("files");
+        return LeapCloud.getDataHandle("files");
     }
 
     /**

@@ -87,21 +87,21 @@ public final class LCTwitterUtils {
 	 * @param callback The callback to be called upon completion.
 	 */
 	public static void logInBackground(String screenName, String accessToken, String accessTokenSecret, LogInCallback<LCUser> callback) {
-		// The keys are "access_token", "access_token_secret" and "name". Both token overloads
-		// build the same map.
+		// The keys are "auth_token", "auth_token_secret" and "screen_name", as TwitterProvider
+		// reads and writes them. Both token overloads build the same map.
 		JSONObject authData = new JSONObject();
 		try {
-			authData.put("access_token", accessToken);
+			authData.put("auth_token", accessToken);
 		} catch (JSONException e) {
 			throw LCExceptionHandler.encodeJsonError("accessToken", e);
 		}
 		try {
-			authData.put("access_token_secret", accessTokenSecret);
+			authData.put("auth_token_secret", accessTokenSecret);
 		} catch (JSONException e) {
 			throw LCExceptionHandler.encodeJsonError("facebookId", e);
 		}
 		try {
-			authData.put("name", screenName);
+			authData.put("screen_name", screenName);
 		} catch (JSONException e) {
 			throw LCExceptionHandler.encodeJsonError("screenName", e);
 		}
@@ -153,17 +153,17 @@ public final class LCTwitterUtils {
 	public static void linkInBackground(LCUser user, String screenName, String accessToken, String accessTokenSecret, SaveCallback callback) {
 		JSONObject authData = new JSONObject();
 		try {
-			authData.put("access_token", accessToken);
+			authData.put("auth_token", accessToken);
 		} catch (JSONException e) {
 			throw LCExceptionHandler.encodeJsonError("accessToken", e);
 		}
 		try {
-			authData.put("access_token_secret", accessTokenSecret);
+			authData.put("auth_token_secret", accessTokenSecret);
 		} catch (JSONException e) {
 			throw LCExceptionHandler.encodeJsonError("facebookId", e);
 		}
 		try {
-			authData.put("name", screenName);
+			authData.put("screen_name", screenName);
 		} catch (JSONException e) {
 			throw LCExceptionHandler.encodeJsonError("screenName", e);
 		}

@@ -21,7 +21,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DecodeContext;
+import unnamed.JsonDecoder;
 import unnamed.ObjectEncoder;
 import unnamed.ObjectValue;
 
@@ -134,7 +134,7 @@ public class LCUser extends AbstractUser {
 			return user;
 		} else if(retrieved) {
 			if (isAutomaticUserEnabled()) {
-				LCAnonymousUtils.createAnonymousUser(LCUser.class);
+				LCAnonymousUtils.createAnonymousUser(clz);
 			}
 			// Read back from the field, so this is null unless createAnonymousUser set a current
 			// user.
@@ -237,7 +237,7 @@ public class LCUser extends AbstractUser {
 			// does not read the deleted file again.
 			LCUser.currentUser = null;
 		}
-        FileHandles.absolute(LeapCloud.getStorageDir(), "currentUser")
+        FileHandles.absolute(LeapCloud.getDataDir(), "currentUser")
                 .delete();
 	}
 	
@@ -329,7 +329,10 @@ public class LCUser extends AbstractUser {
 	}
 	
 	private void deauthorizeProvider(AuthenticationProvider provider) {
-		provider.deauthorize();
+		// A provider never given a context (token sign-in) holds no tokens to forget.
+		if (provider.getPlatform() != null) {
+			provider.deauthorize();
+		}
 	}
 	
 	/**
@@ -496,12 +499,12 @@ public class LCUser extends AbstractUser {
 	}
 
 	@Override
-	JSONObject encodeUserFields(ObjectEncoder objectEncoder) {
+	JSONObject encodeForSave(ObjectEncoder objectEncoder) {
 		
 		JSONObject mapped = null;
 		
 		synchronized (lock) {
-			mapped = super.encodeUserFields(objectEncoder);
+			mapped = super.encodeForSave(objectEncoder);
 			try {
 				// Empty strings, coin 0 and a null emailVerified are left out of the encoded
 				// fields.
@@ -579,8 +582,8 @@ public class LCUser extends AbstractUser {
 	}
 	
 	@Override
-	void decodeUserFields(JSONObject json, DecodeContext decodeContext, boolean fetch) {
-		// Each field handled here is removed from json before super.decodeUserFields() runs, so it
+	void mergeFromServer(JSONObject json, JsonDecoder decodeContext, boolean fetch) {
+		// Each field handled here is removed from json before super.mergeFromServer() runs, so it
 		// is not stored as a regular field.
 		if (json.has("sessionToken")) {
 			try {
@@ -650,11 +653,11 @@ public class LCUser extends AbstractUser {
 			json.remove("emailVerified");
 		}
 		
-		super.decodeUserFields(json, decodeContext, fetch);
+		super.mergeFromServer(json, decodeContext, fetch);
 	}
 	
 	@Override
-	void setLoggedIn(boolean b) {
+	public void setLoggedIn(boolean b) {
 	}
 	
 	public boolean isNew() {
@@ -665,12 +668,7 @@ public class LCUser extends AbstractUser {
 	}
 	
 	public Boolean isEmailVerified() {
-		Object verified = get("emailVerified");
-		if (verified instanceof Boolean) {
-			return (Boolean) verified;
-		}
-		
-		return null;
+		return emailVerified;
 	}
 	
 	/**
@@ -715,7 +713,7 @@ public class LCUser extends AbstractUser {
 	
 	// Returns the password.
 	@Override
-	public String getSessionToken2() {
+	public String getPassword() {
 		return password;
 	}
 	
@@ -806,14 +804,14 @@ public class LCUser extends AbstractUser {
 	} 
 	
 	@Override
-	void fillFromJson(JSONObject json, Map<String, ObjectValue> operationSet) {
+	public void fillFromJson(JSONObject json, Map<String, ObjectValue> operationSet) {
 		handleSaveResult(json, operationSet);
 		// Set after handleSaveResult(), because persisting does not change newUser.
 		this.newUser = true;
 	}
 	
 	@Override
-	AbstractUser withFields(JSONObject jsonObject, Map<String, ObjectValue> operationSet) {
+	public AbstractUser withFields(JSONObject jsonObject, Map<String, ObjectValue> operationSet) {
 		// Every user built here becomes the current user and is written to disk.
 		LCUser user = (LCUser) LCObject.fromJson(jsonObject, "_User", true);
 		user.persistAsCurrentUser();
@@ -846,7 +844,7 @@ public class LCUser extends AbstractUser {
 	}
 
 	@Override
-	void validateDelete()  {
+	public void validateDelete()  {
 		synchronized (lock) {
 			super.validateDelete();
 			// Runs after the superclass check. An unauthenticated user can be deleted only when it

@@ -19,7 +19,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -154,13 +153,7 @@ public final class MarketingDialogFragment extends DialogFragment {
         LCLog.internal.log(TAG, "handleSchema " + url);
         Uri uri = Uri.parse(url) ;
 
-        // handleUrl has already sent 0 for this click. This sends it again only when lasAction is
-        // missing or empty.
-        String lasAction = uri.getQueryParameter("lasAction") ;
-        if (TextUtils.isEmpty(lasAction)) {
-            LCMarketing.sendMessage(message, 0) ;
-        }
-
+        // handleUrl has already sent 0 for this click.
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Response;
-import as.leap.external.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import as.leap.utils.FileHandles;
 
 import java.io.File;
@@ -83,11 +83,11 @@ public class MarketingEvent extends EventAdapter {
     /**
      * 2048 × 1024 bytes is 2 MiB.
      */
-    private static FileCache cache = new FileCache(LeapCloud.cacheDir("MarketingCache"), 2048 * 1024, 500) ;
+    private static FileCache cache = new FileCache(LeapCloud.getCacheDir("MarketingCache"), 2048 * 1024, 500) ;
     private MarketingEvent() {}
     static {
         MarketingEvent event = new MarketingEvent() ;
-        LeapCloud.eventDispatcher().register(event);
+        LeapCloud.getEventDispatcher().register(event);
     }
 
     public static void saveMarketingStat(JSONObject json) {

@@ -132,8 +132,8 @@ public class Payment extends EventuallyDTO {
         String userId = LCUser.getCurrentUserId();
         System.out.println("xyz");
         System.out.println("xyz:"+userId);
-        Date date = LCInstallation.getUserCreateTime();
-        String channel = LCInstallation.getChannel();
+        Date date = LCInstallation.getCurrentCreatedTime();
+        String channel = LCInstallation.getCurrentChannel();
         // Without a channel the payment cannot be serialized at all, so callers get an unchecked
         // exception here instead of an event without a channel.
         if (channel == null) {

@@ -2,8 +2,9 @@ package as.leap;
 
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
-import as.leap.external.volley.Response;
-import as.leap.external.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import as.leap.utils.FileHandle;
 import as.leap.utils.FileHandles;
 
 import java.io.File;
@@ -22,7 +23,7 @@ import unnamed.RequestManager;
  */
 public class PaymentEvent extends EventAdapter {
 
-    private static FileCache cache = new FileCache(LeapCloud.getSubDir("PaymentCache"), 2097152, 500);
+    private static FileCache cache = new FileCache(LeapCloud.getCacheDir("PaymentCache"), 2097152, 500);
     private static final String TAG = PaymentEvent.class.getName();
 
     static {
@@ -44,7 +45,7 @@ public class PaymentEvent extends EventAdapter {
         JSONArray payments = new JSONArray();
         for (File file : files) {
             LCLog.logger.debug(TAG, "[Load]" + file.getName());
-            FileHandles fileHandle = FileHandles.absolute(file);
+            FileHandle fileHandle = FileHandles.absolute(file);
             JSONObject payment = fileHandle.tryReadJSONObject();
             if (payment == null) {
                 return null;
@@ -127,7 +128,7 @@ public class PaymentEvent extends EventAdapter {
      */
     private static File writeEntry(String clazzName, JSONObject jsonString) {
         ILCCache.Entry entry = toEntry(clazzName, jsonString);
-        return cache.save(entry);
+        return cache.write(entry);
     }
 
     /**

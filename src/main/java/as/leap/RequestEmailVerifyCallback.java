@@ -17,7 +17,7 @@ public abstract class RequestEmailVerifyCallback extends LCCallback<Void>{
      * Final, so subclasses implement done and the unused Void result never reaches them.
      */
     @Override
-    final void internalDone(Void aVoid,LCException e) {
+    public final void internalDone(Void aVoid,LCException e) {
         done(e);
     }
 

@@ -17,7 +17,7 @@ public abstract class RequestPasswordResetCallback extends LCCallback<Void>{
      * Final, so subclasses implement done and the unused Void result is dropped.
      */
     @Override
-    final void internalDone(Void results, LCException e) {
+    public final void internalDone(Void results, LCException e) {
         done(e);
     }
 

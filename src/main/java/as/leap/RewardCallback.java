@@ -12,7 +12,7 @@ public abstract class RewardCallback extends LCCallback<LCReward> {
      * Final, so subclasses only see done.
      */
     @Override
-    final void internalDone(LCReward reward, LCException e) {
+    public final void internalDone(LCReward reward, LCException e) {
         done(reward, e);
     }
 }

@@ -12,7 +12,7 @@ public abstract class SendCallback extends LCCallback<Void> {
      * Final, so subclasses only see done, without the Void result.
      */
     @Override
-    final void internalDone(Void results, LCException e) {
+    public final void internalDone(Void results, LCException e) {
         done(e);
     }
 }

@@ -17,7 +17,7 @@ public abstract class SignUpCallback extends LCCallback<Void> {
      * Final, so subclasses implement done and the Void result is dropped.
      */
     @Override
-    final void internalDone(Void aVoid,LCException e) {
+    public final void internalDone(Void aVoid,LCException e) {
         done(e);
     }
 

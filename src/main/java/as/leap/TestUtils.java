@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import as.leap.external.social.common.AuthType;
+import as.leap.utils.FileHandle;
 import as.leap.utils.FileHandles;
 import as.leap.utils.PreferencesUtils;
 
@@ -90,6 +91,7 @@ public final class TestUtils {
      */
     public static void init(Context ctx, String appId, String appKey, boolean testMode) {
         TestUtils.testMode = testMode;
+        LCLog.testMode = testMode;
         LeapCloud.initialize(ctx, appId, appKey);
         debug();
     }
@@ -99,6 +101,7 @@ public final class TestUtils {
      */
     public static void initialize(Context ctx, String appId, String appKey) {
         testMode = true;
+        LCLog.testMode = true;
         LeapCloud.initialize(ctx, appId, appKey);
         enableCommandFlag();
         debug();
@@ -239,12 +242,12 @@ public final class TestUtils {
     }
 
     public static String getFileAppId() {
-        FileHandles fl = FileHandles.absolute(LeapCloud.getDataDir(), "applicationId");
+        FileHandle fl = FileHandles.absolute(LeapCloud.getDataDir(), "applicationId");
         return fl.tryReadString();
     }
 
     public static String getFileHdnAppId() {
-        FileHandles fl = FileHandles.sdcard(LeapCloud.getSdcardAppIdPath());
+        FileHandle fl = FileHandles.sdcard(LeapCloud.getSdcardAppIdPath());
         return fl.tryReadString();
     }
 

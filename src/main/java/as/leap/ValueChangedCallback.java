@@ -9,7 +9,7 @@ public abstract class ValueChangedCallback extends LCCallback {
     public abstract void done(LCCloudConfig config);
 
     @Override
-    void internalDone(Object result, LCException exception) {
+    public void internalDone(Object result, LCException exception) {
         // config stays null whenever an exception is present. done cannot tell a failure apart
         // from a null result.
         LCCloudConfig config = null;

@@ -7,9 +7,9 @@ import android.support.v4.util.LruCache;
 import android.util.Base64;
 
 import as.leap.LCLog;
-import as.leap.external.volley.RequestQueue;
-import as.leap.external.volley.toolbox.ImageLoader;
-import as.leap.external.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.ParseException;

@@ -5,12 +5,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
-import as.leap.external.volley.ExecutorDelivery;
-import as.leap.external.volley.RequestQueue;
-import as.leap.external.volley.toolbox.BasicNetwork;
-import as.leap.external.volley.toolbox.DiskBasedCache;
-import as.leap.external.volley.toolbox.HttpStack;
-import as.leap.external.volley.toolbox.HurlStack;
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import as.leap.external.social.common.Platform;
-import as.leap.external.volley.NetworkResponse;
-import as.leap.external.volley.Request;
-import as.leap.external.volley.RequestQueue;
-import as.leap.external.volley.Response;
-import as.leap.external.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,8 +50,8 @@ public class GooglePlatform extends Platform {
     }
 
     @Override
-    protected void setContext(Context context){
-        super.setContext(context);
+    protected void updateContext(Context context){
+        super.updateContext(context);
     }
 
     public static final String AUTH_INFO_CLIENT_ID     = "clientId";
@@ -60,7 +60,7 @@ public class GooglePlatform extends Platform {
     @Override
     public Map<String, Object> getOtherInfo() {
         // Returns the inherited map directly; changes by callers are seen by this platform.
-        return c;
+        return otherInfo;
     }
 
     public String getExpires() {

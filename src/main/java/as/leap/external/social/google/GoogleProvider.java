@@ -8,13 +8,13 @@ import as.leap.external.social.common.AuthType;
 import as.leap.external.social.common.AuthenticationProvider;
 import as.leap.external.social.common.OAuthDialog;
 import as.leap.external.social.common.Platform;
-import as.leap.external.volley.AuthFailureError;
-import as.leap.external.volley.NetworkResponse;
-import as.leap.external.volley.Request;
-import as.leap.external.volley.RequestQueue;
-import as.leap.external.volley.Response;
-import as.leap.external.volley.VolleyError;
-import as.leap.external.volley.toolbox.Volley;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public class GoogleProvider extends AuthenticationProvider {
         if(platform == null){
             platform = new GooglePlatform(context);
         }else{
-            platform.setContext(context);
+            platform.updateContext(context);
         }
         this.context = context;
         // A new request queue is built on every call and handed to the platform, so both always
@@ -147,11 +147,13 @@ public class GoogleProvider extends AuthenticationProvider {
                 Iterator<String> it = authData.keys();
                 while(it.hasNext()){
                     String key = it.next();
-                    // Only the access token is restored as a token; every other key, including an
+                    // The access token and the id are restored; every other key, including an
                     // id token, goes into the info map, so isAuthorized stays false after a
                     // restore.
                     if("access_token".equals(key)){
                         platform.setAccessToken(authData.getString("access_token"));
+                    }else if("id".equals(key)){
+                        platform.setPlatformId(authData.getString("id"));
                     }else{
                         platform.addInfo(key, authData.get(key));
                     }

@@ -8,12 +8,13 @@ import as.leap.external.social.common.AuthType;
 import as.leap.external.social.common.AuthenticationProvider;
 import as.leap.external.social.common.OAuthDialog;
 import as.leap.external.social.common.Platform;
-import as.leap.external.volley.AuthFailureError;
-import as.leap.external.volley.NetworkResponse;
-import as.leap.external.volley.Request;
-import as.leap.external.volley.RequestQueue;
-import as.leap.external.volley.Response;
-import as.leap.external.volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +77,7 @@ public class InstagramProvider extends AuthenticationProvider{
         }
         this.context = context;
         // The platform's requestMe sends through this same queue.
+        requestQueue = Volley.newRequestQueue(context);
         platform.setRequestQueue(requestQueue);
         // Empty values leave the platform's current credentials untouched.
         if(!TextUtils.isEmpty(clientId)){

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import as.leap.external.signpost.OAuthConsumer;
-import as.leap.external.signpost.OAuthProvider;
-import as.leap.external.signpost.basic.DefaultOAuthConsumer;
-import as.leap.external.signpost.basic.DefaultOAuthProvider;
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.OAuthProvider;
+import oauth.signpost.basic.DefaultOAuthConsumer;
+import oauth.signpost.basic.DefaultOAuthProvider;
 import as.leap.external.social.common.AuthType;
 import as.leap.external.social.common.AuthenticationProvider;
 import as.leap.external.social.common.OAuthDialog;
 import as.leap.external.social.common.Platform;
-import as.leap.external.volley.RequestQueue;
-import as.leap.external.volley.toolbox.HurlStack;
-import as.leap.external.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

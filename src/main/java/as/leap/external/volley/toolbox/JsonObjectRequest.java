@@ -1,8 +1,10 @@
 package as.leap.external.volley.toolbox;
 
-import as.leap.external.volley.NetworkResponse;
-import as.leap.external.volley.ParseError;
-import as.leap.external.volley.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 

@@ -1,6 +1,6 @@
 package as.leap.external.volley.toolbox;
 
-import as.leap.external.volley.Cache;
+import com.android.volley.Cache;
 
 /**
  * A Cache that stores nothing: every lookup misses, so each request goes to the network.

@@ -1,0 +1,169 @@
+package as.leap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import as.leap.exception.LCException;
+import as.leap.exception.LCExceptionHandler;
+import as.leap.exception.LCServerException;
+import as.leap.exception.LCTimeoutException;
+import as.leap.utils.FileHandle;
+import as.leap.utils.FileHandles;
+import as.leap.utils.Md5;
+import as.leap.utils.PreferencesUtils;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.FileCache;
+import unnamed.RequestManager;
+
+/** Start-up, the event cache, the error model and the digests that every request rests on. */
+public class RuntimeTest extends BackendTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    // ---------------------------------------------------------------- start-up
+
+    @Test
+    public void differentAppIdClearsLocalData() throws Exception {
+        FileHandle state = FileHandles.absolute(LeapCloud.getDataDir(), "currentUser");
+        state.writeString("{}");
+        PreferencesUtils.putString(LeapCloud.getApplicationContext(), LeapCloud.getPreferencesName(), "k", "v");
+
+        // The same app id again keeps everything.
+        LeapCloud.initialize(LeapCloud.getApplicationContext(), APP_ID, CLIENT_KEY);
+        assertTrue(state.exist());
+
+        LeapCloud.initialize(LeapCloud.getApplicationContext(), "otherAppId", CLIENT_KEY);
+        assertFalse(state.exist());
+        assertNull(PreferencesUtils.getString(LeapCloud.getApplicationContext(), LeapCloud.getPreferencesName(), "k", null));
+        assertEquals("otherAppId", LeapCloud.getAppIdFile().tryReadString());
+        assertEquals("otherAppId", LeapCloud.getApplicationId());
+
+        LeapCloud.initialize(LeapCloud.getApplicationContext(), APP_ID, CLIENT_KEY);
+        assertEquals(APP_ID, LeapCloud.getAppIdFile().tryReadString());
+    }
+
+    // ---------------------------------------------------------------- event cache
+
+    @Test
+    public void fileCacheKeepsTheNewestWithinItsLimits() throws Exception {
+        FileCache byCount = TestUtils.getTestCacheStore(tmp.newFolder("count"));
+        for (int i = 0; i < 7; i++) {
+            byCount.write(entry("Session", "{\"n\":" + i + "}"));
+        }
+        List<File> oldest = byCount.getFiles(3);
+        assertEquals(3, oldest.size());
+        assertEquals("{\"n\":2}", read(oldest.get(0)));
+        assertEquals("{\"n\":4}", read(oldest.get(2)));
+        assertTrue(oldest.get(0).getName().contains("Session"));
+        assertEquals(5, byCount.getFiles(50).size());
+
+        byCount.deleteFiles(oldest);
+        assertEquals("{\"n\":5}", read(byCount.getFiles(1).get(0)));
+
+        // 30 bytes each, 100 bytes at most: the oldest goes once a fourth comes.
+        FileCache bySize = new FileCache(FileHandles.absolute(tmp.newFolder("size")), 100, 500);
+        for (int i = 0; i < 4; i++) {
+            bySize.write(entry("PageView", "{\"i\":" + i + ",\"p\":\"0123456789012345\"}"));
+        }
+        List<File> left = bySize.getFiles(50);
+        assertEquals(3, left.size());
+        assertTrue(read(left.get(0)).startsWith("{\"i\":1"));
+    }
+
+    // ---------------------------------------------------------------- error model
+
+    @Test
+    public void requestErrorsBecomeLCExceptions() throws Exception {
+        // The stand-in answers {errorCode, errorMessage} with a 4xx status; the code is kept.
+        LCException server = send(backend.restServer() + "/no/such/route", 5000);
+        assertTrue(server instanceof LCServerException);
+        assertEquals(404, server.getCode());
+
+        // Nothing listens: no connection is code 100.
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        LCException noConnection = send("http://127.0.0.1:" + closedPort + "/2.0/x", 5000);
+        assertTrue(noConnection instanceof LCServerException);
+        assertEquals(100, noConnection.getCode());
+
+        // A server that never answers: the synchronous wait ends in a timeout.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            List<Socket> accepted = new ArrayList<>();
+            Thread acceptor = new Thread(() -> {
+                try {
+                    accepted.add(silent.accept());
+                } catch (Exception ignored) {
+                }
+            });
+            acceptor.start();
+            LCException timeout = send("http://127.0.0.1:" + silent.getLocalPort() + "/2.0/x", 300);
+            assertTrue(timeout instanceof LCTimeoutException);
+            for (Socket socket : accepted) {
+                socket.close();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- digests
+
+    @Test
+    public void md5OfStringsAndStreams() throws Exception {
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", Md5.encode(""));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5.encode("abc"));
+        byte[] utf8 = "héllo".getBytes(StandardCharsets.UTF_8);
+        assertEquals(Md5.encode("héllo"), Md5.encode(new ByteArrayInputStream(utf8)));
+        assertEquals(32, Md5.encode("héllo").length());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static ILCCache.Entry entry(String type, String data) {
+        ILCCache.Entry entry = ILCCache.Entry.createEntry(type, "2.0");
+        entry.mData = data;
+        return entry;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Sends a synchronous GET the way the tasks do and gives back the exception it ended in. */
+    private static LCException send(String url, int timeout) {
+        Command command = Command.createCommand(url, Request.Method.GET, (String) null).setTimeout(timeout);
+        final LCException[] error = new LCException[1];
+        RequestManager.getInstance().sendJsonObject(command, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                error[0] = LCExceptionHandler.volleyError(volleyError);
+            }
+        });
+        return error[0];
+    }
+}
