@@ -273,7 +273,6 @@ public class MarketingTest extends BackendTest {
     }
 
     private static int cachedStats() {
-        String[] names = TestUtils.getLCCacheDir("MarketingCache").list();
-        return names == null ? 0 : names.length;
+        return MarketingEvent.getCache().getFiles(500).size();
     }
 }

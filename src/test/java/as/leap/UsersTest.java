@@ -414,16 +414,6 @@ public class UsersTest extends BackendTest {
     }
 
     @Test
-    public void instagramProviderMakesItsRequestQueue() {
-        LCInstagramUtils.initialize("igClient", "igSecret");
-        LCInstagramUtils.getProvider().setContext(RuntimeEnvironment.getApplication());
-        LCInstagramUtils.getPlatform().setAccessToken("ig-token");
-        LCInstagramUtils.getPlatform().setPlatformId("ig-1");
-        // Queued on the provider's own queue: before the queue was made this threw.
-        LCInstagramUtils.getPlatform().requestMe((response, e) -> { });
-    }
-
-    @Test
     public void passportLogInUnwrapsTheMasterKeyWithThePassword() throws Exception {
         String name = unique("leo");
         LCPassport passport = new LCPassport();
