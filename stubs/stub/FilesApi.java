@@ -16,6 +16,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Endpoints for the file server (public files) and the private-file drive of each user. */
 public final class FilesApi {
@@ -61,6 +62,9 @@ public final class FilesApi {
 
     /** While a test sets it, downloads are answered only once the latch is counted down. */
     public static volatile CountDownLatch hold;
+
+    /** How many downloads have waited for hold. */
+    public static final AtomicInteger held = new AtomicInteger();
 
     private FilesApi() {
     }
@@ -250,6 +254,7 @@ public final class FilesApi {
     private static void pause() throws InterruptedException {
         CountDownLatch latch = hold;
         if (latch != null) {
+            held.incrementAndGet();
             latch.await(20, TimeUnit.SECONDS);
         }
     }

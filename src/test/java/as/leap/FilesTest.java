@@ -296,12 +296,13 @@ public class FilesTest extends BackendTest {
     @Test
     public void cancelledPrivateDownloadDeliversNothing() throws Exception {
         signUp();
-        upload("big.txt", TEXT, false);
+        upload("held.txt", TEXT, false);
         FilesApi.hold = new CountDownLatch(1);
-        LCPrivateFile file = LCPrivateFile.createFile("big.txt");
+        int held = FilesApi.held.get();
+        LCPrivateFile file = LCPrivateFile.createFile("held.txt");
         Done<String> done = new Done<>();
-        LCPrivateFileManager.downloadInBackground(file, new File(tmp.getRoot(), "big.txt").getPath(), downloaded(done), null);
-        waitUntil(() -> file.getPendingTask() != null);
+        LCPrivateFileManager.downloadInBackground(file, new File(tmp.getRoot(), "held.txt").getPath(), downloaded(done), null);
+        waitUntil(() -> FilesApi.held.get() > held);
 
         LCPrivateFileManager.cancel(file);
         release();
