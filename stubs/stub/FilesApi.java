@@ -54,9 +54,6 @@ public final class FilesApi {
     /** Public files by stored name. */
     public static final Map<String, Entry> publicFiles = new ConcurrentHashMap<>();
 
-    /** Shared private files by share token. */
-    static final Map<String, Entry> shares = new ConcurrentHashMap<>();
-
     /** Each user's drive: user objectId -> path ("/a/b.txt") -> entry; the root "/" is implicit. */
     public static final Map<String, Map<String, Entry>> drives = new ConcurrentHashMap<>();
 
@@ -90,13 +87,6 @@ public final class FilesApi {
             Entry file = publicFiles.get(req.group(1));
             if (file == null) {
                 throw new Backend.Fail(404, 101, "no file " + req.group(1));
-            }
-            return Backend.Reply.bytes(200, file.bytes, file.contentType);
-        });
-        b.openRoute("GET", BASE + "shared/([^/]+)", req -> {
-            Entry file = shares.get(req.group(1));
-            if (file == null) {
-                throw new Backend.Fail(404, 101, "no shared file " + req.group(1));
             }
             return Backend.Reply.bytes(200, file.bytes, file.contentType);
         });
@@ -190,9 +180,7 @@ public final class FilesApi {
             synchronized (drive) {
                 Entry file = find(drive, normalize(req.group(1)));
                 if (file.sharedUrl == null) {
-                    String token = b.newId();
-                    shares.put(token, file);
-                    file.sharedUrl = b.host() + BASE + "shared/" + token;
+                    file.sharedUrl = b.host() + BASE + "shared/" + b.newId();
                 }
                 return Backend.Reply.json(new JSONObject().put("url", file.sharedUrl).put("visibility", "public"));
             }
@@ -315,8 +303,7 @@ public final class FilesApi {
     private static void remove(Map<String, Entry> drive, String path) {
         for (String key : new ArrayList<>(drive.keySet())) {
             if (key.equals(path) || key.startsWith(path + "/")) {
-                Entry gone = drive.remove(key);
-                shares.values().remove(gone);
+                drive.remove(key);
             }
         }
     }

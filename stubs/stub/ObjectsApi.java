@@ -27,6 +27,7 @@ public final class ObjectsApi {
         b.route("POST", "/2\\.0/classes/([^/]+)/query", req -> Backend.Reply.json(query(b, req.group(1), req.json())));
         b.route("POST", "/2\\.0/classes/([^/]+)", req -> Backend.Reply.json(create(b, req.group(1), req.json())));
         b.route("PUT", "/2\\.0/classes/([^/]+)/([^/]+)", req -> {
+            UsersApi.checkUserWrite(req, req.group(1), req.group(2));
             JSONObject answer = update(b, req.group(1), req.group(2), req.json());
             return Backend.Reply.json(answer == null ? new JSONObject().put("number", 0) : answer);
         });
@@ -116,7 +117,7 @@ public final class ObjectsApi {
      * Whether a stored object meets a where clause: each key must equal the value given, or, for
      * {"$in": [...]}, one of the values. Pointers are equal when class and id are.
      */
-    public static boolean matches(JSONObject object, JSONObject where) throws JSONException {
+    private static boolean matches(JSONObject object, JSONObject where) throws JSONException {
         for (Iterator<String> keys = where.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object wanted = where.get(key);

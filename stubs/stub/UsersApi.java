@@ -13,9 +13,9 @@ import java.util.Iterator;
  * (so the classes endpoints see them too), passports in "_Passport", installations in
  * "_Installation". A user keeps its password (and the master key wrapped with it) in its stored
  * JSON; neither is answered but to a log in. A password change (PUT classes/_User/<id> with the new
- * password and the re-wrapped master key) is ObjectsApi's update of that stored user. Sessions map
- * a token to a user or passport id. The mails the backend would send are kept in records
- * "passwordReset" and "emailVerify".
+ * password and the re-wrapped master key) is ObjectsApi's update of that stored user, allowed only
+ * to the user's own session (checkUserWrite). Sessions map a token to a user or passport id. The
+ * mails the backend would send are kept in records "passwordReset" and "emailVerify".
  */
 public final class UsersApi {
 
@@ -234,10 +234,17 @@ public final class UsersApi {
         if (user == null) {
             throw new Backend.Fail(404, OBJECT_NOT_FOUND, "no user " + id);
         }
-        if (!id.equals(req.sessionUser())) {
+        checkUserWrite(req, "_User", id);
+        return user;
+    }
+
+    /**
+     * A user is changed only through its own session; ObjectsApi asks this before it updates.
+     */
+    static void checkUserWrite(Backend.Req req, String cls, String id) {
+        if ("_User".equals(cls) && !id.equals(req.sessionUser())) {
             throw new Backend.Fail(400, SESSION_MISSING, "the session does not belong to user " + id);
         }
-        return user;
     }
 
     private static JSONObject findUser(Backend b, String key, String value) {

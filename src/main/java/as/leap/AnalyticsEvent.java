@@ -114,7 +114,7 @@ public class AnalyticsEvent extends EventAdapter {
 
     public static void trackPageView(JSONObject data) {
         cacheEvent("PageView", data);
-        if (LCLog.testMode) {
+        if (TestUtils.isTest()) {
             if (data.has("duration")) {
                 String url = data.optString("url");
                 String referer = data.optString("referer");
@@ -139,7 +139,7 @@ public class AnalyticsEvent extends EventAdapter {
 
     public static void trackSession(JSONObject data) {
         cacheEvent("Session", data);
-        if (LCLog.testMode) {
+        if (TestUtils.isTest()) {
             if (data.has("duration")) {
                 // Only the last three characters of sessionId are logged, so the id must be at
                 // least three characters long.

@@ -125,4 +125,8 @@ public class GameAnalyticsEvent extends EventAdapter {
         };
         RequestManager.getInstance().sendJsonObject(command, listener, errorListener);
     }
+
+    static FileCache getCache() {
+        return cache;
+    }
 }

@@ -137,24 +137,23 @@ public final class LCDataManager {
     void saveBatches(final List<LCObject> objects, final SaveCallback callback, final CommandFactory<M> factory) {
         List<LCObject> bulk = new ArrayList<LCObject>();
         final List<LCObject> others = new ArrayList<LCObject>();
-        // Counts every object, batchable or not, so only objects in the first 50 positions can
-        // join the batch. With 60 batchable objects, 50 go in bulk and 10 wait for the next round.
-        int length = 0;
-
+        // Up to 50 batchable objects join the batch, wherever they stand in the list, so a round
+        // always has one while objects are left. With 60 batchable objects, 50 go in bulk and 10
+        // wait for the next round.
         for (LCObject obj : objects) {
-            if (obj.isBatchable() && length < 50) {
+            if (obj.isBatchable() && bulk.size() < 50) {
                 bulk.add(obj);
             } else {
                 others.add(obj);
             }
-            length++;
         }
 
         final LCUser currentUser = LCUser.getCurrentUser();
-        // The current user not yet on the server (an anonymous one) stays out of a batch; saved
-        // alone, it goes to the factory's own command.
+        // The current user not yet on the server (an anonymous one) stays out of a batch with
+        // others: it waits for a later round that saves it on its own.
         if (currentUser != null && currentUser.hasAuthenticatedFlag() && bulk.size() > 1 && bulk.contains(currentUser)) {
             bulk.remove(currentUser);
+            others.add(currentUser);
         }
 
         // A lone object is saved with the factory's own command rather than a batch, and the user

@@ -3,6 +3,7 @@ package as.leap;
 import android.text.TextUtils;
 
 import as.leap.exception.LCExceptionHandler;
+import as.leap.utils.LCUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,7 +77,7 @@ public class LCEmail {
             throw LCExceptionHandler.encodeJsonError("to",pe);
         }
 
-        if (!subjectArgs.isEmpty()) {
+        if (LCUtils.isNotNullAndNotEmpty(subjectArgs)) {
             try {
                 providerJson.put("subjectArgs", ValueEncoder.encode(subjectArgs, MapEncodeStrategy.getInstance()));
             } catch (JSONException pe) {
@@ -84,7 +85,7 @@ public class LCEmail {
             }
         }
 
-        if (!textArgs.isEmpty()) {
+        if (LCUtils.isNotNullAndNotEmpty(textArgs)) {
             try {
                 providerJson.put("textArgs", ValueEncoder.encode(textArgs, MapEncodeStrategy.getInstance()));
             } catch (JSONException pe) {
@@ -92,7 +93,7 @@ public class LCEmail {
             }
         }
 
-        if (!htmlArgs.isEmpty()) {
+        if (LCUtils.isNotNullAndNotEmpty(htmlArgs)) {
             try {
                 providerJson.put("htmlArgs", ValueEncoder.encode(htmlArgs, MapEncodeStrategy.getInstance()));
             } catch (JSONException pe) {

@@ -12,11 +12,6 @@ public final class LCLog {
 
     public static boolean debugEnabled;
 
-    /**
-     * Set by TestUtils while tests run; enables the "[TEST]" lines of the analytics.
-     */
-    public static boolean testMode;
-
     private static final LogNode logNode = new ConsoleLogNode();
 
     /**

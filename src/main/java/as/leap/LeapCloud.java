@@ -77,6 +77,10 @@ public final class LeapCloud {
                 RequestManager.initialize(applicationContext, new Handler(delivery.getLooper()));
                 coreManager.register(new AnalyticsEvent());
                 coreManager.register(new GameAnalyticsEvent());
+                // PaymentEvent and MarketingEvent register themselves as their classes load; load
+                // them now, so that a flush also sends what their caches kept from an earlier run.
+                PaymentEvent.getCache();
+                MarketingEvent.getCache();
                 started = true;
             }
         }
@@ -99,10 +103,7 @@ public final class LeapCloud {
         if (storedId == null && backupFile != null) {
             storedId = backupFile.tryReadString();
         }
-        if (appId.equals(storedId)) {
-            return;
-        }
-        if (storedId != null) {
+        if (storedId != null && !appId.equals(storedId)) {
             LCLog.d(TAG, "application id changed, clearing local data");
             clearLocalData();
         }
@@ -164,10 +165,6 @@ public final class LeapCloud {
     }
 
     public static CoreManager getCoreManager() {
-        return coreManager;
-    }
-
-    public static CoreManager getEventDispatcher() {
         return coreManager;
     }
 

@@ -87,7 +87,7 @@ public class MarketingEvent extends EventAdapter {
     private MarketingEvent() {}
     static {
         MarketingEvent event = new MarketingEvent() ;
-        LeapCloud.getEventDispatcher().register(event);
+        LeapCloud.getCoreManager().register(event);
     }
 
     public static void saveMarketingStat(JSONObject json) {

@@ -28,7 +28,7 @@ public class PaymentEvent extends EventAdapter {
 
     static {
         PaymentEvent event = new PaymentEvent();
-        LeapCloud.getEventDispatcher().register(event);
+        LeapCloud.getCoreManager().register(event);
     }
 
     private PaymentEvent() {}

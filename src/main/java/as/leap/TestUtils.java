@@ -91,7 +91,6 @@ public final class TestUtils {
      */
     public static void init(Context ctx, String appId, String appKey, boolean testMode) {
         TestUtils.testMode = testMode;
-        LCLog.testMode = testMode;
         LeapCloud.initialize(ctx, appId, appKey);
         debug();
     }
@@ -101,7 +100,6 @@ public final class TestUtils {
      */
     public static void initialize(Context ctx, String appId, String appKey) {
         testMode = true;
-        LCLog.testMode = true;
         LeapCloud.initialize(ctx, appId, appKey);
         enableCommandFlag();
         debug();

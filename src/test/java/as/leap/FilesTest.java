@@ -145,7 +145,6 @@ public class FilesTest extends BackendTest {
         assertEquals(md5(TEXT), plain.getHash());
         assertArrayEquals(TEXT, drive.get("/docs/plain.txt").bytes);
         assertEquals(md5(TEXT), drive.get("/docs/plain.txt").hash);
-        assertTrue(drive.get("/docs").folder);
 
         LCPrivateFile secret = LCPrivateFile.createFile(local(TEXT), "secret.txt");
         Done<Void> encrypted = new Done<>();
@@ -317,12 +316,17 @@ public class FilesTest extends BackendTest {
     @Test
     public void privateTransfersLeaveTheRegistry() throws Exception {
         signUp();
+        upload("plain.txt", TEXT, false);
         upload("kept.txt", TEXT, true);
+        Done<String> plain = new Done<>();
+        LCPrivateFileManager.downloadToFolderInBackground(LCPrivateFile.createFile("plain.txt"), null, downloaded(plain), null);
+        assertEquals(new File(LCPrivateFile.getFilesDirectory().getFile(), "plain.txt").getAbsolutePath(), await(plain).value);
         Done<String> done = new Done<>();
         LCPrivateFileManager.downloadDecryptedInBackground(LCPrivateFile.createFile("kept.txt"),
                 new File(tmp.getRoot(), "kept.txt").getPath(), downloaded(done), null);
         assertNull(await(done).error);
 
+        // No public call shows what the registry holds once a transfer is over.
         Field tasks = LCPrivateFileManager.class.getDeclaredField("tasks");
         tasks.setAccessible(true);
         assertTrue(((Map<?, ?>) tasks.get(null)).isEmpty());

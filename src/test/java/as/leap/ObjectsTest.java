@@ -65,14 +65,7 @@ public class ObjectsTest extends BackendTest {
             note.put("i", i);
             notes.add(note);
         }
-        Done<Void> done = new Done<>();
-        LCDataManager.saveAllInBackground(notes, new SaveCallback() {
-            @Override
-            public void done(LCException e) {
-                done.set(null, e);
-            }
-        });
-        assertNull(await(done).error);
+        assertNull(saveAll(notes).error);
         assertEquals(60, backend.table("Many").size());
         for (LCObject note : notes) {
             assertEquals(note.get("i"), stored("Many", note.getObjectId()).opt("i"));
@@ -177,46 +170,36 @@ public class ObjectsTest extends BackendTest {
     }
 
     @Test
-    public void newObjectsPointingAtNewObjectsAreAllSaved() throws Exception {
-        LCObject childA = new LCObject("Leaf");
-        LCObject childB = new LCObject("Leaf");
-        LCObject parentA = new LCObject("Branch");
-        LCObject parentB = new LCObject("Branch");
-        parentA.put("leaf", childA);
-        parentB.put("leaf", childB);
-        Done<Void> done = new Done<>();
-        LCDataManager.saveAllInBackground(Arrays.asList(parentA, parentB), new SaveCallback() {
-            @Override
-            public void done(LCException e) {
-                done.set(null, e);
-            }
-        });
-        assertNull(await(done).error);
-        assertEquals(childA.getObjectId(), stored("Branch", parentA.getObjectId()).getJSONObject("leaf").getString("objectId"));
-        assertEquals(childB.getObjectId(), stored("Branch", parentB.getObjectId()).getJSONObject("leaf").getString("objectId"));
-        assertEquals(2, backend.table("Leaf").size());
+    public void newObjectsPointingAtANewObjectAreAllSaved() throws Exception {
+        // The post is saved in a round before the comments; it stands past the first 50 objects.
+        LCObject post = new LCObject("Post");
+        List<LCObject> comments = new ArrayList<>();
+        for (int i = 0; i < 51; i++) {
+            LCObject comment = new LCObject("Comment");
+            comment.put("post", post);
+            comments.add(comment);
+        }
+        assertNull(saveAll(comments).error);
+        assertEquals(1, backend.table("Post").size());
+        assertEquals(51, backend.table("Comment").size());
+        for (LCObject comment : comments) {
+            assertEquals(post.getObjectId(), stored("Comment", comment.getObjectId()).getJSONObject("post").getString("objectId"));
+        }
     }
 
     @Test
-    public void aBatchHoldingTheCurrentUserSavesTheOthers() throws Exception {
+    public void aBatchHoldingTheCurrentUserSavesEveryObject() throws Exception {
         LCUser.createWithAuthData(LCUser.class, AuthType.ANONYMOUS, new JSONObject());
+        LCUser user = LCUser.getCurrentUser();
         try {
             LCObject a = new LCObject("WithUser");
             LCObject b = new LCObject("WithUser");
-            List<LCObject> objects = Arrays.asList(a, b, LCUser.getCurrentUser());
-            Done<Void> done = new Done<>();
-            LCDataManager.saveAllInBackground(objects, new SaveCallback() {
-                @Override
-                public void done(LCException e) {
-                    done.set(null, e);
-                }
-            });
-            assertNull(await(done).error);
-            assertNotNull(a.getObjectId());
-            assertNotNull(b.getObjectId());
+            assertNull(saveAll(Arrays.asList(a, b, user)).error);
             assertEquals(2, backend.table("WithUser").size());
+            assertNotNull(a.getObjectId());
+            stored("_User", user.getObjectId());
         } finally {
-            LCUser.clearCurrentUser();
+            LCUser.logOut();
         }
     }
 
@@ -243,6 +226,17 @@ public class ObjectsTest extends BackendTest {
     private static Done<Void> save(LCObject object) {
         Done<Void> done = new Done<>();
         LCDataManager.saveInBackground(object, new SaveCallback() {
+            @Override
+            public void done(LCException e) {
+                done.set(null, e);
+            }
+        });
+        return await(done);
+    }
+
+    private static Done<Void> saveAll(List<? extends LCObject> objects) {
+        Done<Void> done = new Done<>();
+        LCDataManager.saveAllInBackground(objects, new SaveCallback() {
             @Override
             public void done(LCException e) {
                 done.set(null, e);

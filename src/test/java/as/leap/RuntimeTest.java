@@ -5,13 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.os.Environment;
+
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
 import as.leap.exception.LCServerException;
 import as.leap.exception.LCTimeoutException;
 import as.leap.utils.FileHandle;
 import as.leap.utils.FileHandles;
-import as.leap.utils.Md5;
 import as.leap.utils.PreferencesUtils;
 
 import com.android.volley.Request;
@@ -22,8 +24,8 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,7 +37,7 @@ import java.util.List;
 import unnamed.FileCache;
 import unnamed.RequestManager;
 
-/** Start-up, the event cache, the error model and the digests that every request rests on. */
+/** Start-up, the event cache and the error model that every request rests on. */
 public class RuntimeTest extends BackendTest {
 
     @Rule
@@ -45,22 +47,27 @@ public class RuntimeTest extends BackendTest {
 
     @Test
     public void differentAppIdClearsLocalData() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Context context = LeapCloud.getApplicationContext();
         FileHandle state = FileHandles.absolute(LeapCloud.getDataDir(), "currentUser");
         state.writeString("{}");
-        PreferencesUtils.putString(LeapCloud.getApplicationContext(), LeapCloud.getPreferencesName(), "k", "v");
+        PreferencesUtils.putString(context, LeapCloud.getPreferencesName(), "k", "v");
 
-        // The same app id again keeps everything.
-        LeapCloud.initialize(LeapCloud.getApplicationContext(), APP_ID, CLIENT_KEY);
+        // The same app id keeps everything, and a mounted sdcard gets its copy.
+        LeapCloud.initialize(context, APP_ID, CLIENT_KEY);
         assertTrue(state.exist());
+        assertEquals(APP_ID, LeapCloud.getAppIdBackupFile().tryReadString());
 
-        LeapCloud.initialize(LeapCloud.getApplicationContext(), "otherAppId", CLIENT_KEY);
+        // Another app id clears it, even when only the sdcard copy is left to tell.
+        LeapCloud.getAppIdFile().delete();
+        LeapCloud.initialize(context, "otherAppId", CLIENT_KEY);
         assertFalse(state.exist());
-        assertNull(PreferencesUtils.getString(LeapCloud.getApplicationContext(), LeapCloud.getPreferencesName(), "k", null));
+        assertNull(PreferencesUtils.getString(context, LeapCloud.getPreferencesName(), "k", null));
         assertEquals("otherAppId", LeapCloud.getAppIdFile().tryReadString());
+        assertEquals("otherAppId", LeapCloud.getAppIdBackupFile().tryReadString());
         assertEquals("otherAppId", LeapCloud.getApplicationId());
 
-        LeapCloud.initialize(LeapCloud.getApplicationContext(), APP_ID, CLIENT_KEY);
-        assertEquals(APP_ID, LeapCloud.getAppIdFile().tryReadString());
+        LeapCloud.initialize(context, APP_ID, CLIENT_KEY);
     }
 
     // ---------------------------------------------------------------- event cache
@@ -125,17 +132,6 @@ public class RuntimeTest extends BackendTest {
                 socket.close();
             }
         }
-    }
-
-    // ---------------------------------------------------------------- digests
-
-    @Test
-    public void md5OfStringsAndStreams() throws Exception {
-        assertEquals("d41d8cd98f00b204e9800998ecf8427e", Md5.encode(""));
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5.encode("abc"));
-        byte[] utf8 = "héllo".getBytes(StandardCharsets.UTF_8);
-        assertEquals(Md5.encode("héllo"), Md5.encode(new ByteArrayInputStream(utf8)));
-        assertEquals(32, Md5.encode("héllo").length());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -124,6 +124,7 @@ public class ServicesTest extends BackendTest {
         email.setFrom("team@example.com");
         email.addTo("ann@example.com");
         email.putSubjectArgs("name", "Ann");
+        email.setHtmlArgs(null);
 
         Done<Void> done = new Done<Void>();
         LCEmailManager.sendEmailByProviderInBackground(email, new SendEmailCallback() {
@@ -143,7 +144,7 @@ public class ServicesTest extends BackendTest {
         assertEquals("team@example.com", provider.getString("from"));
         assertEquals("ann@example.com", provider.getJSONArray("to").getString(0));
         assertEquals("Ann", provider.getJSONObject("subjectArgs").getString("name"));
-        // Empty argument maps are left out.
+        // Empty or null argument maps are left out.
         assertFalse(provider.has("textArgs"));
         assertFalse(provider.has("htmlArgs"));
     }

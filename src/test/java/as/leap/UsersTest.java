@@ -99,19 +99,18 @@ public class UsersTest extends BackendTest {
         assertFalse(again.value.isNew());
         assertEquals(first.value.getObjectId(), again.value.getObjectId());
 
+        // The provider, given a context, takes back the tokens under the keys it writes.
         LCTwitterUtils.initialize("twKey", "twSecret");
+        LCTwitterUtils.getProvider().setContext(RuntimeEnvironment.getApplication());
         Done<LCUser> twitter = new Done<>();
         LCTwitterUtils.logInBackground("tw_name", "tw-token", "tw-secret", logInCallback(twitter));
         assertNull(await(twitter).error);
         JSONObject stored = storedUser(twitter.value).getJSONObject("authData").getJSONObject("twitter");
         assertEquals("tw-token", stored.getString("auth_token"));
         assertEquals("tw_name", stored.getString("screen_name"));
-
-        LCUser.enableAutomaticUser();
-        LCUser.logOut();
-        LCUser anonymous = LCUser.getCurrentUser();
-        assertTrue(LCAnonymousUtils.isLinked(anonymous));
-        assertNull(anonymous.getObjectId());
+        assertEquals("tw-token", LCTwitterUtils.getPlatform().getAccessToken());
+        assertEquals("tw-secret", LCTwitterUtils.getPlatform().getAccessSecret());
+        assertEquals("tw_name", LCTwitterUtils.getPlatform().getScreenName());
     }
 
     @Test
@@ -173,6 +172,8 @@ public class UsersTest extends BackendTest {
         LCUser.enableAutomaticUser();
         LCUser.logOut();
         LCUser anonymous = LCUser.getCurrentUser();
+        assertTrue(LCAnonymousUtils.isLinked(anonymous));
+        assertNull(anonymous.getObjectId());
         anonymous.put("score", 7);
         assertNull(save(done -> LCUserManager.saveInBackground(anonymous, done)).error);
         assertNotNull(anonymous.getObjectId());
@@ -379,6 +380,18 @@ public class UsersTest extends BackendTest {
         Done<LCUser> become = new Done<>();
         LCUserManager.becomeInBackground("r:unknown", logInCallback(become));
         assertEquals(209, await(become).error.getCode());
+
+        LCUser current = logIn(name, "pw").value;
+        backend.sessions.remove(current.getSessionToken());
+        Done<Void> change = new Done<>();
+        LCUserManager.changePasswordInBackground(name, "pw", "pw3", new ChangePasswordCallback() {
+            @Override
+            public void done(LCException e) {
+                change.set(null, e);
+            }
+        });
+        assertEquals(206, await(change).error.getCode());
+        assertEquals("pw", storedUser(current).getString("password"));
     }
 
     @Test
@@ -393,16 +406,7 @@ public class UsersTest extends BackendTest {
     }
 
     @Test
-    public void providersTakeBackTheAuthDataTheyWrite() throws Exception {
-        LCTwitterUtils.initialize("twKey", "twSecret");
-        LCTwitterUtils.getProvider().setContext(RuntimeEnvironment.getApplication());
-        Done<LCUser> twitter = new Done<>();
-        LCTwitterUtils.logInBackground("kim_tw", "kim-token", "kim-secret", logInCallback(twitter));
-        assertNull(await(twitter).error);
-        assertEquals("kim-token", LCTwitterUtils.getPlatform().getAccessToken());
-        assertEquals("kim-secret", LCTwitterUtils.getPlatform().getAccessSecret());
-        assertEquals("kim_tw", LCTwitterUtils.getPlatform().getScreenName());
-
+    public void googleProviderTakesBackTheIdItWrites() throws Exception {
         LCGoogleUtils.initialize("gClient", "gSecret");
         LCGoogleUtils.getProvider().setContext(RuntimeEnvironment.getApplication());
         Done<LCUser> google = new Done<>();

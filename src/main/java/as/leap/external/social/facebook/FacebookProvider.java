@@ -40,18 +40,12 @@ public class FacebookProvider extends AuthenticationProvider {
     private Context             context;
     private RequestQueue        requestQueue;
 
+    /**
+     * No platform or request queue exists until setContext makes them.
+     */
     public FacebookProvider(String applicationId, String applicationSecret) {
-        this(null, applicationId, applicationSecret);
-    }
-
-    public FacebookProvider(Context context, String applicationId, String applicationSecret) {
         this.applicationId = applicationId;
         this.applicationSecret = applicationSecret;
-        // Without a context no platform or request queue exists yet; setContext makes them.
-        if (context == null) {
-            return;
-        }
-        setContext(context);
     }
 
     @Override
@@ -234,11 +228,7 @@ public class FacebookProvider extends AuthenticationProvider {
 
     @Override
     public String getAccessTokenUrl(Map<String, String> values) {
-        String url = "https://graph.facebook.com/oauth/access_token";
-        if (values == null) {
-            return url;
-        }
-        return url + "?client_id=" + Uri.encode(platform.getApplicationId())
+        return "https://graph.facebook.com/oauth/access_token?client_id=" + Uri.encode(platform.getApplicationId())
                 + "&redirect_uri=" + Uri.encode(getRedirectUrl())
                 + "&client_secret=" + Uri.encode(platform.getClientSecret())
                 + "&code=" + Uri.encode(values.get("code"));
