@@ -58,6 +58,15 @@ public abstract class BackendTest {
         return done;
     }
 
+    static <T> GetCallback<T> got(Done<T> done) {
+        return new GetCallback<T>() {
+            @Override
+            public void done(T value, LCException e) {
+                done.set(value, e);
+            }
+        };
+    }
+
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {

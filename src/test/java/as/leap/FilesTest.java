@@ -499,15 +499,6 @@ public class FilesTest extends BackendTest {
         };
     }
 
-    private static <T> GetCallback<T> got(Done<T> done) {
-        return new GetCallback<T>() {
-            @Override
-            public void done(T value, LCException e) {
-                done.set(value, e);
-            }
-        };
-    }
-
     private static BatchCopyFileCallback batchCopied(Done<JSONArray> done) {
         return new BatchCopyFileCallback() {
             @Override

@@ -288,7 +288,7 @@ public class UsersTest extends BackendTest {
         assertNull(save(done -> LCPassportManager.saveInBackground(current, done)).error);
         assertEquals("H", stored.getString("nickname"));
         stored.put("level", 3);
-        assertNull(call((Done<LCPassport> done) -> LCPassportManager.getInfoInBackground(current, getCallback(done))).error);
+        assertNull(call((Done<LCPassport> done) -> LCPassportManager.getInfoInBackground(current, got(done))).error);
         assertEquals(3, ((Number) current.get("level")).intValue());
 
         assertEquals(10, coins(done -> LCPassportManager.earnCoinInBackground(current, 10, earnCallback(done))).value.intValue());
@@ -299,7 +299,7 @@ public class UsersTest extends BackendTest {
         LCUser user = signUp(unique("hank_app"), "pw");
         assertNull(save(done -> LCPassportManager.linkInBackground(name, "pw", user, done)).error);
         assertEquals(current.getObjectId(), storedUser(user).getString("passport"));
-        Done<LCUser> appUser = call((Done<LCUser> done) -> LCPassportManager.getInfoWithAppInBackground(current, getCallback(done)));
+        Done<LCUser> appUser = call((Done<LCUser> done) -> LCPassportManager.getInfoWithAppInBackground(current, got(done)));
         assertNull(appUser.error);
         assertEquals(user.getObjectId(), appUser.value.getObjectId());
         assertEquals(6, appUser.value.getCoin());
@@ -340,12 +340,12 @@ public class UsersTest extends BackendTest {
         assertEquals(id, stored.getString("installationId"));
 
         stored.put("badge", 2);
-        assertNull(call((Done<LCInstallation> done) -> LCInstallationManager.fetchInBackground(installation, getCallback(done))).error);
+        assertNull(call((Done<LCInstallation> done) -> LCInstallationManager.fetchInBackground(installation, got(done))).error);
         assertEquals(2, ((Number) installation.get("badge")).intValue());
 
         LCInstallation probe = new LCInstallation();
         probe.put("installationId", id);
-        Done<LCInstallation> found = call((Done<LCInstallation> done) -> TestUtils.findByInstallationId(probe, getCallback(done)));
+        Done<LCInstallation> found = call((Done<LCInstallation> done) -> TestUtils.findByInstallationId(probe, got(done)));
         assertNull(found.error);
         assertEquals(installation.getObjectId(), found.value.getObjectId());
         assertTrue(TestUtils.isInstallationIdMatchesDisk(found.value));
@@ -539,15 +539,6 @@ public class UsersTest extends BackendTest {
             @Override
             public void done(LCUser user, LCException e) {
                 done.set(user, e);
-            }
-        };
-    }
-
-    private static <T> GetCallback<T> getCallback(Done<T> done) {
-        return new GetCallback<T>() {
-            @Override
-            public void done(T object, LCException e) {
-                done.set(object, e);
             }
         };
     }
