@@ -15,7 +15,6 @@ import as.leap.exception.LCUndefinedException;
 import as.leap.utils.LCUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,18 +45,6 @@ public class AnalyticsTest extends BackendTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).get();
-    }
-
-    /**
-     * A test ends once the library handled the answers to all it sent: Robolectric drops what is
-     * still queued on the library's delivery thread when a test ends, and Volley then holds back
-     * every later request to that URL.
-     */
-    @After
-    public void awaitQueuesSent() {
-        waitUntil(() -> AnalyticsEvent.getCache().getFiles(1).isEmpty()
-                && GameAnalyticsEvent.getCache().getFiles(1).isEmpty()
-                && PaymentEvent.getCache().getFiles(1).isEmpty());
     }
 
     @Test

@@ -7,14 +7,20 @@ import android.os.Looper;
 
 import as.leap.exception.LCException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.volley.RequestQueue;
+
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stub.Backend;
+import unnamed.RequestManager;
 
 /**
  * Starts the backend stand-in once, points the library at it and initializes the library before
@@ -37,6 +43,29 @@ public abstract class BackendTest {
         TestUtils.useAnalyticsServer(backend.analyticsServer());
         TestUtils.useFileServer(backend.fileServer());
         LeapCloud.initialize(RuntimeEnvironment.getApplication(), APP_ID, CLIENT_KEY);
+    }
+
+    /**
+     * A test ends once the library handled the answers to all it sent: Robolectric drops what is
+     * still queued on the library's delivery thread when a test ends, and Volley then holds back
+     * every later request to that URL. The event queues are sent in the background, so they are
+     * waited for too.
+     */
+    @After
+    public void awaitRequestsHandled() throws Exception {
+        Field queueField = RequestManager.class.getDeclaredField("requestQueue");
+        queueField.setAccessible(true);
+        Field currentField = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        currentField.setAccessible(true);
+        Set<?> current = (Set<?>) currentField.get(queueField.get(RequestManager.getInstance()));
+        waitUntil(() -> AnalyticsEvent.getCache().getFiles(1).isEmpty()
+                && GameAnalyticsEvent.getCache().getFiles(1).isEmpty()
+                && PaymentEvent.getCache().getFiles(1).isEmpty());
+        waitUntil(() -> {
+            synchronized (current) {
+                return current.isEmpty();
+            }
+        });
     }
 
     /** What a callback got. */
