@@ -258,16 +258,7 @@ public class UsersTest extends BackendTest {
     @Test
     public void passportAccountCoinsAndAppUser() throws Exception {
         String name = unique("hank");
-        LCPassport passport = new LCPassport();
-        passport.setUserName(name);
-        passport.setPassword("pw");
-        passport.setEmail(name + "@example.com");
-        assertNull(call(done -> LCPassportManager.signUpInBackground(passport, new SignUpCallback() {
-            @Override
-            public void done(LCException e) {
-                done.set(null, e);
-            }
-        })).error);
+        LCPassport passport = signUpPassport(name);
         JSONObject stored = backend.table("_Passport").get(passport.getObjectId());
         assertEquals(LCInstallation.getCurrentInstallationId(), stored.getString("installId"));
 
@@ -420,16 +411,7 @@ public class UsersTest extends BackendTest {
     @Test
     public void passportLogInUnwrapsTheMasterKeyWithThePassword() throws Exception {
         String name = unique("leo");
-        LCPassport passport = new LCPassport();
-        passport.setUserName(name);
-        passport.setPassword("pw");
-        passport.setEmail(name + "@example.com");
-        assertNull(call(done -> LCPassportManager.signUpInBackground(passport, new SignUpCallback() {
-            @Override
-            public void done(LCException e) {
-                done.set(null, e);
-            }
-        })).error);
+        LCPassport passport = signUpPassport(name);
         LCCryptor.INSTANCE.initMasterKey("pw");
         String masterKey = LCCryptor.INSTANCE.getMasterKey();
         backend.table("_Passport").get(passport.getObjectId())
@@ -532,6 +514,20 @@ public class UsersTest extends BackendTest {
             }
         });
         return await(done);
+    }
+
+    private static LCPassport signUpPassport(String name) throws Exception {
+        LCPassport passport = new LCPassport();
+        passport.setUserName(name);
+        passport.setPassword("pw");
+        passport.setEmail(name + "@example.com");
+        assertNull(call(done -> LCPassportManager.signUpInBackground(passport, new SignUpCallback() {
+            @Override
+            public void done(LCException e) {
+                done.set(null, e);
+            }
+        })).error);
+        return passport;
     }
 
     private static LogInCallback<LCUser> logInCallback(Done<LCUser> done) {
