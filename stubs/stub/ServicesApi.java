@@ -82,8 +82,9 @@ public final class ServicesApi {
             List<JSONObject> hits = new ArrayList<>();
             for (String cls : req.group(1).split(",")) {
                 for (JSONObject object : b.table(cls).values()) {
-                    if (matches(body.optJSONObject("query"), object)) {
-                        hits.add(object);
+                    JSONObject view = ObjectsApi.view(object);
+                    if (matches(body.optJSONObject("query"), view)) {
+                        hits.add(view);
                     }
                 }
             }
@@ -92,6 +93,10 @@ public final class ServicesApi {
             }
             hits.sort((x, y) -> (x.optString("createdAt") + x.optString("objectId"))
                     .compareTo(y.optString("createdAt") + y.optString("objectId")));
+            String order = body.optString("order");
+            if (!order.isEmpty()) {
+                hits.sort((x, y) -> compareByOrder(order, x, y));
+            }
             int from = Math.min(body.optInt("from", 0), hits.size());
             int to = body.has("size") ? Math.min(from + body.getInt("size"), hits.size()) : hits.size();
             JSONArray array = new JSONArray();
@@ -100,6 +105,30 @@ public final class ServicesApi {
             }
             return Backend.Reply.json(new JSONObject().put("total", hits.size()).put("hits", array));
         });
+    }
+
+    /** Compares two hits by the order's keys in turn ("a,-b": a ascending, then b descending);
+     *  numbers by value, other values by their text, a missing value last. */
+    private static int compareByOrder(String order, JSONObject x, JSONObject y) {
+        for (String key : order.split(",")) {
+            boolean descending = key.startsWith("-");
+            String name = descending ? key.substring(1) : key;
+            Object a = x.opt(name);
+            Object b = y.opt(name);
+            int result;
+            if (a == null || b == null) {
+                result = a == b ? 0 : a == null ? 1 : -1;
+            } else {
+                result = a instanceof Number && b instanceof Number
+                        ? Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue())
+                        : a.toString().compareTo(b.toString());
+                result = descending ? -result : result;
+            }
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
     }
 
     /**

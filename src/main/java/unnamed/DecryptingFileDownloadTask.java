@@ -149,18 +149,15 @@ class DecryptingFileDownloadTask extends CallbackTask {
                 return new Pair<String, LCException>(null, e);
             }
             entityReader = connection.getInputStream();
-            // Path precedence: targetPath, then the cache dir, then targetDir plus the remote
-            // path.
+            // Path precedence: targetPath, then targetDir (or, with none, the files directory)
+            // plus the remote path.
             if (targetPath!=null) {
                 targetFile = new File(targetPath);
-            } else if (targetDir == null) {
-
-                File cacheDir = LCPrivateFile.getFilesDirectory().getFile();
-                targetFile = new File(cacheDir, privateFile.getRemotePath());
             } else {
-                targetFile = new File(targetDir, privateFile.getRemotePath());
+                File dir = targetDir == null ? LCPrivateFile.getFilesDirectory().getFile() : new File(targetDir);
+                targetFile = new File(dir, privateFile.getRemotePath());
                 File parent = targetFile.getParentFile();
-                // Parent dirs are only created for the targetDir case.
+                // Parent dirs are created under the folder, not for targetPath.
                 if (!parent.exists()) {
                     parent.mkdirs();
                 }

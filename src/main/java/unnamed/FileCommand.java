@@ -152,7 +152,7 @@ public class FileCommand<T extends LCFile> extends Command {
       FileDownloadTask2 task = new FileDownloadTask2(file, callback, progressCallback);
       task.execute();
     } else if (isDelete()) {
-      DeleteFileTask task = new DeleteFileTask(this, callback);
+      DeleteCommand task = new DeleteCommand(this, callback);
       task.execute();
     }
   }

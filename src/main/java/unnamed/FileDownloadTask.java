@@ -156,18 +156,16 @@ class FileDownloadTask extends CallbackTask {
                 return new Pair<String, LCException>(null, e);
             }
             entityReader = connection.getInputStream();
-            // Path precedence: explicit targetPath, then the cache dir, then targetDir plus the
-            // remote path.
+            // Path precedence: explicit targetPath, then targetDir (or, with none, the files
+            // directory) plus the remote path.
             if (targetPath != null) {
                 targetFile = new File(targetPath);
-            } else if (targetDir == null) {
-                File cacheDir = LCPrivateFile.getFilesDirectory().getFile();
-                targetFile = new File(cacheDir, privateFile.getRemotePath());
             } else {
-                targetFile = new File(targetDir, privateFile.getRemotePath());
+                File dir = targetDir == null ? LCPrivateFile.getFilesDirectory().getFile() : new File(targetDir);
+                targetFile = new File(dir, privateFile.getRemotePath());
                 File parent = targetFile.getParentFile();
-                // Parent dirs are only created for targetDir; targetPath and the cache path must
-                // already have an existing parent.
+                // Parent dirs are created under the folder; targetPath must already have an
+                // existing parent.
                 if (!parent.exists()) {
                     parent.mkdirs();
                 }

@@ -68,7 +68,7 @@ public class InstallationCommand<T extends LCInstallation> extends Command {
             checkObjectIdPresent();
         }
 
-        // Runs last, after the null check, so prepareUpdate is never called on a null
+        // Runs last, after the null check, so validateSave is never called on a null
         // installation.
         if(isSave()) installation.validateSave();
     }
@@ -113,7 +113,7 @@ public class InstallationCommand<T extends LCInstallation> extends Command {
 
     @Override
     public void submit(final LCCallback callback) {
-        // When needsUpdate is false no task is started for the update.
+        // When prepareSave is false no task is started for the update.
         if(isSave()&&prepareSave(installation,callback)){
             new UpdateObjectCommand(installation,this,callback).execute();
         }else if(isFetch()){

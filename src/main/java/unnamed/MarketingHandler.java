@@ -149,7 +149,7 @@ public class MarketingHandler extends Handler {
         }
         dismissCurrentMessage();
         currentFragment = MarketingDialogFragment.newInstance(message);
-        currentFragment.show(fragmentManager, MarketingDialogFragment.TAG);
+        fragmentManager.beginTransaction().add(currentFragment, MarketingDialogFragment.TAG).commitAllowingStateLoss();
         state = message.getCampaignId();
         if (eventName != null) {
             LCMarketing.saveEvent(EventEntity.create(0, eventName, message.getCampaignId()));

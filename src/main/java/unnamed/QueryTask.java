@@ -98,9 +98,7 @@ class QueryTask<T extends LCObject> extends CallbackTask {
                         throw LCExceptionHandler.notFound();
                     }
                     List<T> list = parseResults(query, array);
-                    // Called directly, not through deliver, so success runs on the response thread
-                    // rather than via command.callback.
-                    callback.internalDone(list, null);
+                    deliver(callback, list, null, QueryTask.this.command);
                 } catch (JSONException e) {
                     // A parse failure is thrown out of the listener unchecked instead of reaching
                     // the callback.

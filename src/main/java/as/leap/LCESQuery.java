@@ -26,7 +26,6 @@ public class LCESQuery<T extends LCObject> {
 
     private int skip;
 
-    // not written by toJson().
     private String order;
 
     // do{specific query body json}.
@@ -99,6 +98,9 @@ public class LCESQuery<T extends LCObject> {
         }
         if(skip>0){
             info.put("from",skip);
+        }
+        if(!TextUtils.isEmpty(order)){
+            info.put("order",order);
         }
 
         JSONObject query = null;

@@ -333,6 +333,24 @@ public class FilesTest extends BackendTest {
     }
 
     @Test
+    public void nestedDownloadsWithNoFolderMakeTheirFolders() throws Exception {
+        signUp();
+        upload("trip/2024/log.txt", TEXT, false);
+        upload("trip/2025/log.txt", TEXT, true);
+        File files = LCPrivateFile.getFilesDirectory().getFile();
+
+        Done<String> plain = new Done<>();
+        LCPrivateFileManager.downloadToFolderInBackground(LCPrivateFile.createFile("trip/2024/log.txt"), null, downloaded(plain), null);
+        assertNull(await(plain).error);
+        assertArrayEquals(TEXT, Files.readAllBytes(new File(files, "trip/2024/log.txt").toPath()));
+
+        Done<String> decrypted = new Done<>();
+        LCPrivateFileManager.downloadDecryptedToFolderInBackground(LCPrivateFile.createFile("trip/2025/log.txt"), null, downloaded(decrypted), null);
+        assertNull(await(decrypted).error);
+        assertArrayEquals(TEXT, Files.readAllBytes(new File(files, "trip/2025/log.txt").toPath()));
+    }
+
+    @Test
     public void uploadToATakenPathNeedsOverwrite() throws Exception {
         Map<String, FilesApi.Entry> drive = FilesApi.drive(signUp());
         upload("taken.txt", TEXT, false);

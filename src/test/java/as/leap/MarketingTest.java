@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -210,6 +212,19 @@ public class MarketingTest extends BackendTest {
 
         assertFalse(LCMarketing.isReady());
         assertEquals("c1", MarketingDialogFragment.getMessage(awaitDialog(activity)).getCampaignId());
+    }
+
+    @Test
+    public void eventWhileTheDisplayActivityIsStoppedShowsTheMessage() throws Exception {
+        campaign("c1", "purchase", 100, HTML, "cr1");
+        startMarketing();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        LCMarketing.setInAppMessageDisplayActivity(controller.get());
+        controller.pause().saveInstanceState(new Bundle()).stop();
+
+        LCAnalytics.onEvent("purchase", 0, null);
+
+        assertEquals("c1", MarketingDialogFragment.getMessage(awaitDialog(controller.get())).getCampaignId());
     }
 
     @Test

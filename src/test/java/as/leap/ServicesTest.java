@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.os.Looper;
 
 import as.leap.exception.LCException;
 
@@ -263,6 +266,40 @@ public class ServicesTest extends BackendTest {
         Done<List<LCObject>> none = find(titleQuery("plum"));
         assertNull(none.value);
         assertNotNull(none.error);
+    }
+
+    @Test
+    public void searchSortsHitsByItsOrder() throws Exception {
+        int[] ratings = {7, 9, 8, 6};
+        for (int i = 0; i < ratings.length; i++) {
+            backend.table("Note").get(note("film " + i, "2015-01-0" + (i + 1) + "T00:00:00.000Z"))
+                    .put("rating", ratings[i]);
+        }
+        LCESQuery<LCObject> query = titleQuery("film");
+        query.orderByDescending("rating");
+
+        Done<List<LCObject>> found = find(query);
+        assertNull(found.error);
+        List<Object> sorted = new ArrayList<Object>();
+        for (LCObject film : found.value) {
+            sorted.add(film.get("rating"));
+        }
+        assertEquals(Arrays.<Object>asList(9, 8, 7, 6), sorted);
+    }
+
+    @Test
+    public void foundListReachesTheMainThread() throws Exception {
+        note("apple pie", "2015-01-01T00:00:00.000Z");
+        Done<Thread> thread = new Done<Thread>();
+        LCESQueryManager.findAllInBackground(titleQuery("apple"), new FindCallback<LCObject>() {
+            @Override
+            public void done(List<LCObject> list, LCException e) {
+                thread.set(Thread.currentThread(), e);
+            }
+        });
+        await(thread);
+        assertNull(thread.error);
+        assertSame(Looper.getMainLooper().getThread(), thread.value);
     }
 
     @Test
