@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Base64;
 
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
@@ -14,6 +15,7 @@ import as.leap.exception.LCServerException;
 import as.leap.exception.LCTimeoutException;
 import as.leap.utils.FileHandle;
 import as.leap.utils.FileHandles;
+import as.leap.utils.FileUtils;
 import as.leap.utils.PreferencesUtils;
 
 import com.android.volley.Request;
@@ -27,6 +29,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -134,7 +138,101 @@ public class RuntimeTest extends BackendTest {
         }
     }
 
+    // ---------------------------------------------------------------- file utilities
+
+    @Test
+    public void filesReadBackWhatWasWritten() throws Exception {
+        // A character split between two reads of the file stays whole.
+        FileHandle text = FileHandles.absolute(tmp.newFile());
+        String words = "x" + "\u6570\u636e".repeat(2000);
+        text.writeString(words);
+        assertEquals(words, text.readString());
+
+        // Base64 text appended block by block reads back as one text.
+        FileHandle encoded = FileHandles.absolute(tmp.newFile());
+        encoded.setBase64Type(Base64.DEFAULT);
+        encoded.writeString("a");
+        encoded.writeString("b", true);
+        assertEquals("ab", encoded.readString());
+
+        // A file stream copy goes after what the output holds, opened to append or partly written.
+        File source = tmp.newFile();
+        File target = tmp.newFile();
+        Files.write(source.toPath(), "body".getBytes(StandardCharsets.UTF_8));
+        Files.write(target.toPath(), "head".getBytes(StandardCharsets.UTF_8));
+        FileUtils.copyLargeTo(new FileInputStream(source), new FileOutputStream(target, true));
+        assertEquals("headbody", read(target));
+        FileOutputStream partly = new FileOutputStream(target);
+        partly.write("head".getBytes(StandardCharsets.UTF_8));
+        FileUtils.copyLargeTo(new FileInputStream(source), partly);
+        assertEquals("headbody", read(target));
+    }
+
+    @Test
+    public void aDirectoryNotCopiedWholeIsNotMoved() throws Exception {
+        File dir = tmp.newFolder("dir");
+        Files.write(new File(dir, "a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        // The target's parent is a plain file, so nothing can be written under it.
+        FileHandle target = FileHandles.absolute(new File(tmp.newFile(), "moved"));
+
+        assertFalse(FileHandles.absolute(dir).moveDirectoryTo(target));
+        assertEquals("a", read(new File(dir, "a.txt")));
+    }
+
+    @Test
+    public void synchronizedHandlesCopyAndMoveWithoutHanging() throws Exception {
+        FileHandle a = FileHandles.synchronizedHandle(FileHandles.absolute(tmp.newFile()));
+        FileHandle b = FileHandles.synchronizedHandle(FileHandles.absolute(tmp.newFile()));
+        a.writeString("a");
+        assertTrue(ends(() -> copyQuietly(a, a)));
+        assertTrue(ends(() -> {
+            for (int i = 0; i < 2000; i++) {
+                copyQuietly(a, b);
+            }
+        }, () -> {
+            for (int i = 0; i < 2000; i++) {
+                copyQuietly(b, a);
+            }
+        }));
+
+        // Renamed or moved, the handle reads and writes at its new path.
+        FileHandle c = FileHandles.synchronizedHandle(FileHandles.absolute(new File(tmp.getRoot(), "c")));
+        assertTrue(a.renameTo(c));
+        assertEquals(c.getFile(), a.getFile());
+        FileHandle d = FileHandles.synchronizedHandle(FileHandles.absolute(new File(tmp.getRoot(), "d")));
+        assertTrue(a.moveTo(d));
+        assertTrue(a.exist());
+        assertEquals("a", FileUtils.readString(a.getInputStream()));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Copies, ignoring the refusal of a target that exists. */
+    private static void copyQuietly(FileHandle from, FileHandle to) {
+        try {
+            from.copyTo(to);
+        } catch (RuntimeException ignored) {
+        }
+    }
+
+    /** Runs each work on its own thread and tells whether all ended within five seconds. */
+    private static boolean ends(Runnable... works) throws InterruptedException {
+        List<Thread> threads = new ArrayList<>();
+        for (Runnable work : works) {
+            Thread thread = new Thread(work);
+            thread.setDaemon(true);
+            thread.start();
+            threads.add(thread);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : threads) {
+            thread.join(Math.max(1, end - System.currentTimeMillis()));
+            if (thread.isAlive()) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     private static ILCCache.Entry entry(String type, String data) {
         ILCCache.Entry entry = ILCCache.Entry.createEntry(type, "2.0");

@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.json.JSONException;
@@ -284,9 +285,9 @@ public class FileHandle extends SourceHandle {
 
         // getBytes() uses the platform default charset. readString() decodes with the same
         // default.
-        str= Base64.encodeToString(str.getBytes(),base64Type);
+        str= Base64.encodeToString(appended(str.getBytes(),append),base64Type);
 
-        FileUtils.writeString(getOutputStream(append),str);
+        FileUtils.writeString(getOutputStream(false),str);
 
     }
 
@@ -335,10 +336,10 @@ public class FileHandle extends SourceHandle {
             return;
         }
 
-        // The whole buffer is encoded as one Base64 block.
-        bytes=Base64.encode(bytes,base64Type);
+        // The whole buffer, after the file's content when appending, is encoded as one Base64 block.
+        bytes=Base64.encode(appended(bytes,append),base64Type);
 
-        FileUtils.writeBytes(getOutputStream(append),bytes);
+        FileUtils.writeBytes(getOutputStream(false),bytes);
     }
 
 
@@ -385,9 +386,9 @@ public class FileHandle extends SourceHandle {
         }
 
         // JSON is stored as a Base64 string, which readJSONObject() undoes through readString().
-        String str= Base64.encodeToString(jsonObject.toString().getBytes(),base64Type);
+        String str= Base64.encodeToString(appended(jsonObject.toString().getBytes(),append),base64Type);
 
-        FileUtils.writeString(getOutputStream(append),str);
+        FileUtils.writeString(getOutputStream(false),str);
 
     }
 
@@ -402,6 +403,24 @@ public class FileHandle extends SourceHandle {
         }
 
         return false;
+    }
+
+
+    /**
+     * With append, gives the decoded content the file already holds followed by bytes, so that the
+     * file is rewritten as one Base64 block: blocks encoded apart and appended do not decode as one.
+     */
+    private byte[] appended(byte[] bytes,boolean append) throws IOException {
+
+        if(!append || notExist()){
+
+            return bytes;
+        }
+        byte[] old=Base64.decode(FileUtils.readBytes(getInputStream()),base64Type);
+        byte[] ret=new byte[old.length+bytes.length];
+        System.arraycopy(old,0,ret,0,old.length);
+        System.arraycopy(bytes,0,ret,old.length,bytes.length);
+        return ret;
     }
 
 
@@ -455,12 +474,16 @@ public class FileHandle extends SourceHandle {
 
             throw new RuntimeException("file already exist");
         }
+        InputStream is=null;
         try {
-            FileUtils.copyTo(getInputStream(),other.getOutputStream());
+            is=getInputStream();
+            FileUtils.copyTo(is,other.getOutputStream());
             return true;
         } catch (IOException e) {
 
             LCLog.e(TAG,e);
+            // Closes the input when the output could not be opened; a second close does nothing.
+            if(is!=null) try { is.close(); } catch (IOException ignore) { }
         }
 
         return false;
@@ -477,22 +500,23 @@ public class FileHandle extends SourceHandle {
 
             // The result is ignored, so an existing target directory is reused.
             toDir.mkDirs();
+            boolean ret=true;
             for(FileHandle fileHandle:listHandles()){
 
                 // Children are resolved by name under toDir. A child that already exists there
                 // makes copyTo throw.
                 FileHandle to=FileHandles.absolute(toDir,fileHandle.file.getName());
                 if(fileHandle.isDirectory()){
-                    fileHandle.copyDirectoryTo(to);
+                    ret&=fileHandle.copyDirectoryTo(to);
                 }else{
 
-                    fileHandle.copyTo(to);
+                    ret&=fileHandle.copyTo(to);
                 }
 
             }
 
-            // True whenever this is an existing directory. Per-child results are not collected.
-            return true;
+            // True only when every child was copied; a failed child does not stop the others.
+            return ret;
         }
 
         return false;
@@ -509,12 +533,15 @@ public class FileHandle extends SourceHandle {
 
             throw new RuntimeException("file already exist");
         }
+        InputStream is=null;
         try {
-            FileUtils.copyLargeTo(getInputStream(),other.getOutputStream());
+            is=getInputStream();
+            FileUtils.copyLargeTo(is,other.getOutputStream());
             return true;
         } catch (IOException e) {
 
             LCLog.e(TAG,e);
+            if(is!=null) try { is.close(); } catch (IOException ignore) { }
         }
 
         return false;
@@ -557,30 +584,34 @@ public class FileHandle extends SourceHandle {
         return null;
     }
 
-    public void writeCSV(String[] data,String spetator,boolean append){
+    public boolean writeCSV(String[] data,String spetator,boolean append){
 
         // A single row is wrapped as a one-row list.
         List<String[]> temp=new ArrayList<String[]>();
         temp.add(data);
 
-        writeCSV(temp,spetator,append);
+        return writeCSV(temp,spetator,append);
     }
 
-    public void writeCSV(List<String[]> data,String speatator){
+    public boolean writeCSV(List<String[]> data,String speatator){
 
-        writeCSV(data,speatator,false);
+        return writeCSV(data,speatator,false);
     }
 
-    public void writeCSV(List<String[]> data,String speatator,boolean append){
+    /**
+     * Returns false and logs only on IOException, as the tryWrite* methods do.
+     */
+    public boolean writeCSV(List<String[]> data,String speatator,boolean append){
 
         try {
             FileUtils.writeCSV(getOutputStream(append),data,speatator);
+            return true;
         } catch (IOException e) {
 
-            // Logged and swallowed, so the caller cannot tell that the write failed.
             LCLog.e(TAG,e);
         }
 
+        return false;
     }
 
 
@@ -786,6 +817,19 @@ public class FileHandle extends SourceHandle {
             super.file=fileHandle.getFile();
         }
 
+        /**
+         * Takes the two locks of a copy, move or rename under one monitor, so that two threads
+         * working on the same two handles in opposite directions cannot each hold one lock and wait
+         * for the other. A single lock needs no monitor: its holder waits for nothing else.
+         */
+        private static void lockBoth(Lock first,Lock second){
+
+            synchronized (ConcurrentFileHandle.class){
+                first.lock();
+                second.lock();
+            }
+        }
+
         @Override
         public void writeString(String str) throws IOException {
             lock.writeLock().lock();
@@ -833,10 +877,10 @@ public class FileHandle extends SourceHandle {
 
 
         @Override
-        public void writeCSV(List<String[]> data, String speatator) {
+        public boolean writeCSV(List<String[]> data, String speatator) {
             lock.writeLock().lock();
             try {
-                delegate.writeCSV(data, speatator);
+                return delegate.writeCSV(data, speatator);
             }finally {
 
                 lock.writeLock().unlock();
@@ -844,10 +888,10 @@ public class FileHandle extends SourceHandle {
         }
 
         @Override
-        public void writeCSV(List<String[]> data, String speatator, boolean append) {
+        public boolean writeCSV(List<String[]> data, String speatator, boolean append) {
             lock.writeLock().lock();
             try {
-                delegate.writeCSV(data, speatator, append);
+                return delegate.writeCSV(data, speatator, append);
             }finally {
 
                 lock.writeLock().unlock();
@@ -936,18 +980,20 @@ public class FileHandle extends SourceHandle {
         @Override
         public boolean renameTo(FileHandle dest) {
 
-            // The target must be a wrapper too, so that its lock can be taken. This handle's lock
-            // is taken first and the target's second, and they are released in reverse order.
+            // The target must be a wrapper too, so that its lock can be taken. Both locks are taken
+            // by lockBoth and released in reverse order.
             if(!(dest instanceof ConcurrentFileHandle)){
 
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
             ConcurrentFileHandle other=(ConcurrentFileHandle)dest;
-            lock.writeLock().lock();
-            other.lock.writeLock().lock();
+            lockBoth(lock.writeLock(),other.lock.writeLock());
             try {
 
-                return delegate.renameTo(other);
+                boolean ret=delegate.renameTo(other);
+                // The unlocked methods act on this wrapper's own file, so it follows the delegate's.
+                super.file=delegate.getFile();
+                return ret;
             }finally {
 
                 other.lock.writeLock().unlock();
@@ -965,16 +1011,17 @@ public class FileHandle extends SourceHandle {
             }
             ConcurrentFileHandle other=(ConcurrentFileHandle)toFile;
             // The source read lock lets other readers continue during the copy. The target write
-            // lock keeps out its readers and writers.
-            lock.readLock().lock();
-            other.lock.writeLock().lock();
+            // lock keeps out its readers and writers. A handle copied onto itself takes its write
+            // lock twice, since a read lock cannot be upgraded.
+            Lock source=other==this?lock.writeLock():lock.readLock();
+            lockBoth(source,other.lock.writeLock());
             try {
 
                 return delegate.copyTo(other);
             }finally {
 
                 other.lock.writeLock().unlock();
-                lock.readLock().unlock();
+                source.unlock();
 
             }
 
@@ -988,15 +1035,15 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
             ConcurrentFileHandle other=(ConcurrentFileHandle)toFile;
-            lock.readLock().lock();
-            other.lock.writeLock().lock();
+            Lock source=other==this?lock.writeLock():lock.readLock();
+            lockBoth(source,other.lock.writeLock());
             try {
 
                 return delegate.copyLargeTo(other);
             }finally {
 
                 other.lock.writeLock().unlock();
-                lock.readLock().unlock();
+                source.unlock();
             }
         }
 
@@ -1007,15 +1054,15 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
             ConcurrentFileHandle other=(ConcurrentFileHandle)toDir;
-            lock.readLock().lock();
-            other.lock.writeLock().lock();
+            Lock source=other==this?lock.writeLock():lock.readLock();
+            lockBoth(source,other.lock.writeLock());
             try {
 
                 return delegate.copyDirectoryTo(other);
             }finally {
 
                 other.lock.writeLock().unlock();
-                lock.readLock().unlock();
+                source.unlock();
 
             }
         }
@@ -1027,11 +1074,12 @@ public class FileHandle extends SourceHandle {
                 throw new IllegalArgumentException("the target handle must be synchronized");
             }
             ConcurrentFileHandle other=(ConcurrentFileHandle)toDir;
-            lock.writeLock().lock();
-            other.lock.writeLock().lock();
+            lockBoth(lock.writeLock(),other.lock.writeLock());
             try {
 
-                return delegate.moveDirectoryTo(other);
+                boolean ret=delegate.moveDirectoryTo(other);
+                super.file=delegate.getFile();
+                return ret;
             }finally {
 
                 other.lock.writeLock().unlock();
@@ -1048,11 +1096,12 @@ public class FileHandle extends SourceHandle {
             }
             ConcurrentFileHandle other=(ConcurrentFileHandle)toFile;
 
-            lock.writeLock().lock();
-            other.lock.writeLock().lock();
+            lockBoth(lock.writeLock(),other.lock.writeLock());
             try {
 
-                return delegate.moveTo(other);
+                boolean ret=delegate.moveTo(other);
+                super.file=delegate.getFile();
+                return ret;
             }finally {
 
                 other.lock.writeLock().unlock();

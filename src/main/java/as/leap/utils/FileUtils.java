@@ -186,16 +186,16 @@ public class FileUtils {
    * Close the input stream <code>is</code> after copied.
    * */
   public static String readString(InputStream is) throws IOException {
-    StringBuilder sb = new StringBuilder();
-    // Chunks are decoded one at a time, so a multi-byte character split across two 4098-byte reads
-    // is decoded wrongly.
+    // The bytes are gathered and decoded once at the end, so a multi-byte character split across
+    // two 4098-byte reads stays whole.
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
     byte[] bytes = new byte[4098];
     try {
       int count;
       // The loop stops on any count not above zero, so a read returning 0 ends it as if at end of
       // stream.
       while ((count = is.read(bytes)) > 0) {
-        sb.append(new String(bytes, 0, count));
+        baos.write(bytes, 0, count);
       }
     } finally {
       if (is != null) try {
@@ -204,7 +204,8 @@ public class FileUtils {
         LCLog.e(TAG, e);
       }
     }
-    return sb.toString();
+    // Decoded with the platform default charset, as writeString encodes.
+    return baos.toString();
   }
 
   public static List<String[]> tryReadCSV(InputStream is, String delimiter) {
@@ -353,10 +354,10 @@ public class FileUtils {
       FileChannel inChannel = in.getChannel();
       FileChannel outChannel = out.getChannel();
       try {
-        // The transfer writes at position 0 of the output channel and copies at most the input
-        // size, counted from the channel's start; one call may move fewer bytes than asked, and
-        // the count is not checked.
-        outChannel.transferFrom(inChannel, 0, inChannel.size());
+        // The transfer writes at the output channel's position (the end of the file for an
+        // append stream) and copies at most the input size, counted from the channel's start; one
+        // call may move fewer bytes than asked, and the count is not checked.
+        outChannel.transferFrom(inChannel, outChannel.position(), inChannel.size());
       } finally {
         try {
           outChannel.close();
