@@ -62,12 +62,15 @@ public final class UsersApi {
                     .put("sessionToken", token));
         });
 
-        b.route("GET", "/2.0/login", req -> {
-            JSONObject user = findUser(b, "username", req.param("username"));
-            if (user == null || !user.optString("password").equals(req.param("password"))) {
+        // Log in: username, password and installationIds in the body.
+        b.route("POST", "/2.0/login", req -> {
+            JSONObject body = req.json();
+            JSONObject user = findUser(b, "username", body.optString("username"));
+            if (user == null || !user.optString("password").equals(body.optString("password"))) {
                 throw new Backend.Fail(400, PASSWORD_MISMATCH, "username or password is wrong");
             }
-            String installationId = req.param("installationId");
+            JSONArray sent = body.optJSONArray("installationIds");
+            String installationId = sent == null ? null : sent.optString(0, null);
             if (installationId != null && !installationId.isEmpty()) {
                 JSONArray ids = user.optJSONArray("installationIds");
                 if (ids == null) {
@@ -393,6 +396,12 @@ public final class UsersApi {
             JSONObject installation = installation(b, req.group(1));
             update(b, installation, req.json());
             return Backend.Reply.json(new JSONObject().put("updatedAt", installation.getString("updatedAt")));
+        });
+
+        b.route("DELETE", "/2.0/installations/([^/]+)", req -> {
+            installation(b, req.group(1));
+            b.table("_Installation").remove(req.group(1));
+            return Backend.Reply.json(new JSONObject().put("number", 1));
         });
 
         b.route("GET", "/2.0/installations", req -> {

@@ -44,8 +44,9 @@ public class InstallationCommand<T extends LCInstallation> extends Command {
 
     @Override
     public int getRequestMethod() {
-        // Reads never send a body; getBody relies on 0 meaning GET to return null.
+        // Reads and deletes never send a body; getRequestBody returns null for 0 (GET) and 3 (DELETE).
         if (isFetch()||isQuery()||isGetInstall()) return 0; // GET
+        if (isDelete()) return 3; // DELETE
         if (this.isSave()){
             // An update with no objectId creates the record with POST; with an objectId it falls
             // through to PUT.
@@ -85,7 +86,7 @@ public class InstallationCommand<T extends LCInstallation> extends Command {
 
     @Override
     public String getRequestBody() {
-        if(getRequestMethod()==0){
+        if(getRequestMethod()==0||getRequestMethod()==3){
             return null;
         }else{
             return LCUtils.getString(installation.encodeForRequest(extractResultMap(installation),AssociationEncoder.getInstance()));
@@ -124,6 +125,8 @@ public class InstallationCommand<T extends LCInstallation> extends Command {
             // A fresh installation receives the fetched data because the caller's object may hold
             // no objectId.
             new ObjectSaveTask(new LCInstallation(),this,callback).execute();
+        }else if(isDelete()){
+            new ObjectMarkCommand(this.installation,this,callback).execute();
         }
     }
 }

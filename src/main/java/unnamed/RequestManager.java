@@ -450,6 +450,8 @@ public class RequestManager {
                 if (errorListener != null) {
                     errorListener.onErrorResponse(new VolleyError(data));
                 }
+            } else if (errorListener != null) {
+                errorListener.onErrorResponse(serverError);
             }
         } else if (e.getCause() instanceof VolleyError) {
             if (errorListener != null) {
@@ -459,7 +461,7 @@ public class RequestManager {
             if (errorListener != null) {
                 errorListener.onErrorResponse(new TimeoutError());
             }
-        } else {
+        } else if (errorListener != null) {
             errorListener.onErrorResponse(new VolleyError(e));
         }
     }

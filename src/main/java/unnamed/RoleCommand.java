@@ -26,7 +26,7 @@ public class RoleCommand<T extends LCRole> extends Command {
     public String getRequestUrl() {
         checkState();
         String url = getBaseUrl() + "roles";
-        if (isFetch()) {
+        if (isWrite() && !TextUtils.isEmpty(role.getObjectId())) {
             url = url + "/" + role.getObjectId();
         }
         return url;
@@ -38,7 +38,11 @@ public class RoleCommand<T extends LCRole> extends Command {
             return Request.Method.GET;
         }
 
-        if (isSave()) {
+        if (isDelete()) {
+            return Request.Method.DELETE;
+        }
+
+        if (isSave() && TextUtils.isEmpty(role.getObjectId())) {
             return Request.Method.POST;
         }
 
@@ -50,7 +54,7 @@ public class RoleCommand<T extends LCRole> extends Command {
             checkRoleNotNull();
         }
 
-        if (isFetch()) {
+        if (isFetch() || isDelete()) {
             checkObjectIdPresent();
         }
 
@@ -71,7 +75,8 @@ public class RoleCommand<T extends LCRole> extends Command {
 
     @Override
     public String getRequestBody() {
-        if (getRequestMethod() == Request.Method.GET) {
+        if (getRequestMethod() == Request.Method.GET
+            || getRequestMethod() == Request.Method.DELETE) {
             return null;
         }
 
@@ -113,6 +118,8 @@ public class RoleCommand<T extends LCRole> extends Command {
             new ObjectSaveTask(role, this, responseCallback).execute();
         } else if (isQuery()) {
             new QueryObjectsTask<T>("_Role", this, responseCallback).execute();
+        } else if (isDelete()) {
+            new ObjectMarkCommand(role, this, responseCallback).execute();
         }
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.net.Uri;
 import android.text.TextUtils;
 
 import as.leap.Command;
@@ -86,6 +85,8 @@ public class UserCommand extends Command {
             installationIds.put(LCInstallation.getCurrentInstallationId());
 
             try {
+                // null (auth data login) leaves the key out
+                body.put("password", user.getPassword());
                 body.put("installationIds", installationIds);
             } catch (JSONException e) {
                 throw LCExceptionHandler.encodeJsonError("installationIds", e);
@@ -147,12 +148,8 @@ public class UserCommand extends Command {
         String url = getBaseUrl();
         if (isLogin()){
             if (user.getAuthDataKeys().isEmpty()) {
+                // username and password go in the body, not the URL
                 url += "login";
-                String iId = LCInstallation.getCurrentInstallationId();
-                String query = "username=" + Uri.encode(user.getUserName()) + "&" +
-                        "password=" + Uri.encode(user.getPassword()) + "&" +
-                        "installationId=" + iId;
-                url = url + "?" + query;
             } else {
                 url +=  "users";
             }
@@ -228,11 +225,7 @@ public class UserCommand extends Command {
 
         // Login user
         if (isLogin()) {
-            if (user.getAuthDataKeys().isEmpty()) {
-                return Request.Method.GET;
-            } else {
-                return Request.Method.POST;
-            }
+            return Request.Method.POST;
         }
 
         // Signup user and other requests

@@ -15,14 +15,12 @@ public class UserSessionParams extends BaseRequestParams {
     private Map<String,Object> baseParams;
 
     /**
-     * Base params are built on the first call and reused, so later calls with a different context,
-     * key flags, timestamp or installationId still send the first values.
+     * Base params are built on each call from its own context, key flags, timestamp and
+     * installationId.
      */
     Map<String, Object> buildParams(String appId, Context context, long appTimestamp,
                                     long requestNo, Boolean autoMD5, Boolean masterKey, String sessionId, String installationId) {
-        if(baseParams==null){
-            baseParams=super.createBaseParams(context,autoMD5,masterKey,appTimestamp,installationId);
-        }
+        baseParams=super.createBaseParams(context,autoMD5,masterKey,appTimestamp,installationId);
         Map<String,Object> params=super.createRequestParams(appId,requestNo,baseParams);
         params.put("sessionId", sessionId);
         Date createDate=LCInstallation.getCurrentCreatedTime();

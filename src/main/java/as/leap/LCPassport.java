@@ -52,9 +52,9 @@ public class  LCPassport extends  AbstractUser  {
 
         //initialized sdk
         LeapCloud.checkInitialized();
-        // The cached instance wins, and subClass is only used when loading from the file. A later
-        // call with another class gets the cached instance through an unchecked cast.
-        if (currentPassport != null) {
+        // The cached instance wins unless another class is asked for; then the file is read
+        // again into an instance of that class.
+        if (currentPassport != null && (subClass == null || subClass.isInstance(currentPassport))) {
             return (T) currentPassport;
         }
 

@@ -309,7 +309,9 @@ public class LCUser extends AbstractUser {
 				logOut();
 			}
 			
-			currentUser = this;
+			synchronized (currentUserLock) {
+				currentUser = this;
+			}
 			this.saved = true;
 			// After persisting, authentication rests on the session token matching the current
 			// user, as isAuthenticated() checks.
@@ -768,7 +770,7 @@ public class LCUser extends AbstractUser {
 						"Cannot save a LCUser until it has been signed up. Call signUp first.");
 			}
 			if (!hasAuthenticatedFlag() && !isAuthenticated() && isDirty() && 
-					!getObjectId().equals(current.getObjectId())) {
+					(current == null || !getObjectId().equals(current.getObjectId()))) {
 				throw new IllegalStateException(
 						"Cannot save a LCUser that is not authenticated.");
 			}

@@ -7,12 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Environment;
 
 import as.leap.exception.LCException;
 import as.leap.external.social.common.AuthType;
 import as.leap.utils.FileHandles;
 import as.leap.utils.PreferencesUtils;
+import unnamed.InstallationCommand;
+import unnamed.RoleCommand;
+import unnamed.UserCommand;
+import unnamed.UserSessionParams;
+
+import com.android.volley.Request;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.UUID;
 
 /** Users, sessions, sign-in with auth data, passports and installations through the app's entries. */
@@ -29,6 +38,10 @@ public class UsersTest extends BackendTest {
 
     /** A user class of the app's own. */
     public static class Player extends LCUser {
+    }
+
+    /** A passport class of the app's own. */
+    public static class Member extends LCPassport {
     }
 
     @Before
@@ -78,6 +91,11 @@ public class UsersTest extends BackendTest {
         assertEquals(masterKey, done.value.getMasterKey());
         assertEquals(signedUp.getObjectId(), backend.sessions.get(done.value.getSessionToken()));
         assertSame(done.value, LCUser.getCurrentUser());
+
+        // The password travels in the body, not in the URL.
+        UserCommand login = new UserCommand(Command.Operation.LOGIN, signedUp);
+        assertFalse(login.getRequestUrl().contains("pw"));
+        assertEquals("pw", new JSONObject(login.getRequestBody()).getString("password"));
     }
 
     @Test
@@ -340,6 +358,16 @@ public class UsersTest extends BackendTest {
         assertNull(found.error);
         assertEquals(installation.getObjectId(), found.value.getObjectId());
         assertTrue(TestUtils.isInstallationIdMatchesDisk(found.value));
+
+        Done<Void> deleted = call(done -> new InstallationCommand<>(Command.Operation.DELETE, installation)
+                .submitAsync(new DeleteCallback() {
+                    @Override
+                    public void done(LCException e) {
+                        done.set(null, e);
+                    }
+                }));
+        assertNull(deleted.error);
+        assertFalse(backend.table("_Installation").containsKey(installation.getObjectId()));
     }
 
     // ---------------------------------------------------------------- rules and errors
@@ -426,6 +454,8 @@ public class UsersTest extends BackendTest {
                 }));
         assertNull(login.error);
         assertEquals(masterKey, LCCryptor.INSTANCE.restoreMasterKeyFromLocalFile(login.value.getString("masterKey")));
+        Member member = LCPassport.getCurrentPassport(Member.class);
+        assertEquals(login.value.getObjectId(), member.getObjectId());
     }
 
     @Test
@@ -435,6 +465,29 @@ public class UsersTest extends BackendTest {
         assertNull(LCUser.getCurrentUser());
         LCUser.enableAutomaticUser();
         assertTrue(LCUser.getCurrentUser(Player.class) instanceof Player);
+    }
+
+    @Test
+    public void roleSaveCreatesOrUpdatesAndDeleteAddressesTheRole() {
+        LCRole role = new LCRole();
+        assertEquals(Request.Method.POST, new RoleCommand<>(Command.Operation.SAVE, role).getRequestMethod());
+        role.setObjectId("r1");
+        RoleCommand<LCRole> update = new RoleCommand<>(Command.Operation.SAVE, role);
+        RoleCommand<LCRole> delete = new RoleCommand<>(Command.Operation.DELETE, role);
+        assertEquals(Request.Method.PUT, update.getRequestMethod());
+        assertEquals(Request.Method.DELETE, delete.getRequestMethod());
+        assertTrue(update.getRequestUrl().endsWith("/roles/r1") && delete.getRequestUrl().endsWith("/roles/r1"));
+    }
+
+    @Test
+    public void sessionParamsTakeEachCallsInstallationId() throws Exception {
+        Method build = UserSessionParams.class.getDeclaredMethod("buildParams", String.class, Context.class,
+                long.class, long.class, Boolean.class, Boolean.class, String.class, String.class);
+        build.setAccessible(true);
+        UserSessionParams params = new UserSessionParams();
+        Context context = RuntimeEnvironment.getApplication();
+        build.invoke(params, "app", context, 1L, 1L, false, false, "s", "first");
+        assertEquals("second", ((Map<?, ?>) build.invoke(params, "app", context, 2L, 2L, false, false, "s", "second")).get("appUserId"));
     }
 
     // ---------------------------------------------------------------- helpers
