@@ -243,8 +243,8 @@ public class PrivateFileCommand extends Command {
         } else if (this.isCreateFolder()) {
             Validator.assertNotNull(file, "file");
             Validator.assertNotNull(file.getRemotePath(), "remotePath");
-            // Creating a folder from a type 1 entry is rejected.
-            Validator.assertFalse(file.getType() == 1, "Argument is not a directory.");
+            // Creating a folder from an entry not of type 1 is rejected.
+            Validator.assertFalse(file.getType() != 1, "Argument is not a directory.");
         } else if (this.isFindFiles()) {
             Validator.assertNotNull(file, "file");
         } else if (this.isMove() || this.isCopy()) {

@@ -100,9 +100,7 @@ class QueryTask<T extends LCObject> extends CallbackTask {
                     List<T> list = parseResults(query, array);
                     deliver(callback, list, null, QueryTask.this.command);
                 } catch (JSONException e) {
-                    // A parse failure is thrown out of the listener unchecked instead of reaching
-                    // the callback.
-                    throw LCExceptionHandler.parseJsonError(e);
+                    deliver(callback, null, new LCException(e), QueryTask.this.command);
                 } catch (LCException e) {
                     deliver(QueryTask.this.callback, null, e, QueryTask.this.command);
                 }

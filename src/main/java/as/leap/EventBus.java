@@ -5,10 +5,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Pair;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -52,14 +52,14 @@ public class EventBus {
 
     public void register(String tag, EventListener listener) {
         // Locks the map so concurrent registrations for the same tag do not lose a listener. The
-        // HashSet ignores a listener that is already registered.
+        // set ignores a listener that is already registered.
         synchronized (listeners) {
             Set<EventListener> evtListeners;
             if (listeners.containsKey(tag)) {
                 evtListeners = listeners.get(tag);
                 evtListeners.add(listener);
             } else {
-                evtListeners = new HashSet<EventListener>();
+                evtListeners = new CopyOnWriteArraySet<EventListener>();
                 evtListeners.add(listener);
             }
             listeners.put(tag, evtListeners);

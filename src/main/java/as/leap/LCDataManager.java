@@ -138,7 +138,7 @@ public final class LCDataManager {
         List<LCObject> bulk = new ArrayList<LCObject>();
         final List<LCObject> others = new ArrayList<LCObject>();
         // Up to 50 batchable objects join the batch, wherever they stand in the list, so a round
-        // always has one while objects are left. With 60 batchable objects, 50 go in bulk and 10
+        // has one while batchable objects are left. With 60 batchable objects, 50 go in bulk and 10
         // wait for the next round.
         for (LCObject obj : objects) {
             if (obj.isBatchable() && bulk.size() < 50) {
@@ -197,6 +197,14 @@ public final class LCDataManager {
                 @Override
                 public void internalDone(Object obj, LCException e) {
                     handleResult((LCObject) obj, e);
+                }
+            });
+        } else if (null != callback) {
+            // No object left can be batched: each points at another new one, so none gets an id.
+            ThreadDispatcher.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.internalDone(null, new LCException(-1, "cannot save new objects that point at each other"));
                 }
             });
         }
@@ -296,8 +304,17 @@ public final class LCDataManager {
                         if (!obj.isDataAvailable()) {
                             LCObject newObj = resultMap.get(obj.getObjectId());
                             if (newObj == null) {
-                                throw new RuntimeException("Object id " + obj.getObjectId()
-                                        + " does not exist");
+                                final LCException notFound = new LCException(101, "Object id "
+                                        + obj.getObjectId() + " does not exist");
+                                if (null != callback) {
+                                    ThreadDispatcher.uiHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            callback.internalDone(null, notFound);
+                                        }
+                                    });
+                                }
+                                return;
                             }
 
                             obj.mergeFrom(newObj);

@@ -15,7 +15,7 @@ public class LCGeoPoint {
     /**
      * The average earth radius in kilometers
       */
-    public static final double EARTH_MEAN_RADIUS_KM = 6378.14;
+    public static final double EARTH_MEAN_RADIUS_KM = 6371.0;
 
     /**
      * A point made with the default constructor is at 0, 0.
@@ -123,8 +123,7 @@ public class LCGeoPoint {
      * @return the distance
      */
     public double distanceInRadiansTo(LCGeoPoint point) {
-        // Arc length over the radius, for example 6378.14 km gives 1 radian, using the equatorial
-        // radius held in EARTH_MEAN_RADIUS_KM.
+        // Arc length over the mean radius, for example 6371 km gives 1 radian.
         return distanceInKilometersTo(point) / EARTH_MEAN_RADIUS_KM;
     }
 

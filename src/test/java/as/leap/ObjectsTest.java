@@ -161,12 +161,16 @@ public class ObjectsTest extends BackendTest {
     }
 
     @Test
-    public void fetchAllReportsAFailedQuery() {
+    public void fetchAllReportsAFailedQueryOrAMissingObject() throws Exception {
         List<LCObject> objects = Arrays.asList(LCObject.createWithoutData("Missing", "nosuchid"));
         Done<List<LCObject>> done = fetchAll(objects);
         assertNotNull(done.error);
         assertNull(done.value);
         assertFalse(objects.get(0).isDataAvailable());
+
+        List<LCObject> partly = Arrays.asList(LCObject.createWithoutData("Missing", storeOnServer("Missing", "n", 1)),
+                LCObject.createWithoutData("Missing", "nosuchid"));
+        assertEquals(101, fetchAll(partly).error.getCode());
     }
 
     @Test
@@ -185,6 +189,16 @@ public class ObjectsTest extends BackendTest {
         for (LCObject comment : comments) {
             assertEquals(post.getObjectId(), stored("Comment", comment.getObjectId()).getJSONObject("post").getString("objectId"));
         }
+    }
+
+    @Test
+    public void newObjectsPointingAtEachOtherGiveAnError() {
+        LCObject a = new LCObject("Cycle");
+        LCObject b = new LCObject("Cycle");
+        a.put("other", b);
+        b.put("other", a);
+        assertNotNull(save(a).error);
+        assertTrue(backend.table("Cycle").isEmpty());
     }
 
     @Test

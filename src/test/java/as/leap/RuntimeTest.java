@@ -3,6 +3,7 @@ package as.leap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,7 +15,10 @@ import as.leap.exception.LCServerException;
 import as.leap.exception.LCTimeoutException;
 import as.leap.utils.FileHandle;
 import as.leap.utils.FileHandles;
+import as.leap.utils.LCUtils;
 import as.leap.utils.PreferencesUtils;
+import as.leap.utils.Source;
+import as.leap.utils.Validator;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -33,7 +37,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import stub.FilesApi;
 import unnamed.FileCache;
 import unnamed.RequestManager;
 
@@ -132,6 +138,46 @@ public class RuntimeTest extends BackendTest {
                 socket.close();
             }
         }
+    }
+
+    // ---------------------------------------------------------------- shared utilities
+
+    @Test
+    public void listenersRegisteredDuringADeliveryBreakNoDelivery() {
+        EventBus bus = new EventBus();
+        List<Object> shown = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            bus.register("tag", new EventAdapter<Object>() {
+                @Override
+                public void onEvent(Object evt) {
+                    bus.register("tag", new EventAdapter<Object>());
+                }
+
+                @Override
+                public void onUIEvent(Object evt) {
+                    shown.add(evt);
+                }
+            });
+        }
+        bus.post("tag", "evt");
+        waitUntil(() -> shown.size() == 2);
+    }
+
+    @Test
+    public void helpersGiveWhatTheirNamesSay() {
+        assertEquals("[x]", LCUtils.addPrefixAndSuffix("x"));
+        assertEquals("msg [Cls]", LCUtils.addPrefixAndSuffix("msg", "Cls"));
+        Validator.assertFalse(false, "holds");
+        assertThrows(IllegalArgumentException.class, () -> Validator.assertFalse(true, "fails"));
+    }
+
+    @Test
+    public void readStringKeepsCharactersSplitAcrossReads() throws Exception {
+        String text = "a" + "\u20ac".repeat(3000);
+        FilesApi.Entry file = new FilesApi.Entry("euros.txt", false, backend.now());
+        file.bytes = text.getBytes();
+        FilesApi.publicFiles.put("euros.txt", file);
+        assertEquals(text, Source.fromURL(backend.fileServer() + "/files/euros.txt").readString());
     }
 
     // ---------------------------------------------------------------- helpers

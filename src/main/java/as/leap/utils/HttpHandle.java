@@ -50,8 +50,7 @@ public class HttpHandle extends SourceHandle {
     try {
       conn = openConnection2();
       is = getResponseStream(conn);
-      // With no Content-Length header the length is 0, so the percentage math divides by zero and
-      // gives Infinity or NaN, which the int cast turns into a clamped value.
+      // With no Content-Length header the length is 0, and only the closing 100% is reported.
       return handler.process(conn.getHeaderFieldInt("Content-Length", 0), is);
     } catch (SocketTimeoutException e) {
       throw LCExceptionHandler.timeoutError();
@@ -160,9 +159,7 @@ public class HttpHandle extends SourceHandle {
           while ((count = is.read(bytes)) > 0) {
             os.write(bytes, 0, count);
             current += count;
-            // Same progress rule as upload; a server that does not send Content-Length makes this
-            // value meaningless.
-            int percentage = (int) (((float) current * 100) / contentLength);
+            int percentage = contentLength > 0 ? (int) (((float) current * 100) / contentLength) : 0;
             if (!notifyProgress(progress, percentage)) {
               progressed = false;
               break;
@@ -204,7 +201,7 @@ public class HttpHandle extends SourceHandle {
               os.write(bytes, 0, count);
             }
             current += count;
-            int percentage = (int) (((float) current * 100) / contentLength);
+            int percentage = contentLength > 0 ? (int) (((float) current * 100) / contentLength) : 0;
             if (!notifyProgress(progress, percentage)) {
               progressed = false;
               break;
@@ -243,18 +240,18 @@ public class HttpHandle extends SourceHandle {
     result[0] = execute(new ResponseHandler() {
       @Override
       public Object process(int contentLength, InputStream is) throws LCException, IOException {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] bytes = new byte[bufferSize];
         boolean progressed = true;
         try {
           int count;
           int current = 0;
           while ((count = is.read(bytes)) > 0) {
-            // Decodes each chunk with the default charset, so a multi-byte character split across
-            // reads is decoded wrongly.
-            sb.append(new String(bytes, 0, count));
+            // Decoded with the default charset once all is read, so a multi-byte character split
+            // across reads stays whole.
+            baos.write(bytes, 0, count);
             current += count;
-            int percentage = (int) (((float) current * 100) / contentLength);
+            int percentage = contentLength > 0 ? (int) (((float) current * 100) / contentLength) : 0;
             if (!notifyProgress(progress, percentage)) {
               progressed = false;
               break;
@@ -268,7 +265,7 @@ public class HttpHandle extends SourceHandle {
 
           }
         }
-        return sb.toString();
+        return baos.toString();
       }
     });
     return null == result[0] ? null : (String) result[0];
@@ -289,7 +286,7 @@ public class HttpHandle extends SourceHandle {
           while ((count = is.read(bytes)) > 0) {
             baos.write(bytes, 0, count);
             current += count;
-            int percentage = (int) (((float) current * 100) / contentLength);
+            int percentage = contentLength > 0 ? (int) (((float) current * 100) / contentLength) : 0;
             if (!notifyProgress(progress, percentage)) {
               progressed = false;
               break;
@@ -369,11 +366,11 @@ public class HttpHandle extends SourceHandle {
     if (errorStream != null) {
       int size = -1;
       byte[] bytes = new byte[1024];
-      StringBuilder sb = new StringBuilder();
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
       while ((size = errorStream.read(bytes)) > 0) {
-        sb.append(new String(bytes, 0, size));
+        baos.write(bytes, 0, size);
       }
-      LCServerException exception = LCExceptionHandler.apiError(sb.toString());
+      LCServerException exception = LCExceptionHandler.apiError(baos.toString());
       exception.setHttpStatusCode(conn.getResponseCode());
       throw exception;
     }

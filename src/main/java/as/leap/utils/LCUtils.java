@@ -239,11 +239,11 @@ public final class LCUtils {
     }
 
     public static String addPrefixAndSuffix(String msg) {
-        return addPrefixAndSuffix("[" + msg + "]");
+        return addPrefixAndSuffix(msg, "[", "]");
     }
 
     public static String addPrefixAndSuffix(String msg, String className){
-        return msg + addPrefixAndSuffix(" [" + className + "]");
+        return msg + addPrefixAndSuffix(className, " [", "]");
     }
 
 

@@ -72,10 +72,10 @@ public class Validator {
     }
 
     /**
-     * Throws unless condition is true.
+     * Throws unless condition is false.
      */
     public static void assertFalse(boolean condition, String message) {
-        if (!condition) {
+        if (condition) {
             throw new IllegalArgumentException(message);
         }
     }
