@@ -90,6 +90,12 @@ public final class FilesApi {
             }
             return Backend.Reply.bytes(200, file.bytes, file.contentType);
         });
+        b.route("DELETE", BASE + "files/(.+)", req -> {
+            if (publicFiles.remove(req.group(1)) == null) {
+                throw new Backend.Fail(404, 101, "no file " + req.group(1));
+            }
+            return Backend.Reply.noContent();
+        });
 
         b.route("PUT", DRIVE + "fileop/(.+)", req -> {
             Map<String, Entry> drive = session(req);

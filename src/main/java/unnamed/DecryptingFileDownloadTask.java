@@ -41,12 +41,12 @@ class DecryptingFileDownloadTask extends CallbackTask {
      */
     ProgressCallback progressCallback;
     /**
-     * Set from cancel() on another thread without volatile.
+     * Set from cancel() on another thread.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private String tempKey;
     private String targetPath;
-    private HttpURLConnection connection;
+    private volatile HttpURLConnection connection;
 
     DecryptingFileDownloadTask(Command command, LCPrivateFile privateFile, String targetDir, String targetPath, LCCallback<String> callback, ProgressCallback progressCallback) {
         this.command = command;
@@ -85,11 +85,12 @@ class DecryptingFileDownloadTask extends CallbackTask {
 
     @Override
     public void cancel() {
-        // Disconnecting interrupts a blocked decrypt read on the pool thread.
+        // Disconnecting interrupts a blocked decrypt read on the pool thread, which still uses
+        // the field.
         this.cancelled = true;
-        if (this.connection != null) {
-            this.connection.disconnect();
-            this.connection = null;
+        HttpURLConnection connection = this.connection;
+        if (connection != null) {
+            connection.disconnect();
         }
     }
 
@@ -126,7 +127,9 @@ class DecryptingFileDownloadTask extends CallbackTask {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
 
-            // A non-null error stream signals an error status; its body becomes the API exception.
+            // Reading the status sends the request; a non-null error stream then signals an error
+            // status, and its body becomes the API exception.
+            connection.getResponseCode();
             errorReader = connection.getErrorStream();
             if (errorReader != null) {
                 // API 调用出错, 构造异常返回

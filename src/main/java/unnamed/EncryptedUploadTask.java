@@ -14,6 +14,7 @@ import as.leap.exception.LCServerException;
 import org.cryptonode.jncryptor.CryptorException;
 import as.leap.utils.Md5;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,9 +40,9 @@ class EncryptedUploadTask extends CallbackTask {
     private Command command;
     private LCCallback<JSONObject> callback;
     private String tag;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     ProgressCallback progressCallback;
-    private HttpURLConnection connection;
+    private volatile HttpURLConnection connection;
 
 
     EncryptedUploadTask(LCPrivateFile file, int timeout, Command command, LCCallback<JSONObject> callback,
@@ -72,9 +73,10 @@ class EncryptedUploadTask extends CallbackTask {
     @Override
     public void cancel() {
         cancelled = true;
+        // The field stays set: the pool thread still uses it.
+        HttpURLConnection connection = this.connection;
         if (connection != null) {
             connection.disconnect();
-            connection = null;
         }
 
     }
@@ -130,8 +132,9 @@ class EncryptedUploadTask extends CallbackTask {
             if (isCancelled()) return null;
 
             boolean error;
-            // A non-null error stream marks an HTTP error; its body becomes an API error carrying
-            // the status code.
+            // Reading the status gets the reply; a non-null error stream then marks an HTTP error,
+            // and its body becomes an API error carrying the status code.
+            connection.getResponseCode();
             InputStream is = connection.getErrorStream();
             if (is == null) {
                 is = connection.getInputStream();
@@ -141,13 +144,13 @@ class EncryptedUploadTask extends CallbackTask {
             }
 
             int length = -1;
-            // Chunks are decoded one at a time, so a multibyte character split at the 1024 byte
-            // edge can be garbled.
+            // The bytes are collected and decoded once, so a multibyte character split at the
+            // 1024 byte edge stays whole.
             byte[] response = new byte[1024];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             while ((length = is.read(response)) > 0) {
                 if (isCancelled()) return null;
-                sb.append(new String(response, 0, length));
+                sb.write(response, 0, length);
             }
             if (isCancelled()) return null;
             if (error) {

@@ -71,7 +71,7 @@ public class FileCommand<T extends LCFile> extends Command {
 
       path += "files/"+filename;
     } else if (isDelete()) {
-      path += "files";
+      path += "files/" + fileName;
     }
 
     return path;
@@ -113,7 +113,8 @@ public class FileCommand<T extends LCFile> extends Command {
 
   void af() {
     if (isDelete()) {
-      // 删除
+      // 删除: by the file's name
+      fileName = file.getName();
       Validator.assertNotNull(fileName, "name");
     } else if (isUpload()) {
       // 创建

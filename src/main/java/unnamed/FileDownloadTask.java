@@ -41,13 +41,12 @@ class FileDownloadTask extends CallbackTask {
     private LCCallback<String> callback;
     private ProgressCallback progressCallback;
     /**
-     * Written by cancel() and read on the pool thread without volatile, so a cancel may not be
-     * seen at once.
+     * Written by cancel() and read on the pool thread.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private String tempKey;
     private String targetPath;
-    private HttpURLConnection connection;
+    private volatile HttpURLConnection connection;
 
     FileDownloadTask(Command command, LCPrivateFile privateFile, String targetDir, String targetPath, LCCallback<String> callback, ProgressCallback progress) {
         this.command = command;
@@ -90,11 +89,11 @@ class FileDownloadTask extends CallbackTask {
     @Override
     public void cancel() {
         // Disconnecting aborts a blocking read on the pool thread, which then usually ends in
-        // IOException.
+        // IOException; the field stays set, as the pool thread still uses it.
         this.cancelled = true;
-        if (this.connection != null) {
-            this.connection.disconnect();
-            this.connection = null;
+        HttpURLConnection connection = this.connection;
+        if (connection != null) {
+            connection.disconnect();
         }
     }
 
@@ -131,8 +130,9 @@ class FileDownloadTask extends CallbackTask {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
 
-            // A non-null error stream means the server answered with an error status; its body is
-            // parsed as an API error.
+            // Reading the status sends the request; a non-null error stream then means the server
+            // answered with an error status, and its body is parsed as an API error.
+            connection.getResponseCode();
             errorReader = connection.getErrorStream();
             if (errorReader != null) { // API 调用出错, 构造异常返回
                 int len = -1;

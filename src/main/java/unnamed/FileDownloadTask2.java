@@ -44,6 +44,7 @@ class FileDownloadTask2 extends CallbackTask {
     public void execute() {
         final byte[] cached=readCachedBytes();
         if(cached!=null){
+            LCFileManager.unregisterTask(requestKey);
             // Cached bytes are posted to the UI handler, so delivery happens after execute
             // returns, not inside it.
             ThreadDispatcher.uiHandler.post(new Runnable() {
@@ -115,12 +116,13 @@ class FileDownloadTask2 extends CallbackTask {
     private Pair<String,Object> downloadUrl(String urlStr){
         if(isCancelled()) return null;
         ByteArrayOutputStream resultStream=new ByteArrayOutputStream();
+        FileOutputStream fileWriter=null;
         try {
             if(!urlStr.startsWith("http:")&&!urlStr.startsWith("https:")){
                 urlStr="http://"+urlStr;
             }
             File targetFile=file.getLocalHandle().getFile();
-            FileOutputStream fileWriter=new FileOutputStream(targetFile);
+            fileWriter=new FileOutputStream(targetFile);
             // Bytes are written to memory and to the local file at once, with 15 second connect
             // and read timeouts.
             Source.fromURL(urlStr).connectTimeout(15000).readTimeout(15000).
@@ -129,12 +131,17 @@ class FileDownloadTask2 extends CallbackTask {
 
         }
         catch (LCException lcException){
+            // A failed download leaves no partial local copy to be read back as the file.
+            file.getLocalHandle().getFile().delete();
             return new Pair("e",lcException);
         }
         catch (IOException ioException){
+            file.getLocalHandle().getFile().delete();
             // IO errors are wrapped as server exceptions.
             return new Pair("e",new LCServerException(ioException));
         } finally {
+            // transferTo closes the file only once the server answered.
+            if(fileWriter!=null) try { fileWriter.close(); } catch (IOException ignore) { }
             // The task is unregistered whether the download succeeded or failed.
             LCFileManager.unregisterTask(requestKey);
         }

@@ -243,10 +243,11 @@ public class PrivateFileCommand extends Command {
         } else if (this.isCreateFolder()) {
             Validator.assertNotNull(file, "file");
             Validator.assertNotNull(file.getRemotePath(), "remotePath");
-            // Creating a folder from a type 1 entry is rejected.
+            // Only a type 1 (directory) entry passes: assertFalse throws unless its condition holds.
             Validator.assertFalse(file.getType() == 1, "Argument is not a directory.");
         } else if (this.isFindFiles()) {
             Validator.assertNotNull(file, "file");
+            Validator.assertNotLargerThan(limit, 2000, "limit");
         } else if (this.isMove() || this.isCopy()) {
             Validator.assertNotNull(srcFile, "src");
             Validator.assertNotNull(srcFile.getRemotePath(), "remotePath");
@@ -265,8 +266,6 @@ public class PrivateFileCommand extends Command {
             }
             files=tmpFiles;
             checkBatchFiles();
-        }else if(this.isFindFiles()){
-           Validator.assertNotLargerThan(limit, 2000, "limit");
         }else if(isBatchMove()||isBatchCopy()){
             Validator.assertNotNull(srcs,"srcs");
             Validator.assertNotNull(targets,"targets");

@@ -31,7 +31,7 @@ class UploadFileTask extends CallbackTask {
     private Command command;
     private LCCallback<JSONObject> callback;
     String tag;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     ProgressCallback progressCallback;
     private HttpPut request;
     private HttpClient client;

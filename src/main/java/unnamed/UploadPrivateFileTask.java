@@ -34,7 +34,7 @@ class UploadPrivateFileTask extends CallbackTask {
     private Command command;
     private LCCallback<JSONObject> callback;
     String tag;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     ProgressCallback progressCallback;
     private HttpURLConnection connection;
 

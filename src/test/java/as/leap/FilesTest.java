@@ -24,6 +24,9 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -34,6 +37,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import stub.FilesApi;
+import unnamed.FileCommand;
 
 /** Public files (LCFileManager) and the user's private drive (LCPrivateFileManager). */
 public class FilesTest extends BackendTest {
@@ -93,6 +97,53 @@ public class FilesTest extends BackendTest {
         Done<byte[]> again = new Done<>();
         LCFileManager.getDataInBackground(new LCFile(name, file.getUrl()), gotData(again));
         assertArrayEquals(TEXT, await(again).value);
+    }
+
+    @Test
+    public void missingPublicFileGivesTheServerErrorAndFreesTheLocalFile() throws Exception {
+        LCFile file = new LCFile("gone.txt", backend.fileServer() + "/files/" + backend.newId() + "-gone.txt");
+        Done<byte[]> done = new Done<>();
+        LCFileManager.getDataInBackground(file, gotData(done));
+
+        assertEquals(101, await(done).error.getCode());
+        String local = file.getLocalHandle().getFile().getAbsolutePath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).toString().startsWith(local));
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+    }
+
+    @Test
+    public void brokenDownloadLeavesNoLocalCopy() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[8192]);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "4\r\npart\r\n").getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            LCFile file = new LCFile(backend.newId() + "-broken.txt", "http://127.0.0.1:" + server.getLocalPort() + "/broken.txt");
+            Done<byte[]> done = new Done<>();
+            LCFileManager.getDataInBackground(file, gotData(done));
+
+            assertNotNull(await(done).error);
+            assertFalse(file.getLocalHandle().getFile().exists());
+        }
+    }
+
+    @Test
+    public void deletePublicFileByName() {
+        String name = seedPublicFile();
+        Done<Void> done = new Done<>();
+        new FileCommand<>(Command.Operation.DELETE, new LCFile(name, backend.fileServer() + "/files/" + name), null)
+                .submitAsync(deleted(done));
+
+        assertNull(await(done).error);
+        assertFalse(FilesApi.publicFiles.containsKey(name));
     }
 
     @Test
@@ -293,6 +344,18 @@ public class FilesTest extends BackendTest {
     }
 
     @Test
+    public void privateDownloadOfAMissingFileGivesTheServerError() throws Exception {
+        signUp();
+        String path = new File(tmp.getRoot(), "none.txt").getPath();
+        Done<String> plain = new Done<>();
+        LCPrivateFileManager.downloadInBackground(LCPrivateFile.createFile("none.txt"), path, downloaded(plain), null);
+        assertEquals(101, await(plain).error.getCode());
+        Done<String> decrypted = new Done<>();
+        LCPrivateFileManager.downloadDecryptedInBackground(LCPrivateFile.createFile("none.txt"), path, downloaded(decrypted), null);
+        assertEquals(101, await(decrypted).error.getCode());
+    }
+
+    @Test
     public void cancelledPrivateDownloadDeliversNothing() throws Exception {
         signUp();
         upload("held.txt", TEXT, false);
@@ -358,7 +421,10 @@ public class FilesTest extends BackendTest {
 
         Done<Void> refused = new Done<>();
         LCPrivateFileManager.saveInBackground(LCPrivateFile.createFile(local(other), "taken.txt"), false, saved(refused), null);
-        assertNotNull(await(refused).error);
+        assertEquals(409, await(refused).error.getCode());
+        Done<Void> refusedEncrypted = new Done<>();
+        LCPrivateFileManager.saveEncryptedInBackground(LCPrivateFile.createFile(local(other), "taken.txt"), false, saved(refusedEncrypted), null);
+        assertEquals(409, await(refusedEncrypted).error.getCode());
         assertArrayEquals(TEXT, drive.get("/taken.txt").bytes);
 
         Done<Void> replaced = new Done<>();

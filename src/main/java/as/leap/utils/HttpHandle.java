@@ -119,7 +119,8 @@ public class HttpHandle extends SourceHandle {
       // go past 100.
       uh.process(is.available(), is);
 
-      // Response
+      // Response: reading the status gets it, so an error status has its error stream
+      conn.getResponseCode();
       is2 = conn.getErrorStream();
       boolean req2ErrorStream = true;
       if (is2 == null) {
@@ -363,8 +364,10 @@ public class HttpHandle extends SourceHandle {
 
   private InputStream getResponseStream(HttpURLConnection conn)
       throws IOException, LCException {
-    // A non-null error stream means an error status; the body is read in full and thrown as a
-    // server error with the status code attached, so handlers only ever see a successful response.
+    // Reading the status sends the request; a non-null error stream then means an error status.
+    // The body is read in full and thrown as a server error with the status code attached, so
+    // handlers only ever see a successful response.
+    conn.getResponseCode();
     InputStream errorStream = conn.getErrorStream();
     if (errorStream != null) {
       int size = -1;
