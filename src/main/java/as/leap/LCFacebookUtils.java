@@ -35,12 +35,14 @@ public final class LCFacebookUtils {
     public static void initialize(String appId, String appSecret) {
         // Each call creates a new provider and registers it with LCUser.
         provider = new FacebookProvider(appId, appSecret);
+        platform = null;
         LCUser.registerAuthProvider(getProvider());
         initialized = true;
     }
 
     /**
-     * Created lazily from the provider and cached. Returns null while no provider exists.
+     * Created lazily from the provider and cached until initialize replaces the provider. Returns
+     * null while no provider exists.
      */
     public static FacebookPlatform getPlatform() {
         if (platform != null) {

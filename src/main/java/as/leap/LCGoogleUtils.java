@@ -12,7 +12,7 @@ import as.leap.external.social.google.GoogleProvider;
 public final class LCGoogleUtils {
 
     /**
-     * Taken from the provider on first use and then reused.
+     * Taken from the provider on first use and then reused until initialize replaces the provider.
      */
     private static GooglePlatform platform;
 
@@ -26,7 +26,6 @@ public final class LCGoogleUtils {
      * Get the platform (communication bridge with google) of the provider
      */
     public static GooglePlatform getPlatform () {
-        // The cached platform is kept even if initialize later replaces the provider.
         if (null != platform) {
             return platform;
         }
@@ -55,6 +54,7 @@ public final class LCGoogleUtils {
     public static void initialize (String clientId, String clientSecret) {
         // Calling initialize again replaces the provider and registers the new one.
         provider = new GoogleProvider(clientId, clientSecret);
+        platform = null;
         LCUser.registerAuthProvider(getProvider());
         initialized = true;
     }

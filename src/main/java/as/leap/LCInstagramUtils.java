@@ -25,8 +25,8 @@ public final class LCInstagramUtils {
      * Get the platform (communication bridge with instagram) of the provider
      */
     public static InstagramPlatform getPlatform () {
-        // Built from the provider on first use and then cached, even if the provider changes
-        // later.
+        // Built from the provider on first use and then cached until initialize replaces the
+        // provider.
         if (null != platform) {
             return platform;
         }
@@ -55,6 +55,7 @@ public final class LCInstagramUtils {
     public static void initialize (String clientId, String clientSecret) {
         // Calling initialize again replaces and re-registers the provider.
         provider = new InstagramProvider(clientId, clientSecret);
+        platform = null;
         LCUser.registerAuthProvider(getProvider());
         initialized = true;
     }

@@ -32,8 +32,7 @@ public final class LCTwitterUtils {
 			return null;
 		}
 		
-		// The platform is cached on first use and a later initialize() does not reset it, so it
-		// stays tied to the provider that existed then.
+		// The platform is cached on first use, until a later initialize() replaces the provider.
 		platform = (TwitterPlatform) getProvider().getPlatform();
 
         return platform;
@@ -52,6 +51,7 @@ public final class LCTwitterUtils {
 	 */
 	public static void initialize(String oauthKey, String oauthSecret) {
 		provider = new TwitterProvider(oauthKey, oauthSecret);
+		platform = null;
 		// Registering makes the provider findable by its auth type for login and linking. It also
 		// restores it from the current user's stored auth data.
 		LCUser.registerAuthProvider(getProvider());

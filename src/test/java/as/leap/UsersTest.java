@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 
 import as.leap.exception.LCException;
 import as.leap.external.social.common.AuthType;
+import as.leap.external.social.common.AuthenticationProvider;
+import as.leap.external.social.twitter.TwitterProvider;
 import as.leap.utils.FileHandles;
 import as.leap.utils.PreferencesUtils;
 
@@ -18,11 +22,15 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.UUID;
+
+import oauth.signpost.OAuthConsumer;
 
 /** Users, sessions, sign-in with auth data, passports and installations through the app's entries. */
 public class UsersTest extends BackendTest {
@@ -111,6 +119,51 @@ public class UsersTest extends BackendTest {
         assertEquals("tw-token", LCTwitterUtils.getPlatform().getAccessToken());
         assertEquals("tw-secret", LCTwitterUtils.getPlatform().getAccessSecret());
         assertEquals("tw_name", LCTwitterUtils.getPlatform().getScreenName());
+        // The consumer that signs the platform's requests holds the restored token too.
+        Field consumer = TwitterProvider.class.getDeclaredField("consumer");
+        consumer.setAccessible(true);
+        OAuthConsumer signer = (OAuthConsumer) consumer.get(LCTwitterUtils.getProvider());
+        assertEquals("tw-token", signer.getToken());
+        assertEquals("tw-secret", signer.getTokenSecret());
+    }
+
+    @Test
+    public void twitterFailuresReachTheCallerOnTheMainThread() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        // Without a consumer key the request token fails before anything is sent.
+        LCTwitterUtils.initialize(null, null);
+        boolean[] onMain = new boolean[2];
+        Done<LCUser> login = new Done<>();
+        LCTwitterUtils.logInInBackground(activity, new LogInCallback<LCUser>() {
+            @Override
+            public void done(LCUser user, LCException e) {
+                onMain[0] = Looper.myLooper() == Looper.getMainLooper();
+                login.set(user, e);
+            }
+        });
+        assertNotNull(await(login).error);
+        assertTrue(onMain[0]);
+
+        // Without a request token the access token exchange fails before anything is sent.
+        Done<Void> exchange = new Done<>();
+        new TwitterProvider(activity, "twKey", "twSecret").requestAccessToken(Collections.singletonMap("oauth_verifier", "v"),
+                new AuthenticationProvider.AuthenticationCallback() {
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        onMain[1] = Looper.myLooper() == Looper.getMainLooper();
+                        exchange.set(null, null);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                });
+        await(exchange);
+        assertTrue(onMain[1]);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import as.leap.external.social.common.Platform;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -115,9 +116,9 @@ public class FacebookPlatform extends Platform {
 
     @Override
     public void requestMe(final SignRequestCallback callback) {
-        // When unauthorized this returns without ever calling the callback, so callers must not
-        // wait on it in that case.
+        // When unauthorized the callback gets an error and nothing is sent.
         if(!isAuthorized()){
+            callback.done(null, new Exception("not authorized"));
             return;
         }
         String url = String.format("https://graph.facebook.com/me?access_token=%s", getAccessToken());
@@ -145,8 +146,8 @@ public class FacebookPlatform extends Platform {
                     JSONObject result = new JSONObject(jsonString);
                     return Response.success(result , null);
                 } catch (JSONException e) {
+                    return Response.error(new ParseError(e));
                 }
-                return null;
             }
 
             @Override

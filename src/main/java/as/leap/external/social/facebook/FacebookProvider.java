@@ -10,6 +10,7 @@ import as.leap.external.social.common.AuthenticationProvider;
 import as.leap.external.social.common.OAuthDialog;
 import as.leap.external.social.common.Platform;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -57,7 +58,9 @@ public class FacebookProvider extends AuthenticationProvider {
             platform.updateContext(context);
         }
         this.context = context;
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
         platform.setRequestQueue(requestQueue);
 
         if (!TextUtils.isEmpty(applicationId)) {
@@ -184,8 +187,8 @@ public class FacebookProvider extends AuthenticationProvider {
                     return Response.success(result, null);
                 } catch (JSONException e) {
                     LCLog.e(TAG, e);
+                    return Response.error(new ParseError(e));
                 }
-                return null;
             }
 
             @Override

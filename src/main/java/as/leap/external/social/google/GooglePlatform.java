@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import as.leap.external.social.common.Platform;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -106,7 +107,7 @@ public class GooglePlatform extends Platform {
     @Override
     public boolean isAuthorized() {
         // Both tokens are required; restoring only an access token leaves this false, so requestMe
-        // does nothing.
+        // reports an error.
         if(TextUtils.isEmpty(getAccessToken()) || TextUtils.isEmpty(getIdToken())){
             return false;
         }
@@ -115,8 +116,9 @@ public class GooglePlatform extends Platform {
 
     @Override
     public void requestMe(final SignRequestCallback callback) {
-        // Returns without calling the callback when either token is missing.
+        // The callback gets an error when either token is missing.
         if(!isAuthorized()){
+            callback.done(null, new Exception("not authorized"));
             return;
         }
         // Queries the token info endpoint, so the result describes the id token rather than a full
@@ -144,8 +146,8 @@ public class GooglePlatform extends Platform {
                     JSONObject result = new JSONObject(jsonString);
                     return Response.success(result , null);
                 } catch (JSONException e) {
+                    return Response.error(new ParseError(e));
                 }
-                return null;
             }
             @Override
             protected void deliverResponse(Object json) {

@@ -10,6 +10,7 @@ import as.leap.external.social.common.OAuthDialog;
 import as.leap.external.social.common.Platform;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -65,9 +66,11 @@ public class GoogleProvider extends AuthenticationProvider {
             platform.updateContext(context);
         }
         this.context = context;
-        // A new request queue is built on every call and handed to the platform, so both always
-        // share the same queue.
-        requestQueue = Volley.newRequestQueue(context);
+        // The request queue is built on the first call only and handed to the platform, so both
+        // always share the same queue.
+        if(requestQueue == null){
+            requestQueue = Volley.newRequestQueue(context);
+        }
         platform.setRequestQueue(requestQueue);
 
         // Empty credentials are skipped, so a later call never clears values set before.
@@ -229,8 +232,8 @@ public class GoogleProvider extends AuthenticationProvider {
                     return Response.success(result , null);
                 } catch (JSONException e) {
                     LCLog.e(TAG, e);
+                    return Response.error(new ParseError(e));
                 }
-                return null;
             }
 
             @Override
@@ -282,8 +285,8 @@ public class GoogleProvider extends AuthenticationProvider {
                     return Response.success(result , null);
                 } catch (JSONException e) {
                     LCLog.e(TAG, e);
+                    return Response.error(new ParseError(e));
                 }
-                return null;
             }
 
             @Override

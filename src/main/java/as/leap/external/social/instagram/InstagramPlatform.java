@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import as.leap.external.social.common.Platform;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -149,8 +150,9 @@ public class InstagramPlatform extends Platform{
 
     @Override
     public void requestMe(final SignRequestCallback callback) {
-        // When not authorized, this returns without ever calling the callback.
+        // When not authorized, the callback gets an error and nothing is sent.
         if(!isAuthorized()){
+            callback.done(null, new Exception("not authorized"));
             return;
         }
         // The user id picks the account and the token travels as a query parameter, e.g.
@@ -182,9 +184,8 @@ public class InstagramPlatform extends Platform{
                     JSONObject jsonObject = new JSONObject(new String(networkResponse.data));
                     return Response.success(jsonObject,null);
                 } catch (JSONException e) {
+                    return Response.error(new ParseError(e));
                 }
-                // A body that is not a JSON object yields null instead of a Response.
-                return null;
             }
         };
         // Uses the same "info" tag as the Twitter profile request.

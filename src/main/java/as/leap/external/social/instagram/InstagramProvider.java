@@ -10,6 +10,7 @@ import as.leap.external.social.common.OAuthDialog;
 import as.leap.external.social.common.Platform;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -76,8 +77,10 @@ public class InstagramProvider extends AuthenticationProvider{
             platform.updateContext(context);
         }
         this.context = context;
-        // The platform's requestMe sends through this same queue.
-        requestQueue = Volley.newRequestQueue(context);
+        // The platform's requestMe sends through this same queue, built on the first call only.
+        if(requestQueue == null){
+            requestQueue = Volley.newRequestQueue(context);
+        }
         platform.setRequestQueue(requestQueue);
         // Empty values leave the platform's current credentials untouched.
         if(!TextUtils.isEmpty(clientId)){
@@ -263,13 +266,13 @@ public class InstagramProvider extends AuthenticationProvider{
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse networkResponse) {
                 try {
                     // The body is decoded with the platform default charset. Bad JSON is logged
-                    // and yields null.
+                    // and answered as a ParseError.
                     JSONObject jsonObject = new JSONObject(new String(networkResponse.data));
                     return Response.success(jsonObject,null);
                 } catch (JSONException e) {
                     LCLog.e(InstagramProvider.getTag(), e);
+                    return Response.error(new ParseError(e));
                 }
-                return null;
             }
 
             @Override

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import as.leap.external.social.common.Platform;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -116,8 +117,9 @@ public class TwitterPlatform extends Platform{
 
     @Override
     public void requestMe(final SignRequestCallback callback) {
-        // Without a token this returns and never calls the callback.
+        // Without a token the callback gets an error and nothing is sent.
         if(!isAuthorized()){
+            callback.done(null, new Exception("not authorized"));
             return;
         }
         String url= "https://api.twitter.com/1.1/account/verify_credentials.json";
@@ -150,12 +152,12 @@ public class TwitterPlatform extends Platform{
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse networkResponse) {
                 try {
                     // The body is decoded with the platform default charset. A body that is not a
-                    // JSON object yields null.
+                    // JSON object is answered as a ParseError.
                     JSONObject jsonObject = new JSONObject(new String(networkResponse.data));
                     return Response.success(jsonObject,null);
                 } catch (JSONException e) {
+                    return Response.error(new ParseError(e));
                 }
-                return null;
             }
 
         };

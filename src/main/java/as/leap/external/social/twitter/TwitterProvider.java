@@ -84,12 +84,14 @@ public class TwitterProvider extends AuthenticationProvider {
         if(!TextUtils.isEmpty(consumerSecret)){
             platform.setConsumerSecret(consumerSecret);
         }
-        // Each call builds a fresh consumer, so tokens held by an earlier one are dropped. The
-        // queue is rebuilt around the new consumer.
-        consumer=new DefaultOAuthConsumer(consumerKey,consumerSecret);
-        // The stack signs with this consumer. The token that retrieveAccessToken stores on it is
-        // therefore used by requestMe.
-        requestQueue=Volley.newRequestQueue(context,new SignedHurlStack(consumer));
+        // The first call builds the consumer and the queue around it; later calls keep both, so the
+        // consumer's token survives a context change.
+        if(consumer==null){
+            consumer=new DefaultOAuthConsumer(consumerKey,consumerSecret);
+            // The stack signs with this consumer. The token that retrieveAccessToken stores on it
+            // is therefore used by requestMe.
+            requestQueue=Volley.newRequestQueue(context,new SignedHurlStack(consumer));
+        }
         platform.setRequestQueue(requestQueue);
     }
 
@@ -126,6 +128,7 @@ public class TwitterProvider extends AuthenticationProvider {
     public class RequestTokenTask extends AsyncTask<AuthenticationCallback,Void,String> {
 
         private AuthenticationCallback callback;
+        private Exception error;
 
         RequestTokenTask() {
         }
@@ -140,9 +143,8 @@ public class TwitterProvider extends AuthenticationProvider {
                 String authUrl = oauthProvider.retrieveRequestToken(consumer, getRedirectUrl());
                 return authUrl;
             } catch (Exception e) {
-                // Here onError runs on the background thread, and onPostExecute then receives
-                // null.
-                callback.onError(e);
+                // onPostExecute then receives null and reports this on the main thread.
+                error=e;
                 return null;
             }
         }
@@ -158,8 +160,9 @@ public class TwitterProvider extends AuthenticationProvider {
             super.onPostExecute(authUrl);
             // The dialog is dismissed on both outcomes.
             progressDialog.dismiss();
-            // null means retrieval failed, and the callback has already been told.
+            // null means retrieval failed.
             if(authUrl==null){
+                callback.onError(error);
                 return ;
             }
             List<String> responseType=new ArrayList<String>();
@@ -243,6 +246,8 @@ public class TwitterProvider extends AuthenticationProvider {
                 // Any unmatched key goes to the platform's extra info.
                 platform.addInfo(key, authData.get(key));
             }
+            // The signing consumer takes the restored token, so requestMe is sent as this user.
+            consumer.setTokenWithSecret(platform.getAccessToken(), platform.getAccessSecret());
             // If a JSONException occurs partway, keys already applied stay set and the result is
             // false.
             return true;
@@ -267,6 +272,7 @@ public class TwitterProvider extends AuthenticationProvider {
      */
     public class VerifyTokenTask extends AsyncTask<String,Void,Boolean>{
         private AuthenticationCallback callback;
+        private Exception error;
 
         VerifyTokenTask() {
         }
@@ -277,8 +283,9 @@ public class TwitterProvider extends AuthenticationProvider {
                 // onPostExecute reads them back.
                 oauthProvider.retrieveAccessToken(consumer, params[0]);
             } catch (Exception e) {
-                // setCallback must run before execute. This call happens on the background thread.
-                callback.onError(e);
+                // setCallback must run before execute. onPostExecute reports this on the main
+                // thread.
+                error=e;
                 return false;
             }
             return true;
@@ -298,9 +305,10 @@ public class TwitterProvider extends AuthenticationProvider {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            // On failure only the dialog is dismissed, because the callback was already told.
+            // On failure the dialog is dismissed and the callback told.
             if(!result){
                 TwitterProvider.this.dismissProgressDialog();
+                callback.onError(error);
                 return ;
             }
             String token =  consumer.getToken();
