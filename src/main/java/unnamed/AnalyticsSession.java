@@ -176,6 +176,7 @@ public class AnalyticsSession {
       // page transition
       currentPage = new PageView(pageName, now);
       sendPageTransition(pendingPage, currentPage);
+      pendingPage = null;
     }
   }
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.text.TextUtils;
-
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.LCLog;
@@ -36,12 +34,12 @@ public class AnalyticsSessionCommand extends Command {
     try {
       String errMsg = resultJSON.optString("errorMessage");
       int errCode = resultJSON.optInt("errorCode");
-      // A response counts as success when the message is empty or the code is 0; only both present
-      // make an LCException.
-      if (TextUtils.isEmpty(errMsg) || errCode == 0) {
+      // A response counts as success when the code is missing or 0; any other code makes an
+      // LCException, with or without a message.
+      if (errCode == 0) {
         result = resultJSON;
       } else {
-        error = new LCException(resultJSON.getInt("errorCode"), resultJSON.getString("errorMessage"));
+        error = new LCException(resultJSON.getInt("errorCode"), errMsg);
       }
     } catch (JSONException e) {
         LCLog.e("CommandAnalytics", e);

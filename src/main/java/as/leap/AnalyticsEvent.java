@@ -29,9 +29,8 @@ public class AnalyticsEvent extends EventAdapter {
     private static FileCache cache = new FileCache(LeapCloud.getCacheDir("AnalyticsCache"), 5 * 1024 * 1024, 500);
 
     /**
-     * Merges cached event files into one request body, keyed by file-name type. Any file that
-     * cannot be read as JSON aborts the whole batch with null, so nothing is sent and no file is
-     * removed. Files matching no type are skipped here, but onEvent still removes them with the
+     * Merges cached event files into one request body, keyed by file-name type. Files that cannot
+     * be read as JSON or match no type are skipped here, but onEvent still removes them with the
      * batch after a successful send.
      */
     private static JSONObject buildPayload(List<File> files) {
@@ -49,7 +48,7 @@ public class AnalyticsEvent extends EventAdapter {
             LCLog.logger.info(TAG, "[Load]" + file.getName());
             JSONObject jsonObject = FileHandles.absolute(file).tryReadJSONObject();
             if (jsonObject == null) {
-                return null;
+                continue;
             }
 
             // Name checks run in this order, so a name containing "Session" is always treated as a

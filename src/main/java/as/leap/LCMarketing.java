@@ -87,10 +87,13 @@ public final class LCMarketing {
                     } catch (InterruptedException ie) {
                     }
                 }
-                while (!pendingMessages.isEmpty()) {
-                    Message msg = pendingMessages.poll();
-                    if (msg != null) {
-                        handler.deliver(msg);
+                // Under the lock of the trigger methods, so none queues a message after this drain.
+                synchronized (LCMarketing.class) {
+                    while (!pendingMessages.isEmpty()) {
+                        Message msg = pendingMessages.poll();
+                        if (msg != null) {
+                            handler.deliver(msg);
+                        }
                     }
                 }
             }
@@ -101,7 +104,7 @@ public final class LCMarketing {
         fetchCampaigns();
     }
 
-    static void triggerEvent(String eventName) {
+    static synchronized void triggerEvent(String eventName) {
         LCLog.i(logTag, "trigger event " + eventName);
         Message msg = Message.obtain(handler);
         msg.obj = eventName;
@@ -118,7 +121,7 @@ public final class LCMarketing {
     /**
      * Triggers the session start event.
      */
-    public static void triggerSessionStart() {
+    public static synchronized void triggerSessionStart() {
         LCLog.i(logTag, "trigger session start");
         Message msg = Message.obtain(handler);
         // Session start is sent as an ordinary event with this fixed name and the same message

@@ -110,7 +110,8 @@ public final class MarketingDialogFragment extends DialogFragment {
     }
 
     /**
-     * Handles las://click links; returns true only when an http target was opened.
+     * Handles las://click links; returns false for other links and for an http target that no
+     * browser opened.
      */
     public boolean handleUrl(String paramUrl) {
         LCLog.d(TAG, "handle paramUrl: " + paramUrl) ;
@@ -126,12 +127,14 @@ public final class MarketingDialogFragment extends DialogFragment {
         if (target.startsWith("http")) {
             return openInBrowser(target);
         }
-        // A close target opens nothing. Close and schema targets both return false, even when an
-        // app was started.
+        // A close target starts the close flow; a schema target opens its app. Both return true,
+        // so the WebView never loads the link itself.
         if (!"las://close".equals(target)) {
             openSchemaUrl(target);
+        } else if (canDismiss.getAndSet(false)) {
+            MarketingDialog.requestDismiss(dialog);
         }
-        return false ;
+        return true ;
     }
 
     private boolean openInBrowser(String url) {
@@ -425,7 +428,11 @@ public final class MarketingDialogFragment extends DialogFragment {
             htmlLoaded = false ;
             // With no message, no views are built, and every later step would need the message.
             if (getMessage(MarketingDialogFragment.this) == null) {
-                dismiss();
+                // Posted, as below: a dismiss before the dialog is shown does nothing.
+                LeapCloud.handler.post(new Runnable() {
+                    @Override public void run() {
+                        MarketingDialog.this.dismiss();
+                    }}) ;
                 return;
             }
 
@@ -593,7 +600,10 @@ public final class MarketingDialogFragment extends DialogFragment {
             } else {
                 // An unknown location, compared against the lowercased values, closes the dialog
                 // without setting the fullscreen flag.
-                dismiss();
+                LeapCloud.handler.post(new Runnable() {
+                    @Override public void run() {
+                        MarketingDialog.this.dismiss();
+                    }}) ;
                 return;
             }
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -27,13 +27,14 @@ public class MarketingEvent extends EventAdapter {
         List<File> files = cache.getFiles(50) ;
         if (files == null || files.isEmpty()) return ;
         for (final File file : files) {
-            // break, not continue: the first missing or unreadable file ends this batch, and the
-            // rest wait for the next event.
+            // break, not continue: the first missing file ends this batch, and the rest wait for
+            // the next event. An unreadable file is deleted and skipped.
             if (file == null || !file.exists()) break ;
 
             JSONObject json = readJson(file) ;
             if (json == null) {
-                break ;
+                cache.delete(file);
+                continue ;
             }
 
             final Command command = new MarketingCommand(json);

@@ -297,6 +297,41 @@ public class AnalyticsTest extends BackendTest {
         assertTrue(queued(AnalyticsEvent.getCache().getFiles(50), eventId).isEmpty());
     }
 
+    @Test
+    public void unreadableCachedRecordIsSkippedAndRemoved() {
+        File broken = AnalyticsEvent.getCache().write(ILCCache.Entry.createEntry("customEvent", "2.0", null, "{\"eventId\":"));
+        String eventId = "after_" + LCUtils.getUUID();
+        LCAnalytics.onEvent(eventId, 0, null);
+
+        assertNotNull(awaitRecord("customEvent", "eventId", eventId));
+        waitUntil(() -> !broken.exists());
+    }
+
+    @Test
+    public void renewedSessionGoesOnFromThePageShown() throws Exception {
+        String home = "home-" + LCUtils.getUUID();
+        String detail = "detail-" + LCUtils.getUUID();
+        String next = "next-" + LCUtils.getUUID();
+        LCAnalytics.onResume(activity);
+        LCAnalytics.onPageStart(home);
+        LCAnalytics.onPageEnd(home);
+        LCAnalytics.onPageStart(detail);
+        LCAnalytics.onPause(activity);
+        LCAnalytics.setSessionTimeout(1);
+        try {
+            Thread.sleep(20);
+            LCAnalytics.onResume(activity);
+        } finally {
+            LCAnalytics.setSessionTimeout(30000);
+        }
+        LCAnalytics.onPageEnd(detail);
+        LCAnalytics.onPageStart(next);
+        LCAnalytics.onPause(activity);
+
+        assertEquals(next, awaitRecord("PageView", "url", detail).optString("referer"));
+        assertEquals(1, records("PageView", "url", home).size());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     private static LCGooglePlayReceipt receipt() {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -16,8 +19,11 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import as.leap.internal.marketing.Campaign;
+import as.leap.internal.marketing.CampaignDao;
 import as.leap.internal.marketing.CampaignEntity;
+import as.leap.internal.marketing.EventDao;
 import as.leap.internal.marketing.EventEntity;
+import as.leap.internal.marketing.MarketingDbHelper;
 import as.leap.internal.marketing.TestMessageListActivity;
 
 import org.json.JSONArray;
@@ -32,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -239,6 +246,67 @@ public class MarketingTest extends BackendTest {
         List<JSONObject> stats = backend.records("marketing/stat");
         assertEquals(1, stats.size());
         assertEquals(LCMarketing.EVENT_TYPE_CLICK, stats.get(0).getInt("type"));
+    }
+
+    @Test
+    public void closeAndDeepLinksAreNotLoadedByThePageAndCloseCloses() throws Exception {
+        MarketingDialogFragment fragment = showCampaign();
+        WebView web = webView(fragment);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "las://click?target=myapp://offer/7"));
+        assertTrue(fragment.getDialog().isShowing());
+        assertTrue(client.shouldOverrideUrlLoading(web, "las://click?target=las://close"));
+        waitUntil(() -> fragment.getDialog() == null || !fragment.getDialog().isShowing());
+    }
+
+    @Test
+    public void dialogRestoredWithoutItsMessageCloses() throws Exception {
+        campaign("c1", "purchase", 100, HTML, "cr1");
+        startMarketing();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        LCMarketing.setInAppMessageDisplayActivity(controller.get());
+        LCAnalytics.onEvent("purchase", 0, null);
+        awaitDialog(controller.get());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+
+        // The process ended; the activity comes back from its saved state.
+        FragmentActivity restored = Robolectric.buildActivity(FragmentActivity.class).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag(MarketingDialogFragment.TAG));
+    }
+
+    @Test
+    public void unreadableStatFileIsDroppedAndTheNextStatIsSent() throws Exception {
+        File broken = MarketingEvent.getCache().write(ILCCache.Entry.createEntry("marketing", "2.0", null, "{\"campaignId\":"));
+        MarketingDialogFragment fragment = showCampaign();
+        shadowOf(webView(fragment)).getWebViewClient().onPageFinished(webView(fragment), null);
+
+        waitUntil(() -> backend.records("marketing/stat").size() == 1);
+        assertFalse(broken.exists());
+    }
+
+    @Test
+    public void storeReadsCloseTheirCursors() throws Exception {
+        List<Cursor> cursors = new ArrayList<>();
+        MarketingDbHelper helper = new MarketingDbHelper(RuntimeEnvironment.getApplication());
+        helper.setOpenParams(new SQLiteDatabase.OpenParams.Builder().setCursorFactory((db, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        }).build());
+        Campaign campaign = Campaign.fromJSON(new JSONObject().put("objectId", "c1"));
+
+        new CampaignDao(RuntimeEnvironment.getApplication(), helper).findAll();
+        new CampaignDao(RuntimeEnvironment.getApplication(), helper).findAll(List.of(campaign));
+        new EventDao(RuntimeEnvironment.getApplication(), helper).find("purchase");
+        helper.close();
+
+        assertEquals(3, cursors.size());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     // ---- helpers ----

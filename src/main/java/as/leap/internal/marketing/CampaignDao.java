@@ -96,6 +96,7 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
             CampaignEntity entity = cursorToEntity(cursor);
             list.add(entity);
         }
+        cursor.close();
         return list;
     }
 
@@ -130,6 +131,7 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
             CampaignEntity entity = cursorToEntity(cursor);
             list.add(entity);
         }
+        cursor.close();
         return list;
     }
 

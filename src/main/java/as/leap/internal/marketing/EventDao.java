@@ -70,8 +70,10 @@ public class EventDao extends BaseDao<EventEntity> {
         Cursor cursor = db.query(EventContract.EventEntry.TABLE_NAME, null, selection, new String[]{eventId}, null, null, null);
         if (cursor.moveToNext()) {
             EventEntity eventEntity = cursorToEntity(cursor);
+            cursor.close();
             return eventEntity;
         }
+        cursor.close();
         return null;
     }
 
