@@ -263,13 +263,7 @@ public class AnalyticsTest extends BackendTest {
         assertEquals(first, LCAnalytics.getSessionId());
         LCAnalytics.onPause(activity);
 
-        LCAnalytics.setSessionTimeout(1);
-        try {
-            Thread.sleep(20);
-            LCAnalytics.onResume(activity);
-        } finally {
-            LCAnalytics.setSessionTimeout(30000);
-        }
+        resumeAfterTheSessionExpired();
         String second = LCAnalytics.getSessionId();
         assertNotEquals(first, second);
         LCAnalytics.onPause(activity);
@@ -317,13 +311,7 @@ public class AnalyticsTest extends BackendTest {
         LCAnalytics.onPageEnd(home);
         LCAnalytics.onPageStart(detail);
         LCAnalytics.onPause(activity);
-        LCAnalytics.setSessionTimeout(1);
-        try {
-            Thread.sleep(20);
-            LCAnalytics.onResume(activity);
-        } finally {
-            LCAnalytics.setSessionTimeout(30000);
-        }
+        resumeAfterTheSessionExpired();
         LCAnalytics.onPageEnd(detail);
         LCAnalytics.onPageStart(next);
         LCAnalytics.onPause(activity);
@@ -333,6 +321,17 @@ public class AnalyticsTest extends BackendTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /** Resumes the activity once its session has timed out. */
+    private void resumeAfterTheSessionExpired() throws InterruptedException {
+        LCAnalytics.setSessionTimeout(1);
+        try {
+            Thread.sleep(20);
+            LCAnalytics.onResume(activity);
+        } finally {
+            LCAnalytics.setSessionTimeout(30000);
+        }
+    }
 
     private static LCGooglePlayReceipt receipt() {
         LCGooglePlayReceipt receipt = new LCGooglePlayReceipt();
