@@ -12,15 +12,13 @@ import org.json.JSONObject;
 
 public class UserSessionParams extends BaseRequestParams {
 
-    private Map<String,Object> baseParams;
-
     /**
      * Base params are built on each call from its own context, key flags, timestamp and
      * installationId.
      */
     Map<String, Object> buildParams(String appId, Context context, long appTimestamp,
                                     long requestNo, Boolean autoMD5, Boolean masterKey, String sessionId, String installationId) {
-        baseParams=super.createBaseParams(context,autoMD5,masterKey,appTimestamp,installationId);
+        Map<String,Object> baseParams=super.createBaseParams(context,autoMD5,masterKey,appTimestamp,installationId);
         Map<String,Object> params=super.createRequestParams(appId,requestNo,baseParams);
         params.put("sessionId", sessionId);
         Date createDate=LCInstallation.getCurrentCreatedTime();

@@ -421,6 +421,17 @@ public final class MarketingDialogFragment extends DialogFragment {
      * content ends with a dismiss instead.
      */
     public class MarketingDialog extends Dialog {
+        /**
+         * Posts the dismiss so it runs after the constructor has returned: a dismiss before the
+         * dialog is shown does nothing.
+         */
+        private void dismissLater() {
+            LeapCloud.handler.post(new Runnable() {
+                @Override public void run() {
+                    MarketingDialog.this.dismiss();
+                }}) ;
+        }
+
         public MarketingDialog(Context context) {
             super(context);
             LCLog.d(TAG, "new MarketingDialog created") ;
@@ -428,11 +439,7 @@ public final class MarketingDialogFragment extends DialogFragment {
             htmlLoaded = false ;
             // With no message, no views are built, and every later step would need the message.
             if (getMessage(MarketingDialogFragment.this) == null) {
-                // Posted, as below: a dismiss before the dialog is shown does nothing.
-                LeapCloud.handler.post(new Runnable() {
-                    @Override public void run() {
-                        MarketingDialog.this.dismiss();
-                    }}) ;
+                dismissLater() ;
                 return;
             }
 
@@ -442,20 +449,14 @@ public final class MarketingDialogFragment extends DialogFragment {
             readMessage() ;
             if (htmlPath == null) {
                 // The dismiss is posted so it runs after the constructor has returned.
-                LeapCloud.handler.post(new Runnable() {
-                    @Override public void run() {
-                        MarketingDialog.this.dismiss();
-                    }}) ;
+                dismissLater() ;
                 return;
             }
 
             // A null result from the read is treated as failure.
             htmlContent = FileHandles.absolute(new File(htmlPath)).tryReadString();
             if (htmlContent == null) {
-                LeapCloud.handler.post(new Runnable() {
-                    @Override public void run() {
-                        MarketingDialog.this.dismiss();
-                    }}) ;
+                dismissLater() ;
                 return;
             }
 
@@ -600,10 +601,7 @@ public final class MarketingDialogFragment extends DialogFragment {
             } else {
                 // An unknown location, compared against the lowercased values, closes the dialog
                 // without setting the fullscreen flag.
-                LeapCloud.handler.post(new Runnable() {
-                    @Override public void run() {
-                        MarketingDialog.this.dismiss();
-                    }}) ;
+                dismissLater() ;
                 return;
             }
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
