@@ -56,7 +56,7 @@ public class GameAnalyticsEvent extends EventAdapter {
     }
 
     /**
-     * An unreadable file stops the batch: nothing is sent and nothing removed.
+     * An unreadable file is skipped here; onEvent still removes it with the batch once sent.
      */
     private static JSONObject buildPayload(List<File> files) {
         JSONObject payload = new JSONObject();
@@ -64,7 +64,7 @@ public class GameAnalyticsEvent extends EventAdapter {
             LCLog.logger.info(TAG, "[Load]" + file.getName());
             JSONObject record = FileHandles.absolute(file).tryReadJSONObject();
             if (record == null) {
-                return null;
+                continue;
             }
             String kind;
             if (file.getName().contains(MISSION)) {

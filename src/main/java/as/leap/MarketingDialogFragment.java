@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
@@ -422,12 +423,12 @@ public final class MarketingDialogFragment extends DialogFragment {
      */
     public class MarketingDialog extends Dialog {
         /**
-         * Posts the dismiss so it runs after the constructor has returned: a dismiss before the
-         * dialog is shown does nothing.
+         * Dismisses once the dialog is shown: a dismiss before the dialog is shown does nothing,
+         * and a dialog built while its activity is stopped is shown only when it starts again.
          */
         private void dismissLater() {
-            LeapCloud.handler.post(new Runnable() {
-                @Override public void run() {
+            setOnShowListener(new OnShowListener() {
+                @Override public void onShow(DialogInterface shown) {
                     MarketingDialog.this.dismiss();
                 }}) ;
         }
@@ -448,7 +449,7 @@ public final class MarketingDialogFragment extends DialogFragment {
 
             readMessage() ;
             if (htmlPath == null) {
-                // The dismiss is posted so it runs after the constructor has returned.
+                // The dismiss waits until the dialog is shown.
                 dismissLater() ;
                 return;
             }

@@ -34,8 +34,8 @@ public class PaymentEvent extends EventAdapter {
     private PaymentEvent() {}
 
     /**
-     * If any file cannot be read as JSON, the whole batch is dropped and null is returned. Nothing
-     * is sent, the unreadable file stays in the cache, and the next batch may hit it again.
+     * A file that cannot be read as JSON is skipped here; onEvent still removes it with the batch
+     * once the batch is sent.
      */
     private static JSONArray loadPayments(List<File> files) {
         if (files == null || files.isEmpty()) {
@@ -48,7 +48,7 @@ public class PaymentEvent extends EventAdapter {
             FileHandle fileHandle = FileHandles.absolute(file);
             JSONObject payment = fileHandle.tryReadJSONObject();
             if (payment == null) {
-                return null;
+                continue;
             }
 
             payments.put(payment);

@@ -294,11 +294,22 @@ public class AnalyticsTest extends BackendTest {
     @Test
     public void unreadableCachedRecordIsSkippedAndRemoved() {
         File broken = AnalyticsEvent.getCache().write(ILCCache.Entry.createEntry("customEvent", "2.0", null, "{\"eventId\":"));
+        File brokenGame = GameAnalyticsEvent.getCache().write(ILCCache.Entry.createEntry("Mission", "2.0", null, "{\"missionId\":"));
+        File brokenPayment = PaymentEvent.getCache().write(ILCCache.Entry.createEntry("Payment", "2.0", null, "{\"transactionId\":"));
         String eventId = "after_" + LCUtils.getUUID();
+        String mission = "mission-" + LCUtils.getUUID();
+        LCIapTransaction transaction = new LCIapTransaction("gems", LCIapTransaction.TYPE_IN_APP, 99, "USD");
+        transaction.setOrderId("order-" + LCUtils.getUUID());
+        LCAnalytics.onResume(activity);
         LCAnalytics.onEvent(eventId, 0, null);
+        LCGameAnalytics.onMissionBegin(mission);
+        LCGameAnalytics.onChargeRequest(transaction);
+        LCAnalytics.onPause(activity);
 
         assertNotNull(awaitRecord("customEvent", "eventId", eventId));
-        waitUntil(() -> !broken.exists());
+        assertNotNull(awaitRecord("Mission", "missionId", mission));
+        assertNotNull(awaitRecord("payment", "transactionId", transaction.getOrderId()));
+        waitUntil(() -> !broken.exists() && !brokenGame.exists() && !brokenPayment.exists());
     }
 
     @Test
