@@ -99,8 +99,7 @@ public class AnalyticsTest extends BackendTest {
         LCGameAnalytics.onMissionPause(mission);
         LCGameAnalytics.onMissionResume(mission);
         LCGameAnalytics.onMissionFailed(mission, "dragon");
-        LCIapTransaction transaction = new LCIapTransaction("gems", LCIapTransaction.TYPE_IN_APP, 99, "USD");
-        transaction.setOrderId("order-" + LCUtils.getUUID());
+        LCIapTransaction transaction = transaction();
         LCGameAnalytics.onChargeSystemReward(transaction, "first-charge bonus");
         LCAnalytics.onPause(activity);
 
@@ -122,8 +121,7 @@ public class AnalyticsTest extends BackendTest {
 
     @Test
     public void paymentRecordsAreSent() {
-        LCIapTransaction transaction = new LCIapTransaction("gems", LCIapTransaction.TYPE_IN_APP, 99, "USD");
-        transaction.setOrderId("order-" + LCUtils.getUUID());
+        LCIapTransaction transaction = transaction();
         LCAnalytics.onResume(activity);
         LCGameAnalytics.onChargeRequest(transaction);
         LCGameAnalytics.onChargeSuccess(transaction);
@@ -235,8 +233,7 @@ public class AnalyticsTest extends BackendTest {
 
     @Test
     public void paymentRecordsStayQueuedWithoutConnection() throws Exception {
-        LCIapTransaction transaction = new LCIapTransaction("gems", LCIapTransaction.TYPE_IN_APP, 99, "USD");
-        transaction.setOrderId("order-" + LCUtils.getUUID());
+        LCIapTransaction transaction = transaction();
         LCAnalytics.onResume(activity);
         TestUtils.useRestServer("http://127.0.0.1:" + closedPort() + "/2.0");
         try {
@@ -298,8 +295,7 @@ public class AnalyticsTest extends BackendTest {
         File brokenPayment = PaymentEvent.getCache().write(ILCCache.Entry.createEntry("Payment", "2.0", null, "{\"transactionId\":"));
         String eventId = "after_" + LCUtils.getUUID();
         String mission = "mission-" + LCUtils.getUUID();
-        LCIapTransaction transaction = new LCIapTransaction("gems", LCIapTransaction.TYPE_IN_APP, 99, "USD");
-        transaction.setOrderId("order-" + LCUtils.getUUID());
+        LCIapTransaction transaction = transaction();
         LCAnalytics.onResume(activity);
         LCAnalytics.onEvent(eventId, 0, null);
         LCGameAnalytics.onMissionBegin(mission);
@@ -342,6 +338,13 @@ public class AnalyticsTest extends BackendTest {
         } finally {
             LCAnalytics.setSessionTimeout(30000);
         }
+    }
+
+    /** A 99 USD purchase of gems under a fresh order id. */
+    private static LCIapTransaction transaction() {
+        LCIapTransaction transaction = new LCIapTransaction("gems", LCIapTransaction.TYPE_IN_APP, 99, "USD");
+        transaction.setOrderId("order-" + LCUtils.getUUID());
+        return transaction;
     }
 
     private static LCGooglePlayReceipt receipt() {
