@@ -140,8 +140,7 @@ public class TwitterProvider extends AuthenticationProvider {
             try {
                 // The redirect URL is sent as the OAuth callback. The dialog later reads
                 // oauth_verifier from it.
-                String authUrl = oauthProvider.retrieveRequestToken(consumer, getRedirectUrl());
-                return authUrl;
+                return oauthProvider.retrieveRequestToken(consumer, getRedirectUrl());
             } catch (Exception e) {
                 // onPostExecute then receives null and reports this on the main thread.
                 error=e;
