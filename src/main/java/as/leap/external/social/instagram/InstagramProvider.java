@@ -109,7 +109,7 @@ public class InstagramProvider extends AuthenticationProvider{
 
             @Override
             public void onError(int errorCode, String description, String failingUrl) {
-                String message="" + description + "\nfail on url: " + failingUrl;
+                String message=description + "\nfail on url: " + failingUrl;
                 Exception e=new Exception(message);
                 callback.onError(e);
             }

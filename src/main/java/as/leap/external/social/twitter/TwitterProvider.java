@@ -176,7 +176,7 @@ public class TwitterProvider extends AuthenticationProvider {
 
                 @Override
                 public void onError(int errorCode, String description, String failingUrl) {
-                    String message="" + description + "\nfail on url: " + failingUrl;
+                    String message=description + "\nfail on url: " + failingUrl;
                     Exception e=new Exception(message);
                     callback.onError(e);
                 }
