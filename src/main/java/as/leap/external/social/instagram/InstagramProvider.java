@@ -234,7 +234,7 @@ public class InstagramProvider extends AuthenticationProvider{
                     // A missing access_token throws before anything is stored and reports "parse
                     // json error".
                     String access_token=response.getString("access_token");
-                    InstagramProvider.platformOf(InstagramProvider.this).setAccessToken(access_token);
+                    platform.setAccessToken(access_token);
 
                     // A missing or non-object "user" throws. By then the token is already stored,
                     // and the callback still gets an error.
@@ -248,12 +248,12 @@ public class InstagramProvider extends AuthenticationProvider{
                         String profilePicture=userInfo.optString("profile_picture");
                         String bio=userInfo.optString("bio");
                         String website=userInfo.optString("website");
-                        InstagramProvider.platformOf(InstagramProvider.this).setPlatformId(id);
-                        InstagramProvider.platformOf(InstagramProvider.this).setUserName(username);
-                        InstagramProvider.platformOf(InstagramProvider.this).setFullName(fullName);
-                        InstagramProvider.platformOf(InstagramProvider.this).setProfilePicture(profilePicture);
-                        InstagramProvider.platformOf(InstagramProvider.this).setBio(bio);
-                        InstagramProvider.platformOf(InstagramProvider.this).setWebsite(website);
+                        platform.setPlatformId(id);
+                        platform.setUserName(username);
+                        platform.setFullName(fullName);
+                        platform.setProfilePicture(profilePicture);
+                        platform.setBio(bio);
+                        platform.setWebsite(website);
                     }
                     // onSuccess runs only after the platform holds the token and profile.
                     callback.onSuccess();
@@ -270,7 +270,7 @@ public class InstagramProvider extends AuthenticationProvider{
                     JSONObject jsonObject = new JSONObject(new String(networkResponse.data));
                     return Response.success(jsonObject,null);
                 } catch (JSONException e) {
-                    LCLog.e(InstagramProvider.getTag(), e);
+                    LCLog.e(TAG, e);
                     return Response.error(new ParseError(e));
                 }
             }

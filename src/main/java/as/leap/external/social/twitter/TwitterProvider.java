@@ -312,11 +312,11 @@ public class TwitterProvider extends AuthenticationProvider {
             }
             String token =  consumer.getToken();
             String secret = consumer.getTokenSecret();
-            TwitterProvider.this.platformOf(TwitterProvider.this).setAccessToken(token);
-            TwitterProvider.this.platformOf(TwitterProvider.this).setAccessSecret(secret);
+            platform.setAccessToken(token);
+            platform.setAccessSecret(secret);
             // This request is signed with the new token, and the progress dialog stays up until it
             // answers.
-            TwitterProvider.this.platformOf(TwitterProvider.this).requestMe(new Platform.SignRequestCallback() {
+            platform.requestMe(new Platform.SignRequestCallback() {
                 @Override
                 public void done(JSONObject response, Exception e) {
                     // The dialog is dismissed before either outcome is reported.
@@ -328,7 +328,7 @@ public class TwitterProvider extends AuthenticationProvider {
                     try {
                         // A missing screen_name or id is only printed, and onSuccess still runs.
                         String screenName = response.getString("screen_name");
-                        TwitterProvider.this.platformOf(TwitterProvider.this).setScreenName(screenName);
+                        platform.setScreenName(screenName);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
 
@@ -336,7 +336,7 @@ public class TwitterProvider extends AuthenticationProvider {
                     try {
                         // getString also turns a numeric id into its string form.
                         String id = response.getString("id");
-                        TwitterProvider.this.platformOf(TwitterProvider.this).setPlatformId(id);
+                        platform.setPlatformId(id);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
