@@ -320,7 +320,7 @@ public class TwitterProvider extends AuthenticationProvider {
                 @Override
                 public void done(JSONObject response, Exception e) {
                     // The dialog is dismissed before either outcome is reported.
-                    resetAuthorization(TwitterProvider.this);
+                    dismissProgressDialog();
                     if(e!=null){
                         callback.onError(e);
                         return;
