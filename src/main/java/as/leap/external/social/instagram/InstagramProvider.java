@@ -352,24 +352,6 @@ public class InstagramProvider extends AuthenticationProvider{
         return jsonObject;
     }
 
-    /**
-     * Lets the anonymous request class reach the platform.
-     */
-    public static InstagramPlatform platformOf(InstagramProvider provider){
-        return provider.platform;
-    }
-
-    public static String getTag(){
-        return TAG;
-    }
-
-    /**
-     * Untyped access to buildTokenParams.
-     */
-    public static Map tokenParamsOf(InstagramProvider provider, Map authValues){
-        return provider.buildTokenParams(authValues);
-    }
-
 
     /**
      * Scope names meant for setPermissions. They are joined with commas into the authorize URL.

@@ -396,15 +396,4 @@ public class TwitterProvider extends AuthenticationProvider {
         }
         return jsonObject;
     }
-
-    public static TwitterPlatform platformOf(TwitterProvider provider){
-        return provider.platform;
-    }
-
-    /**
-     * Only dismisses the progress dialog. Token state is left untouched.
-     */
-    public static void resetAuthorization(TwitterProvider provider){
-        provider.dismissProgressDialog();
-    }
 }
