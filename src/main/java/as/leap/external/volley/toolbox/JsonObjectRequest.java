@@ -2,6 +2,7 @@ package as.leap.external.volley.toolbox;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.Response;
@@ -27,7 +28,7 @@ public class JsonObjectRequest extends JsonRequest<JSONObject> {
 
     // method 0 is GET
     public JsonObjectRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        super(0, url, null, listener, errorListener);
+        super(Request.Method.GET, url, null, listener, errorListener);
     }
 
     public JsonObjectRequest(int method, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -43,7 +44,7 @@ public class JsonObjectRequest extends JsonRequest<JSONObject> {
     public JsonObjectRequest(String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // The method is chosen from the body: GET (0) when there is none, POST (1) when one is
         // given.
-        this(((jsonRequest == null) ? 0 : 1), url, jsonRequest, listener, errorListener);
+        this(((jsonRequest == null) ? Request.Method.GET : Request.Method.POST), url, jsonRequest, listener, errorListener);
     }
 
     @Override

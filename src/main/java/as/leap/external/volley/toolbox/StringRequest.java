@@ -35,7 +35,7 @@ public class StringRequest extends Request<String> {
      * @param errorListener Error listener
      */
     public StringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        this(0, url, listener, errorListener);
+        this(Method.GET, url, listener, errorListener);
     }
 
     @Override
