@@ -48,7 +48,7 @@ public class HttpHandle extends SourceHandle {
     HttpURLConnection conn = null;
     InputStream is = null;
     try {
-      conn = openConnection2();
+      conn = openConnection();
       is = getResponseStream(conn);
       // With no Content-Length header the length is 0, and only the closing 100% is reported.
       return handler.process(conn.getHeaderFieldInt("Content-Length", 0), is);
@@ -73,7 +73,7 @@ public class HttpHandle extends SourceHandle {
     try {
       // The connection is not yet open, so getOutputStream sends the request headers and opens it
       // for the body.
-      conn = openConnection2();
+      conn = openConnection();
       final OutputStream os = conn.getOutputStream();
 
       // Upload
@@ -340,7 +340,7 @@ public class HttpHandle extends SourceHandle {
    * Output is turned on only for POST and PUT, matched case-insensitively; the method string
    * itself is passed on unchanged.
    */
-  private HttpURLConnection openConnection2() throws IOException {
+  private HttpURLConnection openConnection() throws IOException {
     URL u = new URL(path);
     HttpURLConnection conn = (HttpURLConnection) u.openConnection();
     conn.setConnectTimeout(connectTimeoutMs);
