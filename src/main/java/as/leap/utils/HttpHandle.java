@@ -69,7 +69,7 @@ public class HttpHandle extends SourceHandle {
   public byte[] upload(final InputStream is, final ProgressCallback progress)
       throws LCException, IOException {
     HttpURLConnection conn = null;
-    InputStream is2 = null;
+    InputStream responseStream = null;
     try {
       // The connection is not yet open, so getOutputStream sends the request headers and opens it
       // for the body.
@@ -77,7 +77,7 @@ public class HttpHandle extends SourceHandle {
       final OutputStream os = conn.getOutputStream();
 
       // Upload
-      ResponseHandler uh = new ResponseHandler() {
+      ResponseHandler uploadHandler = new ResponseHandler() {
         @Override
         public Object process(int contentLength, InputStream is) throws LCException, IOException {
           byte[] bytes = new byte[bufferSize];
@@ -116,20 +116,20 @@ public class HttpHandle extends SourceHandle {
       };
       // available() is only an estimate of the bytes left, so the percentages shown can be off or
       // go past 100.
-      uh.process(is.available(), is);
+      uploadHandler.process(is.available(), is);
 
       // Response: reading the status gets it, so an error status has its error stream
       conn.getResponseCode();
-      is2 = conn.getErrorStream();
-      boolean req2ErrorStream = true;
-      if (is2 == null) {
-        is2 = conn.getInputStream();
-        req2ErrorStream = false;
+      responseStream = conn.getErrorStream();
+      boolean fromErrorStream = true;
+      if (responseStream == null) {
+        responseStream = conn.getInputStream();
+        fromErrorStream = false;
       }
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      // copyTo closes is2 itself, so the close in finally is a second call.
-      FileUtils.copyTo(is2, baos);
-      if (req2ErrorStream) {
+      // copyTo closes responseStream itself, so the close in finally is a second call.
+      FileUtils.copyTo(responseStream, baos);
+      if (fromErrorStream) {
         LCServerException e =
             LCExceptionHandler.apiError(new String(baos.toByteArray()));
         e.setHttpStatusCode(conn.getResponseCode());
@@ -141,7 +141,7 @@ public class HttpHandle extends SourceHandle {
     } catch (IOException e) {
       throw e;
     } finally {
-      if (is2 != null) is2.close();
+      if (responseStream != null) responseStream.close();
       if (null != conn) conn.disconnect();
     }
   }
@@ -341,8 +341,8 @@ public class HttpHandle extends SourceHandle {
    * itself is passed on unchanged.
    */
   private HttpURLConnection openConnection() throws IOException {
-    URL u = new URL(path);
-    HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+    URL url = new URL(path);
+    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     conn.setConnectTimeout(connectTimeoutMs);
     conn.setReadTimeout(readTimeoutMs);
 
