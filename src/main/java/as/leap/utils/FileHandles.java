@@ -38,9 +38,9 @@ public final class FileHandles {
         return new FileHandle(path,StorageLocation.FILES);
     }
 
-    public static FileHandle absolute(File relativeDirectory){
+    public static FileHandle absolute(File file){
 
-        return new FileHandle(relativeDirectory,StorageLocation.ABSOLUTE);
+        return new FileHandle(file,StorageLocation.ABSOLUTE);
     }
 
 
