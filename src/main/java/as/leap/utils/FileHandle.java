@@ -565,7 +565,7 @@ public class FileHandle extends SourceHandle {
 
 
     //--------------------- csv -----------------------
-    public List<String[]> readCSV(String speatator){
+    public List<String[]> readCSV(String delimiter){
 
 
         // null means either a missing file or an IOException.
@@ -575,7 +575,7 @@ public class FileHandle extends SourceHandle {
         }
 
         try {
-            return FileUtils.readCSV(getInputStream(),speatator);
+            return FileUtils.readCSV(getInputStream(),delimiter);
         } catch (IOException e) {
 
             LCLog.e(TAG,e);
@@ -584,27 +584,27 @@ public class FileHandle extends SourceHandle {
         return null;
     }
 
-    public boolean writeCSV(String[] data,String spetator,boolean append){
+    public boolean writeCSV(String[] data,String delimiter,boolean append){
 
         // A single row is wrapped as a one-row list.
         List<String[]> temp=new ArrayList<String[]>();
         temp.add(data);
 
-        return writeCSV(temp,spetator,append);
+        return writeCSV(temp,delimiter,append);
     }
 
-    public boolean writeCSV(List<String[]> data,String speatator){
+    public boolean writeCSV(List<String[]> data,String delimiter){
 
-        return writeCSV(data,speatator,false);
+        return writeCSV(data,delimiter,false);
     }
 
     /**
      * Returns false and logs only on IOException, as the tryWrite* methods do.
      */
-    public boolean writeCSV(List<String[]> data,String speatator,boolean append){
+    public boolean writeCSV(List<String[]> data,String delimiter,boolean append){
 
         try {
-            FileUtils.writeCSV(getOutputStream(append),data,speatator);
+            FileUtils.writeCSV(getOutputStream(append),data,delimiter);
             return true;
         } catch (IOException e) {
 
@@ -877,10 +877,10 @@ public class FileHandle extends SourceHandle {
 
 
         @Override
-        public boolean writeCSV(List<String[]> data, String speatator) {
+        public boolean writeCSV(List<String[]> data, String delimiter) {
             lock.writeLock().lock();
             try {
-                return delegate.writeCSV(data, speatator);
+                return delegate.writeCSV(data, delimiter);
             }finally {
 
                 lock.writeLock().unlock();
@@ -888,10 +888,10 @@ public class FileHandle extends SourceHandle {
         }
 
         @Override
-        public boolean writeCSV(List<String[]> data, String speatator, boolean append) {
+        public boolean writeCSV(List<String[]> data, String delimiter, boolean append) {
             lock.writeLock().lock();
             try {
-                return delegate.writeCSV(data, speatator, append);
+                return delegate.writeCSV(data, delimiter, append);
             }finally {
 
                 lock.writeLock().unlock();
@@ -956,10 +956,10 @@ public class FileHandle extends SourceHandle {
 
 
         @Override
-        public List<String[]> readCSV(String speatator) {
+        public List<String[]> readCSV(String delimiter) {
             lock.readLock().lock();
             try {
-                return delegate.readCSV(speatator);
+                return delegate.readCSV(delimiter);
             }finally {
                 lock.readLock().unlock();
             }
