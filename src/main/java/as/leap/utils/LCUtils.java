@@ -101,13 +101,13 @@ public final class LCUtils {
      */
     public static String joinCollection(Collection<String> keys, String separator) {
         StringBuilder sb = new StringBuilder();
-        boolean mark = true;
-        for (String collection : keys) {
-            if (mark) {
-                mark = false;
-                sb.append(collection);
+        boolean first = true;
+        for (String key : keys) {
+            if (first) {
+                first = false;
+                sb.append(key);
             } else {
-                sb.append(separator).append(collection);
+                sb.append(separator).append(key);
             }
         }
         return sb.toString();
