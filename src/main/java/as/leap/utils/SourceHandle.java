@@ -25,13 +25,12 @@ public abstract class SourceHandle {
 
         // Only forwards progress that is larger than the last reported value
         boolean reportProgress(Integer progress) {
-            ProgressCallback pc = this;
             boolean toContinue = true;
             // Strict comparison drops repeated and decreasing values. Because lastProgress starts
             // at 0, a report of 0 is never forwarded.
             if (progress > lastProgress) {
                 lastProgress = progress;
-                toContinue = pc.onProgress(progress);
+                toContinue = onProgress(progress);
             }
             return toContinue;
         }
