@@ -115,12 +115,12 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
         String[] selectionArgs = new String[campaignList.size()];
         int index = 0;
         selectionSb.append("(");
-        for (Campaign i:campaignList){
+        for (Campaign campaign:campaignList){
             selectionSb.append("?");
             selectionSb.append(",");
             // Values are bound as arguments rather than joined into the SQL text. With three
             // campaigns the clause is "campaignId IN (?,?,?)".
-            selectionArgs[index++] = String.valueOf(i.getObjectId());
+            selectionArgs[index++] = String.valueOf(campaign.getObjectId());
         }
         // Removes the trailing comma left by the loop.
         selectionSb.deleteCharAt(selectionSb.length()-1);
