@@ -151,9 +151,7 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
         String targetEvent = cursor.getString(cursor.getColumnIndex(CampaignContract.CampgaignEntry.COLUMN_TARGET_EVENT));
         int percent = cursor.getInt(cursor.getColumnIndex(CampaignContract.CampgaignEntry.COLUMN_PERCENT));
 
-        CampaignEntity entity = CampaignEntity.create(rowId, campaignId, targetPer, creativeId, start, end, metaData, scheduling, title, type, visibility, targetEvent, percent);
-
-        return entity;
+        return CampaignEntity.create(rowId, campaignId, targetPer, creativeId, start, end, metaData, scheduling, title, type, visibility, targetEvent, percent);
     }
 
     protected ContentValues entityToValues(CampaignEntity entity) {

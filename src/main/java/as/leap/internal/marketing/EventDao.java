@@ -78,10 +78,9 @@ public class EventDao extends BaseDao<EventEntity> {
     }
 
     protected EventEntity cursorToEntity(Cursor cursor) {
-        EventEntity eventEntity = EventEntity.create(cursor.getLong(cursor.getColumnIndex(EventContract.EventEntry._ID)),
+        return EventEntity.create(cursor.getLong(cursor.getColumnIndex(EventContract.EventEntry._ID)),
                 cursor.getString(cursor.getColumnIndex(EventContract.EventEntry.COLUMN_EVENT_ID)),
                 cursor.getString(cursor.getColumnIndex(EventContract.EventEntry.COLUMN_CAMPAIGN_ID)));
-        return eventEntity;
     }
 
     protected ContentValues entityToValues(EventEntity entity) {
