@@ -21,10 +21,10 @@ public class Validator {
     }
 
     /**
-     * With attribute set to true, only null is rejected and empty strings, collections and maps
+     * With allowEmpty set to true, only null is rejected and empty strings, collections and maps
      * pass. Both failures throw NullPointerException, with the field name prefixed to the message.
      */
-    public static void assertNotNull(Object object, String field, boolean attribute) {
+    public static void assertNotNull(Object object, String field, boolean allowEmpty) {
         boolean hasError = false;
         String errorMessage = null;
 
@@ -33,7 +33,7 @@ public class Validator {
             errorMessage = "cannot be missing.";
         }
 
-        if (!hasError && object != null && !attribute) {
+        if (!hasError && object != null && !allowEmpty) {
             if (object instanceof String) {
                 if ("".equals(object)) {
                     hasError = true;
