@@ -115,12 +115,12 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
         String[] selectionArgs = new String[campaignList.size()];
         int index = 0;
         selectionSb.append("(");
-        for (Campaign i:campaignList){
+        for (Campaign campaign:campaignList){
             selectionSb.append("?");
             selectionSb.append(",");
             // Values are bound as arguments rather than joined into the SQL text. With three
             // campaigns the clause is "campaignId IN (?,?,?)".
-            selectionArgs[index++] = String.valueOf(i.getObjectId());
+            selectionArgs[index++] = String.valueOf(campaign.getObjectId());
         }
         // Removes the trailing comma left by the loop.
         selectionSb.deleteCharAt(selectionSb.length()-1);
@@ -151,9 +151,7 @@ public class CampaignDao extends BaseDao<CampaignEntity> {
         String targetEvent = cursor.getString(cursor.getColumnIndex(CampaignContract.CampgaignEntry.COLUMN_TARGET_EVENT));
         int percent = cursor.getInt(cursor.getColumnIndex(CampaignContract.CampgaignEntry.COLUMN_PERCENT));
 
-        CampaignEntity entity = CampaignEntity.create(rowId, campaignId, targetPer, creativeId, start, end, metaData, scheduling, title, type, visibility, targetEvent, percent);
-
-        return entity;
+        return CampaignEntity.create(rowId, campaignId, targetPer, creativeId, start, end, metaData, scheduling, title, type, visibility, targetEvent, percent);
     }
 
     protected ContentValues entityToValues(CampaignEntity entity) {
