@@ -192,7 +192,7 @@ public final class LCFacebookUtils {
     public static void unlinkInBackground(LCUser user, SaveCallback callback) {
         checkInitialized();
         if (isLinked(user)) {
-            LCUserManager.linkAuthData(user, getAuthType(), callback);
+            LCUserManager.unlinkAuthData(user, getAuthType(), callback);
         } else if (null != callback) {
             callback.internalDone(null, null);
         }

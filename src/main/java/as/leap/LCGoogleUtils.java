@@ -110,7 +110,7 @@ public final class LCGoogleUtils {
         // When the user is not linked, the callback is still completed with nulls, so callers
         // always get a result.
         if (LCGoogleUtils.isLinked(user)) {
-            LCUserManager.linkAuthData(user, getAuthType(), callback);
+            LCUserManager.unlinkAuthData(user, getAuthType(), callback);
         } else {
             if (null != callback) {
                 callback.internalDone(null, null);

@@ -129,7 +129,7 @@ public final class LCInstagramUtils {
         // When the user is not linked, the callback is completed with nulls instead of calling the
         // server.
         if (LCInstagramUtils.isLinked(user)) {
-            LCUserManager.linkAuthData(user, getAuthType(), callback);
+            LCUserManager.unlinkAuthData(user, getAuthType(), callback);
         } else {
             if (null != callback) {
                 callback.internalDone(null, null);

@@ -189,7 +189,7 @@ public final class LCTwitterUtils {
 		if (isLinked(user)) {
 			// This empties the Twitter entry of authData and saves the user, which removes the
 			// link on the server side.
-			LCUserManager.linkAuthData(user, getCurrentAuthType(), callback);
+			LCUserManager.unlinkAuthData(user, getCurrentAuthType(), callback);
 		} else if (callback != null) {
 			callback.internalDone(null, null);
 		}

@@ -144,7 +144,7 @@ public final class LCUserManager {
 	 * Empties this type's auth entry and saves, which unlinks it. unlinkInBackground() relies on
 	 * this.
 	 */
-	static void linkAuthData(LCUser user, AuthType authType, final SaveCallback callback) {
+	static void unlinkAuthData(LCUser user, AuthType authType, final SaveCallback callback) {
 		user.removeAuthData(authType.get());
 		LCUserManager.saveInBackground(user, callback);
 	}
