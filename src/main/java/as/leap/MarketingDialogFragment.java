@@ -121,7 +121,7 @@ public final class MarketingDialogFragment extends DialogFragment {
 
         String target = paramUrl.substring(paramUrl.indexOf("=") + 1, paramUrl.length());
         // Sent for every click link, before the target is examined.
-        LCMarketing.sendMessage(message, 0);
+        LCMarketing.sendMessage(message, LCMarketing.EVENT_TYPE_CLICK);
         if (target.startsWith("http")) {
             return openInBrowser(target);
         }
@@ -406,7 +406,7 @@ public final class MarketingDialogFragment extends DialogFragment {
 
                 if (firstPage) {
                     firstPage = false;
-                    LCMarketing.sendMessage(getMessage(MarketingDialogFragment.this), 2);
+                    LCMarketing.sendMessage(getMessage(MarketingDialogFragment.this), LCMarketing.EVENT_TYPE_IMPRESSION);
                 }
             }
         }
