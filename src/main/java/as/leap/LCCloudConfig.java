@@ -408,7 +408,7 @@ public class LCCloudConfig {
       if (params == null) {
         return null;
       }
-      Map<String, Object> paramMap = (Map<String, Object>) JsonDecoder.getInstance().decode((Object) params);
+      Map<String, Object> paramMap = (Map<String, Object>) JsonDecoder.getInstance().decode(params);
       return new LCCloudConfig(paramMap);
     }
   }

@@ -326,7 +326,7 @@ public final class LCMarketing {
         Bitmap dismissBitmap = BitmapFactory.decodeResource(resources, drawableResource, options);
 
         if (null == dismissBitmap) {
-            MarketingDialogFragment.setCloseIcon((Bitmap) null);
+            MarketingDialogFragment.setCloseIcon(null);
         } else {
             // 40dp converted to pixels for this display, e.g. 80px at a density of 2.0.
             final float maxDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, resources.getDisplayMetrics());
@@ -434,7 +434,7 @@ public final class LCMarketing {
     }
 
     public static void clearInAppMessageDisplayActivity() {
-        handler.setFragmentManager((FragmentManager) null);
+        handler.setFragmentManager(null);
     }
 
     static void showMessage(MarketingMessage marketingMessage) {
