@@ -838,8 +838,7 @@ public class LCUser extends AbstractUser {
 		if(has("masterKey")){
 			String encryptedMasterKey = getString("masterKey");
 			// The stored value is passed through LCCryptor and returned as that call gives it.
-			String restoreMasterKey = LCCryptor.INSTANCE.restoreMasterKeyFromLocalFile(encryptedMasterKey);
-			return restoreMasterKey;
+			return LCCryptor.INSTANCE.restoreMasterKeyFromLocalFile(encryptedMasterKey);
 		}else{
 			return null;
 		}

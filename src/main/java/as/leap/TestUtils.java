@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import as.leap.external.social.common.AuthType;
-import as.leap.utils.FileHandle;
 import as.leap.utils.FileHandles;
 import as.leap.utils.PreferencesUtils;
 
@@ -240,13 +239,11 @@ public final class TestUtils {
     }
 
     public static String getFileAppId() {
-        FileHandle fl = FileHandles.absolute(LeapCloud.getDataDir(), "applicationId");
-        return fl.tryReadString();
+        return FileHandles.absolute(LeapCloud.getDataDir(), "applicationId").tryReadString();
     }
 
     public static String getFileHdnAppId() {
-        FileHandle fl = FileHandles.sdcard(LeapCloud.getSdcardAppIdPath());
-        return fl.tryReadString();
+        return FileHandles.sdcard(LeapCloud.getSdcardAppIdPath()).tryReadString();
     }
 
     public static boolean isDebug() {
