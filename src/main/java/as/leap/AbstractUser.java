@@ -16,7 +16,7 @@ public abstract class AbstractUser extends LCObject {
 
     public abstract void fillFromJson(JSONObject json, Map<String, ObjectValue> map);
 
-    public abstract void setLoggedIn(boolean b);
+    public abstract void setLoggedIn(boolean loggedIn);
 
     /**
      * Applies the JSON fields and value map and returns a user.

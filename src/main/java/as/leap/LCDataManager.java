@@ -176,7 +176,7 @@ public final class LCDataManager {
             cmd.callbackOn(ThreadDispatcher.backgroundHandler);
             cmd.submitAsync(new LCCallback() {
 
-                public void handleResult(LCObject o, final LCException e) {
+                public void handleResult(LCObject object, final LCException e) {
                     if (e == null) {
                         // The next round starts only after this batch succeeds, so batches never
                         // run in parallel.

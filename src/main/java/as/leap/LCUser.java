@@ -659,7 +659,7 @@ public class LCUser extends AbstractUser {
 	}
 	
 	@Override
-	public void setLoggedIn(boolean b) {
+	public void setLoggedIn(boolean loggedIn) {
 	}
 	
 	public boolean isNew() {

@@ -102,8 +102,8 @@ public final class LCUserManager {
 			}
 
 			@Override
-			public void done(AbstractUser so, LCException e) {
-				onLoggedIn((LCUser) so, e);			
+			public void done(AbstractUser user, LCException e) {
+				onLoggedIn((LCUser) user, e);			
 			}
 			
 			

@@ -41,9 +41,9 @@ public class MarketingEvent extends EventAdapter {
             command.withDefaultTimeout() ;
 
             RequestManager.getInstance().sendJsonObject(command, new Response.Listener<JSONObject>() {
-                @Override public void onResponse(JSONObject o) {
+                @Override public void onResponse(JSONObject response) {
                     try {
-                        command.parse(o) ;
+                        command.parse(response) ;
 
                         LCLog.internal.log(TAG, "send marketing stat successfully");
                         cache.delete(file);

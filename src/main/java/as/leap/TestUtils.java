@@ -226,12 +226,12 @@ public final class TestUtils {
         LeapCloud.getAppIdBackupFile().tryWriteString(LeapCloud.getApplicationId());
     }
 
-    public static boolean isInstallationIdMatchesDisk(LCInstallation i) {
-        return i.idMatchesDisk();
+    public static boolean isInstallationIdMatchesDisk(LCInstallation installation) {
+        return installation.idMatchesDisk();
     }
 
-    public static void findByInstallationId(LCInstallation i, GetCallback<LCInstallation> callback) {
-        LCInstallationManager.findByInstallationId(i, callback);
+    public static void findByInstallationId(LCInstallation installation, GetCallback<LCInstallation> callback) {
+        LCInstallationManager.findByInstallationId(installation, callback);
     }
 
     public static void setSDKVersion(String version) {
