@@ -489,9 +489,9 @@ public final class LCMarketing {
         return logTag;
     }
 
-    public static boolean setReady(boolean ready1) {
-        ready = ready1;
-        return ready1;
+    public static boolean setReady(boolean value) {
+        ready = value;
+        return value;
     }
 
     /**
@@ -501,9 +501,9 @@ public final class LCMarketing {
         processCampaigns(newCampaignList);
     }
 
-    public static List setCampaigns(List campaignList1) {
-        campaignList = campaignList1;
-        return campaignList1;
+    public static List setCampaigns(List campaigns) {
+        campaignList = campaigns;
+        return campaigns;
     }
 
     public static List getCampaignList() {
