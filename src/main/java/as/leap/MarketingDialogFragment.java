@@ -114,12 +114,12 @@ public final class MarketingDialogFragment extends DialogFragment {
      * Handles las://click links; returns false for other links and for an http target that no
      * browser opened.
      */
-    public boolean handleUrl(String paramUrl) {
-        LCLog.d(TAG, "handle paramUrl: " + paramUrl) ;
+    public boolean handleUrl(String url) {
+        LCLog.d(TAG, "handle paramUrl: " + url) ;
         // Any URL that is not a click link returns false, so the WebView loads it itself.
-        if (!paramUrl.startsWith("las://click")) return false ;
+        if (!url.startsWith("las://click")) return false ;
 
-        String target = paramUrl.substring(paramUrl.indexOf("=") + 1, paramUrl.length());
+        String target = url.substring(url.indexOf("=") + 1, url.length());
         // Sent for every click link, before the target is examined.
         LCMarketing.sendMessage(message, LCMarketing.EVENT_TYPE_CLICK);
         if (target.startsWith("http")) {
