@@ -119,24 +119,24 @@ public class PaymentEvent extends EventAdapter {
     /**
      * Caches a payment record.
      */
-    static void cacheObject(JSONObject jsonString) {
-        writeEntry("Payment", jsonString);
+    static void cacheObject(JSONObject json) {
+        writeEntry("Payment", json);
     }
 
     /**
      * Writes the object into a cache file
      */
-    private static File writeEntry(String clazzName, JSONObject jsonString) {
-        ILCCache.Entry entry = toEntry(clazzName, jsonString);
+    private static File writeEntry(String clazzName, JSONObject json) {
+        ILCCache.Entry entry = toEntry(clazzName, json);
         return cache.write(entry);
     }
 
     /**
      * Entries are tagged with the class name and the version string "2.0".
      */
-    private static ILCCache.Entry toEntry(String clazzName, JSONObject jsonString) {
+    private static ILCCache.Entry toEntry(String clazzName, JSONObject json) {
         ILCCache.Entry entry = ILCCache.Entry.createEntry(clazzName, "2.0");
-        entry.mData = jsonString.toString();
+        entry.mData = json.toString();
         return entry;
     }
 
