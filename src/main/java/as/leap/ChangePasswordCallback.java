@@ -10,7 +10,7 @@ public abstract class ChangePasswordCallback extends LCCallback<Void> {
      * Final; the Void value is dropped and only the error is forwarded.
      */
     @Override
-    public final void internalDone(Void value, LCException t) {
-        done(t);
+    public final void internalDone(Void value, LCException e) {
+        done(e);
     }
 }

@@ -8,13 +8,13 @@ public abstract class ConsumeCoinCallback extends LCCallback<Integer> {
      * On error the reported amount is -1.
      */
     @Override
-    public final void internalDone(Integer integer, LCException e) {
+    public final void internalDone(Integer amount, LCException e) {
         if (e == null) {
-            done(integer, null);
+            done(amount, null);
         } else {
             done(-1, e);
         }
     }
 
-    public abstract void done(Integer integer, LCException e);
+    public abstract void done(Integer amount, LCException e);
 }

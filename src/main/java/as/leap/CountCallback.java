@@ -9,14 +9,14 @@ public abstract class CountCallback extends LCCallback<Integer> {
      * the count is -1.
      */
     @Override
-    public final void internalDone(Integer integer, LCException e) {
+    public final void internalDone(Integer count, LCException e) {
         if (e == null) {
-            done(integer, null);
+            done(count, null);
         } else {
             done(-1, e);
         }
     }
 
-    public abstract void done(int integer, LCException e);
+    public abstract void done(int count, LCException e);
 
 }
