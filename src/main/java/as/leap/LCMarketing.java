@@ -326,7 +326,7 @@ public final class LCMarketing {
         Bitmap dismissBitmap = BitmapFactory.decodeResource(resources, drawableResource, options);
 
         if (null == dismissBitmap) {
-            MarketingDialogFragment.setCloseIcon((Bitmap) null);
+            MarketingDialogFragment.setCloseIcon(null);
         } else {
             // 40dp converted to pixels for this display, e.g. 80px at a density of 2.0.
             final float maxDimension = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, resources.getDisplayMetrics());
@@ -434,7 +434,7 @@ public final class LCMarketing {
     }
 
     public static void clearInAppMessageDisplayActivity() {
-        handler.setFragmentManager((FragmentManager) null);
+        handler.setFragmentManager(null);
     }
 
     static void showMessage(MarketingMessage marketingMessage) {
@@ -489,9 +489,9 @@ public final class LCMarketing {
         return logTag;
     }
 
-    public static boolean setReady(boolean ready1) {
-        ready = ready1;
-        return ready1;
+    public static boolean setReady(boolean value) {
+        ready = value;
+        return value;
     }
 
     /**
@@ -501,9 +501,9 @@ public final class LCMarketing {
         processCampaigns(newCampaignList);
     }
 
-    public static List setCampaigns(List campaignList1) {
-        campaignList = campaignList1;
-        return campaignList1;
+    public static List setCampaigns(List campaigns) {
+        campaignList = campaigns;
+        return campaigns;
     }
 
     public static List getCampaignList() {

@@ -102,8 +102,8 @@ public final class LCUserManager {
 			}
 
 			@Override
-			public void done(AbstractUser so, LCException e) {
-				onLoggedIn((LCUser) so, e);			
+			public void done(AbstractUser user, LCException e) {
+				onLoggedIn((LCUser) user, e);			
 			}
 			
 			
@@ -144,7 +144,7 @@ public final class LCUserManager {
 	 * Empties this type's auth entry and saves, which unlinks it. unlinkInBackground() relies on
 	 * this.
 	 */
-	static void linkAuthData(LCUser user, AuthType authType, final SaveCallback callback) {
+	static void unlinkAuthData(LCUser user, AuthType authType, final SaveCallback callback) {
 		user.removeAuthData(authType.get());
 		LCUserManager.saveInBackground(user, callback);
 	}
