@@ -19,7 +19,7 @@ public class AnalyticsEventCommand extends Command {
   public AnalyticsEventCommand(Operation command, JSONObject payload) {
     super(command);
     this.payload = payload;
-    af();
+    validate();
   }
 
   public String getRequestBody() {
@@ -51,7 +51,7 @@ public class AnalyticsEventCommand extends Command {
     return 1;
   }
 
-  void af() {
+  void validate() {
 
   }
 

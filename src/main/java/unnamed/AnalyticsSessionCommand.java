@@ -19,7 +19,7 @@ public class AnalyticsSessionCommand extends Command {
   public AnalyticsSessionCommand(Operation command, JSONObject payload) {
     super(command);
     this.payload = payload;
-    af();
+    validate();
   }
 
   public String getRequestBody() {
@@ -51,7 +51,7 @@ public class AnalyticsSessionCommand extends Command {
     return 1;
   }
 
-  void af() {
+  void validate() {
 
   }
 

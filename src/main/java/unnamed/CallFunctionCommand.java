@@ -22,7 +22,7 @@ public class CallFunctionCommand extends Command {
     super(Operation.CALL_FUNCTION);
     this.functionName = functionName;
     this.parameters = parameters;
-    af();
+    validate();
   }
 
   @Override
@@ -38,7 +38,7 @@ public class CallFunctionCommand extends Command {
     return 1;
   }
 
-  void af() {
+  void validate() {
     Validator.assertNotNull(functionName, "Function name");
   }
 

@@ -31,7 +31,7 @@ public class ConfigCommand extends Command {
   public ConfigCommand(Collection<String> keys) {
     super(Operation.QUERY);
     this.keys = keys;
-    af();
+    validate();
   }
 
   @Override
@@ -88,7 +88,7 @@ public class ConfigCommand extends Command {
     return 1;
   }
 
-  void af() {
+  void validate() {
     //do nothing
   }
 

@@ -15,7 +15,7 @@ public class EmailCommand extends Command {
   public EmailCommand(LCEmail email) {
     super(Operation.OTHER);
     this.email = email;
-    af();
+    validate();
   }
 
   @Override
@@ -34,7 +34,7 @@ public class EmailCommand extends Command {
    * Template name and sender must be non-null, and the recipient list must have at least one
    * entry.
    */
-  void af() {
+  void validate() {
     Validator.assertNotNull(email.getTemplateName(), "templateName");
 
     Validator.assertNotNull(email.getFrom(), "from");

@@ -35,7 +35,7 @@ public class FileCommand<T extends LCFile> extends Command {
     super(command);
     this.file = file;
     this.progressCallback = progressCallback;
-    af();
+    validate();
     // Callbacks for file commands are posted to ThreadDispatcher.uiHandler.
     callbackOn(ThreadDispatcher.uiHandler);
   }
@@ -45,7 +45,7 @@ public class FileCommand<T extends LCFile> extends Command {
     this.file = file;
     this.fileSize = fileSize;
     this.progressCallback = progressCallback;
-    af();
+    validate();
     callbackOn(ThreadDispatcher.uiHandler);
   }
 
@@ -111,7 +111,7 @@ public class FileCommand<T extends LCFile> extends Command {
     }
   }
 
-  void af() {
+  void validate() {
     if (isDelete()) {
       // 删除: by the file's name
       fileName = file.getName();

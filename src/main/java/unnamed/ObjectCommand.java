@@ -33,13 +33,13 @@ public class ObjectCommand<T extends LCObject> extends Command {
   public ObjectCommand(Operation command, T target) {
     super(command);
     this.target = target;
-    af();
+    validate();
   }
 
   public ObjectCommand(Operation command, List<T> objects) {
     super(command);
     this.objects = objects;
-    af();
+    validate();
   }
 
   @Override
@@ -77,7 +77,7 @@ public class ObjectCommand<T extends LCObject> extends Command {
     return 2;
   }
 
-  void af() {
+  void validate() {
     // Delete-all commands skip all target checks, as do batch commands, which validate each list
     // item instead.
     if (!isBatch() && !isDeleteAll()) {

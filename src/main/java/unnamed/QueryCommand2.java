@@ -24,7 +24,7 @@ public class QueryCommand2<T extends LCObject> extends Command {
   public QueryCommand2(Operation command, LCESQuery<T> query) {
     super(command);
     this.query = query;
-    af();
+    validate();
   }
 
   @Override
@@ -74,7 +74,7 @@ public class QueryCommand2<T extends LCObject> extends Command {
     return 1;
   }
 
-  void af() {
+  void validate() {
     Validator.assertNotNull(query, "Query");
     // An empty class name throws before the query content is checked.
     if (TextUtils.isEmpty(query.joinClassNames())) {
