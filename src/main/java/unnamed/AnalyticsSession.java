@@ -43,7 +43,7 @@ public class AnalyticsSession {
   //page
   private PageView currentPage;
   /**
-   * A page that has ended but whose end is not yet sent; the next startPage2 reports it as the
+   * A page that has ended but whose end is not yet sent; the next startPage reports it as the
    * "from" side of a transition.
    */
   private PageView pendingPage;
@@ -114,7 +114,7 @@ public class AnalyticsSession {
   }
 
   // start or continue the session
-  public void onResume2(Activity activity, boolean newUser){
+  public void onResume(Activity activity, boolean newUser){
     LCLog.internal.log("AnalyticsSession", "--> onResume " + activity.getClass().getName());
     currentActivity = activity;
 
@@ -137,7 +137,7 @@ public class AnalyticsSession {
     }
   }
 
-  public void onPause2(Activity activity) {
+  public void onPause(Activity activity) {
     LCLog.internal.log("AnalyticsSession", "<-- onPause " + activity.getClass().getName());
     // A pause for a different activity than the last resumed one is ignored, so nothing is timed
     // or sent.
@@ -163,7 +163,7 @@ public class AnalyticsSession {
   // page amendment
   //==============================================================================================
 
-  public void startPage2(String pageName, long now) {
+  public void startPage(String pageName, long now) {
     LCLog.internal.log("AnalyticsSession", "--> startPage " + pageName);
 
     // With no pending page this is a fresh start; otherwise one transition event links the ended
@@ -180,7 +180,7 @@ public class AnalyticsSession {
     }
   }
 
-  public void endPage2(String pageName, long now) {
+  public void endPage(String pageName, long now) {
     LCLog.internal.log("AnalyticsSession", "<-- endPage" + pageName);
 
     if (currentPage == null) {
@@ -286,7 +286,7 @@ public class AnalyticsSession {
       }
     }
 
-    public String getName2() {
+    public String getName() {
       return name;
     }
 

@@ -33,7 +33,7 @@ class SessionRequestParams extends BaseRequestParams {
             params.put("url", "21a9dc9376034b8a9326aae32dd99e6e");
         }
         else {
-            params.put("url", currentPage.getName2());
+            params.put("url", currentPage.getName());
         }
 
         if(previousPage==null){
@@ -41,7 +41,7 @@ class SessionRequestParams extends BaseRequestParams {
             params.put("referer", "8cf1f64d97224f6eba3867b57822f528");
         }
         else {
-            params.put("referer",previousPage.getName2());
+            params.put("referer",previousPage.getName());
         }
 
         return params;

@@ -60,7 +60,7 @@ public class LCAnalytics {
         }
         boolean newUser = PreferencesUtils.getString(LeapCloud.getApplicationContext(),
                 LeapCloud.getPreferencesName(), "analytics_appVersion", null) == null;
-        getSession().onResume2(activity, newUser);
+        getSession().onResume(activity, newUser);
     }
 
     /**
@@ -70,14 +70,14 @@ public class LCAnalytics {
         if (!enabled) {
             return;
         }
-        getSession().onPause2(activity);
+        getSession().onPause(activity);
     }
 
     public static void onPageStart(String pageName) {
         if (!enabled) {
             return;
         }
-        getSession().startPage2(pageName, System.currentTimeMillis());
+        getSession().startPage(pageName, System.currentTimeMillis());
     }
 
     /**
@@ -87,7 +87,7 @@ public class LCAnalytics {
         if (!enabled) {
             return;
         }
-        getSession().endPage2(pageName, System.currentTimeMillis());
+        getSession().endPage(pageName, System.currentTimeMillis());
     }
 
     /**
