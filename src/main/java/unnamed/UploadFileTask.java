@@ -56,7 +56,7 @@ class UploadFileTask extends CallbackTask {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                LCException e = upload2();
+                LCException e = upload();
                 // A cancelled task delivers nothing, not even its error.
                 if (isCancelled()) return;
                 deliver(callback, null, e, command);
@@ -89,7 +89,7 @@ class UploadFileTask extends CallbackTask {
      * Returns null on success or early cancel, otherwise the error to deliver; the finally block
      * unregisters the tag on every path.
      */
-    private LCException upload2() {
+    private LCException upload() {
         if (isCancelled()) {
             LCFileManager.unregisterTask(tag);
             return null;

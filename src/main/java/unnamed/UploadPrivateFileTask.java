@@ -57,7 +57,7 @@ class UploadPrivateFileTask extends CallbackTask {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                LCException e = upload3();
+                LCException e = upload();
                 if (isCancelled()) return;
                 deliver(callback, null, e, command);
             }
@@ -79,7 +79,7 @@ class UploadPrivateFileTask extends CallbackTask {
         return cancelled;
     }
 
-    private LCException upload3() {
+    private LCException upload() {
         if (isCancelled()) {
             LCPrivateFileManager.unregisterTask(tag);
             return null;
