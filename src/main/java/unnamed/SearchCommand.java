@@ -17,11 +17,11 @@ import org.json.JSONObject;
 /**
  * 查询
  */
-public class QueryCommand2<T extends LCObject> extends Command {
+public class SearchCommand<T extends LCObject> extends Command {
 
   private LCESQuery<T> query;
 
-  public QueryCommand2(Operation command, LCESQuery<T> query) {
+  public SearchCommand(Operation command, LCESQuery<T> query) {
     super(command);
     this.query = query;
     validate();
