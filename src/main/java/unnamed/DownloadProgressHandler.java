@@ -4,8 +4,8 @@ import as.leap.utils.SourceHandle;
 
 class DownloadProgressHandler extends SourceHandle.ProgressCallback {
 
-    final FileDownloadTask2 owner;
-    DownloadProgressHandler(FileDownloadTask2 owner){
+    final PublicFileDownloadTask owner;
+    DownloadProgressHandler(PublicFileDownloadTask owner){
         this.owner=owner;
     }
     @Override

@@ -150,7 +150,7 @@ public class FileCommand<T extends LCFile> extends Command {
       UploadFileTask task = new UploadFileTask(file, fileSize, this,callback, progressCallback);
       task.execute();
     } else if (isDownload()) {
-      FileDownloadTask2 task = new FileDownloadTask2(file, callback, progressCallback);
+      PublicFileDownloadTask task = new PublicFileDownloadTask(file, callback, progressCallback);
       task.execute();
     } else if (isDelete()) {
       DeleteCommand task = new DeleteCommand(this, callback);

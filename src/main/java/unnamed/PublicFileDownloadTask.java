@@ -22,7 +22,7 @@ import java.util.Arrays;
  * Downloads a file's bytes. It returns a cached local or persistent copy first, and otherwise
  * writes the download to the local file while collecting it in memory.
  */
-class FileDownloadTask2 extends CallbackTask {
+class PublicFileDownloadTask extends CallbackTask {
 
     private LCFile file;
     private LCCallback<byte[]> callback;
@@ -30,7 +30,7 @@ class FileDownloadTask2 extends CallbackTask {
     private boolean cancelled;
     private String requestKey;
 
-    FileDownloadTask2(LCFile file, LCCallback<byte[]> callback,ProgressCallback progress) {
+    PublicFileDownloadTask(LCFile file, LCCallback<byte[]> callback,ProgressCallback progress) {
         this.file = file;
         this.callback = callback;
         this.progress = progress;
@@ -82,7 +82,7 @@ class FileDownloadTask2 extends CallbackTask {
 
         protected void onDownloadComplete(Pair<String,Object> result) {
             // This check must come first: downloadUrl returns null when cancelled before starting.
-            if(FileDownloadTask2.this.isCancelled()) return;
+            if(PublicFileDownloadTask.this.isCancelled()) return;
             // The "e" tag marks a failure carrying an LCException; any other tag carries the
             // downloaded bytes.
             if("e".equals(result.first)){
