@@ -4,6 +4,7 @@ import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.LCLog;
 import as.leap.exception.LCException;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 
 import org.json.JSONException;
@@ -48,7 +49,7 @@ public class AnalyticsEventCommand extends Command {
   }
 
   public int getRequestMethod() {
-    return 1;
+    return Request.Method.POST;
   }
 
   void validate() {

@@ -3,6 +3,7 @@ package unnamed;
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.exception.LCException;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -35,7 +36,7 @@ public class CallFunctionCommand extends Command {
 
   @Override
   public int getRequestMethod() {
-    return 1;
+    return Request.Method.POST;
   }
 
   void validate() {

@@ -6,6 +6,7 @@ import as.leap.LCInstallation;
 import as.leap.LeapCloud;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -85,7 +86,7 @@ public class ConfigCommand extends Command {
 
   @Override
   public int getRequestMethod() {
-    return 1;
+    return Request.Method.POST;
   }
 
   void validate() {

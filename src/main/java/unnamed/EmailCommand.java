@@ -4,6 +4,7 @@ import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.LCEmail;
 import as.leap.exception.LCException;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -27,7 +28,7 @@ public class EmailCommand extends Command {
 
   @Override
   public int getRequestMethod() {
-    return 1;
+    return Request.Method.POST;
   }
 
   /**

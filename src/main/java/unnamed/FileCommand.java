@@ -9,6 +9,7 @@ import as.leap.LCFile;
 import as.leap.LeapCloud;
 import as.leap.ProgressCallback;
 import as.leap.exception.LCException;
+import com.android.volley.Request;
 import as.leap.utils.Validator;
 
 import java.util.Map;
@@ -102,12 +103,12 @@ public class FileCommand<T extends LCFile> extends Command {
 
   @Override
   public int getRequestMethod() {
-    // Deletes use code 3 and all other file commands 0; getRequestBody() returns null, so no JSON
+    // Deletes use DELETE and all other file commands GET; getRequestBody() returns null, so no JSON
     // body is sent.
     if (isDelete()) {
-      return 3;
+      return Request.Method.DELETE;
     } else {
-      return 0;
+      return Request.Method.GET;
     }
   }
 

@@ -7,6 +7,7 @@ import as.leap.LCCallback;
 import as.leap.LCInstallation;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -44,17 +45,17 @@ public class InstallationCommand<T extends LCInstallation> extends Command {
 
     @Override
     public int getRequestMethod() {
-        // Reads and deletes never send a body; getRequestBody returns null for 0 (GET) and 3 (DELETE).
-        if (isFetch()||isQuery()||isGetInstall()) return 0; // GET
-        if (isDelete()) return 3; // DELETE
+        // Reads and deletes never send a body; getRequestBody returns null for GET and DELETE.
+        if (isFetch()||isQuery()||isGetInstall()) return Request.Method.GET;
+        if (isDelete()) return Request.Method.DELETE;
         if (this.isSave()){
             // An update with no objectId creates the record with POST; with an objectId it falls
             // through to PUT.
             if(TextUtils.isEmpty(this.installation.getObjectId())){
-                return 1; // POST
+                return Request.Method.POST;
             }
         }
-        return 2; // PUT
+        return Request.Method.PUT;
     }
 
     void validate() {
@@ -86,7 +87,7 @@ public class InstallationCommand<T extends LCInstallation> extends Command {
 
     @Override
     public String getRequestBody() {
-        if(getRequestMethod()==0||getRequestMethod()==3){
+        if(getRequestMethod()==Request.Method.GET||getRequestMethod()==Request.Method.DELETE){
             return null;
         }else{
             return LCUtils.getString(installation.encodeForRequest(extractResultMap(installation),AssociationEncoder.getInstance()));

@@ -5,6 +5,7 @@ import as.leap.LCCallback;
 import as.leap.LCInstallation;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -75,7 +76,7 @@ public class MarketingCommand extends Command {
 
     @Override
     public int getRequestMethod() {
-        return 1; // POST
+        return Request.Method.POST;
     }
 
     void validate() {

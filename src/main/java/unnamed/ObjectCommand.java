@@ -7,6 +7,7 @@ import as.leap.LCCallback;
 import as.leap.LCObject;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -62,19 +63,19 @@ public class ObjectCommand<T extends LCObject> extends Command {
   public int getRequestMethod() {
     // Batch goes first, so a batch command never reads target, which is null for it.
     if (isBatch()) {
-      return 1;
+      return Request.Method.POST;
     }
     if (isFetch()) {
-      return 0;
+      return Request.Method.GET;
     }
     if (isDelete() || isDeleteAll()) {
-      return 3;
+      return Request.Method.DELETE;
     }
-    // A save of an object with no id yet returns 1 instead of 2.
+    // A save of an object with no id yet returns POST instead of PUT.
     if (isSave() && TextUtils.isEmpty(target.getObjectId())) {
-      return 1;
+      return Request.Method.POST;
     }
-    return 2;
+    return Request.Method.PUT;
   }
 
   void validate() {
@@ -150,8 +151,8 @@ public class ObjectCommand<T extends LCObject> extends Command {
 
   @Override
   public String getRequestBody() {
-    // Codes 0 and 3 carry no request body.
-    if (getRequestMethod() == 0 || getRequestMethod() == 3) {
+    // GET and DELETE carry no request body.
+    if (getRequestMethod() == Request.Method.GET || getRequestMethod() == Request.Method.DELETE) {
       return null;
     }
     if (isBatchSave()) {

@@ -9,6 +9,7 @@ import as.leap.LCPassport;
 import as.leap.LCUser;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -68,7 +69,7 @@ public class PassportCommand <T extends LCPassport> extends Command {
 
     @Override
     public String getRequestBody() {
-        if(getRequestMethod()==0){
+        if(getRequestMethod()==Request.Method.GET){
             return null;
         }else{
             JSONObject payload=new JSONObject();
@@ -181,12 +182,12 @@ public class PassportCommand <T extends LCPassport> extends Command {
     @Override
     public int getRequestMethod() {
         if( isInfo() || isLogout() || isAppUserInfo()){
-            // GET actions send no body, as getBody returns null for method 0.
-            return 0; // GET
+            // GET actions send no body, as getBody returns null for GET.
+            return Request.Method.GET;
         }else if(isSave()){
-            return 2; // PUT
+            return Request.Method.PUT;
         }else{
-            return 1; // POST
+            return Request.Method.POST;
         }
     }
 

@@ -10,6 +10,7 @@ import as.leap.LeapCloud;
 import as.leap.ProgressCallback;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -223,13 +224,13 @@ public class PrivateFileCommand extends Command {
     @Override
     public int getRequestMethod() {
         if (isUpload()) {
-            return 2; // PUT
+            return Request.Method.PUT;
         }else if(isCreateFolder() || isMove() || isShare() || isCopy() || isBatchDelete() || isStatistics() || isBatchCopy()||isBatchMove()){
-            return 1; // POST
+            return Request.Method.POST;
         } else if ( isDelete()) {
-            return 3; // DELETE
+            return Request.Method.DELETE;
         }
-        return 0; // GET
+        return Request.Method.GET;
     }
 
     void validate() {

@@ -8,6 +8,7 @@ import as.leap.LCObject;
 import as.leap.LCQuery;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -67,7 +68,7 @@ public class QueryCommand<T extends LCObject> extends Command {
 
     @Override
     public int getRequestMethod() {
-        return 1; // POST
+        return Request.Method.POST;
     }
 
     void validate() {
