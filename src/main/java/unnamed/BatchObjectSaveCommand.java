@@ -26,7 +26,7 @@ class BatchObjectSaveCommand extends CallbackTask {
     @Override
     public void execute() {
         // No single object is passed here; the batch request itself is sent from onDone.
-        saveObject((LCObject) null, callback);
+        saveObject(null, callback);
     }
 
     private void validateObjects() throws LCException {

@@ -122,7 +122,7 @@ class DecryptingFileDownloadTask extends CallbackTask {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             //Set headers
-            Map<String, String> headers = command.addHeaders((Map) null);
+            Map<String, String> headers = command.addHeaders(null);
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }

@@ -125,7 +125,7 @@ class FileDownloadTask extends CallbackTask {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             //Set headers
-            Map<String, String> headers = command.addHeaders((Map) null);
+            Map<String, String> headers = command.addHeaders(null);
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }

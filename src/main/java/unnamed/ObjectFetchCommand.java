@@ -26,7 +26,7 @@ class ObjectFetchCommand<T> extends CallbackTask {
                 try {
                     JSONObject json=new JSONObject(res);
                     command.parse(json);
-                    Object obj= JsonDecoder.getInstance().decode((Object) json);
+                    Object obj= JsonDecoder.getInstance().decode(json);
                     // When decode yields null, the raw JSON is delivered instead.
                     if(obj==null){
                         deliver(callback, (T) json, null, command);
@@ -38,7 +38,7 @@ class ObjectFetchCommand<T> extends CallbackTask {
                     // command.parse, and if both parses fail the parse error is delivered.
                     try {
                         JSONArray array=new JSONArray(res);
-                        Object obj=JsonDecoder.getInstance().decode((Object) array);
+                        Object obj=JsonDecoder.getInstance().decode(array);
                         if(obj==null){
                             deliver(callback, (T) array, null, command);
                         }else {
