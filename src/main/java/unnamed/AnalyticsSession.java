@@ -210,8 +210,7 @@ public class AnalyticsSession {
     }
     public JSONObject buildJson(UserSessionParams session, Context context, Boolean upgraded, Boolean newUser, String sessionId){
       Map<String,Object> parameters = session.buildParams(LCUtils.getUUID(), context,  getStartTime(),  getDuration(), upgraded, newUser, sessionId, installId);
-      JSONObject cJson = new JSONObject(parameters);
-      return cJson;
+      return new JSONObject(parameters);
     }
     public void setStartTime(long time) {
       startTime = time;
@@ -257,14 +256,11 @@ public class AnalyticsSession {
     }
     public static JSONObject buildFromJson(Context context, String sessionId, PageView to, Boolean updated, Boolean newUser){
       Map<String,Object> parameters = dataBuilder.buildParams(LCUtils.getUUID(),context,to.getStartTime(),updated,newUser,to,null,sessionId, installId);
-      JSONObject transition = new JSONObject(parameters);
-      return transition;
+      return new JSONObject(parameters);
     }
     public static JSONObject buildToJson(Context context, String sessionId, PageView to, Boolean updated, Boolean newUser){
       Map<String,Object> parameters = dataBuilder.buildParams(to.getPageId(),context,to.getStartTime(),updated,newUser,null,to,sessionId, installId);
-      JSONObject transition = new JSONObject(parameters);
-
-      return transition;
+      return new JSONObject(parameters);
     }
 
     private void initialize(String name, long startTime) {
@@ -309,8 +305,7 @@ public class AnalyticsSession {
     }
     public JSONObject buildJson(Context context, String sessionId, PageView from, Boolean updated, Boolean newUser){
       Map<String, Object> parameters = dataBuilder.buildParams(getPageId(), context, getStartTime(), updated, newUser, from, this, sessionId, installId);
-      JSONObject json = new JSONObject(parameters);
-      return json;
+      return new JSONObject(parameters);
     }
   }
 

@@ -32,10 +32,8 @@ public class CacheKey{
         return hash != null ? hash.hashCode() : 0;
     }
     public Object getObject(){
-        Object v=null;
         try {
-           v=json.get("object");
-           return v;
+           return json.get("object");
         } catch (JSONException e) {
             LCLog.e("cannot encode the cache");
         }

@@ -167,8 +167,7 @@ class DecryptingFileDownloadTask extends CallbackTask {
             }
 
             // 0 when Content-Length is missing; passed as the total to the decryptor.
-            int length = connection.getHeaderFieldInt("Content-Length", 0);
-            final int totalLength = length;
+            final int totalLength = connection.getHeaderFieldInt("Content-Length", 0);
             outputWriter = new FileOutputStream(targetFile);
 
             //解密文件

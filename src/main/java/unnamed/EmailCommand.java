@@ -21,9 +21,7 @@ public class EmailCommand extends Command {
 
   @Override
   public String getRequestUrl() {
-    String path = getBaseUrl() + "mails/sendByProvider";
-
-    return path;
+    return getBaseUrl() + "mails/sendByProvider";
   }
 
   @Override

@@ -54,9 +54,7 @@ public class FileCommand<T extends LCFile> extends Command {
   public String getBaseUrl() {
 
     // File commands use LeapCloud.getFileServerUrl() as the base path instead of the shared one.
-    String path = LeapCloud.getFileServerUrl();
-
-    return path;
+    return LeapCloud.getFileServerUrl();
   }
 
   @Override

@@ -172,8 +172,7 @@ class FileDownloadTask extends CallbackTask {
             }
 
             // Missing Content-Length gives 0, which turns off progress reporting.
-            int length = connection.getHeaderFieldInt("Content-Length", 0);
-            final int totalLength = length;
+            final int totalLength = connection.getHeaderFieldInt("Content-Length", 0);
             outputWriter = new FileOutputStream(targetFile);
 
             int temp = -1;

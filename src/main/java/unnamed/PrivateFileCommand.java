@@ -189,8 +189,7 @@ public class PrivateFileCommand extends Command {
             if (TextUtils.isEmpty(file.getRemotePath())) {
                 endPoint += "metaData?locale=" + locale + "&list=" + listOnly;
             } else {
-                String remotePath = null;
-                remotePath =Uri.encode(file.getRemotePathWithoutSlash());
+                String remotePath = Uri.encode(file.getRemotePathWithoutSlash());
                 endPoint += "metaData/" + remotePath + "?locale=" + locale + "&list=" + listOnly;
             }
             // Paging is always appended, so limit and skip of 0 are sent explicitly.
