@@ -15,7 +15,7 @@ class EncryptedUploadProgressCallback extends LCCryptor.CryptorProgressCallback 
     }
 
     @Override
-    public boolean onProgress(final int i) {
+    public boolean onProgress(final int progress) {
         if (task.isCancelled()) {
             // Unlike the other upload callbacks this does not unregister, since the task's finally
             // block already does.
@@ -25,7 +25,7 @@ class EncryptedUploadProgressCallback extends LCCryptor.CryptorProgressCallback 
             ThreadDispatcher.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    task.progressCallback.internalDone(i, null);
+                    task.progressCallback.internalDone(progress, null);
                 }
             });
         }

@@ -15,7 +15,7 @@ class UploadFileProgressCallback extends SourceHandle.ProgressCallback {
     }
 
     @Override
-    public boolean onProgress(final int i) {
+    public boolean onProgress(final int progress) {
         if (task.isCancelled()) {
             LCFileManager.unregisterTask(task.tag);
             // Returning false tells the upload to stop.
@@ -26,7 +26,7 @@ class UploadFileProgressCallback extends SourceHandle.ProgressCallback {
             ThreadDispatcher.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    task.progressCallback.internalDone(i, null);
+                    task.progressCallback.internalDone(progress, null);
                 }
             });
         }

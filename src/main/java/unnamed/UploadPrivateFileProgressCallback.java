@@ -15,7 +15,7 @@ class UploadPrivateFileProgressCallback extends SourceHandle.ProgressCallback {
     }
 
     @Override
-    public boolean onProgress(final int i) {
+    public boolean onProgress(final int progress) {
         if (task.isCancelled()) {
             LCPrivateFileManager.unregisterTask(task.tag);
             // Returning false tells the upload to stop.
@@ -26,7 +26,7 @@ class UploadPrivateFileProgressCallback extends SourceHandle.ProgressCallback {
             ThreadDispatcher.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    task.progressCallback.internalDone(i, null);
+                    task.progressCallback.internalDone(progress, null);
                 }
             });
         }
