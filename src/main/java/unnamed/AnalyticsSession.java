@@ -254,8 +254,8 @@ public class AnalyticsSession {
     public PageView(String name, long startTime) {
       initialize(name, startTime);
     }
-    public static JSONObject buildFromJson(Context context, String sessionId, PageView to, Boolean updated, Boolean newUser){
-      Map<String,Object> parameters = dataBuilder.buildParams(LCUtils.getUUID(),context,to.getStartTime(),updated,newUser,to,null,sessionId, installId);
+    public static JSONObject buildFromJson(Context context, String sessionId, PageView from, Boolean updated, Boolean newUser){
+      Map<String,Object> parameters = dataBuilder.buildParams(LCUtils.getUUID(),context,from.getStartTime(),updated,newUser,from,null,sessionId, installId);
       return new JSONObject(parameters);
     }
     public static JSONObject buildToJson(Context context, String sessionId, PageView to, Boolean updated, Boolean newUser){

@@ -9,9 +9,9 @@ import java.util.Map;
  */
 class SessionRequestParams extends BaseRequestParams {
 
-    Map<String, Object> buildParams(String productId, Context context, long timestamp,
-                                           Boolean isNewUser,
-                                           Boolean isUpgrade,
+    Map<String, Object> buildParams(String uuid, Context context, long timestamp,
+                                           Boolean upgraded,
+                                           Boolean newUser,
                                            AnalyticsSession.PageView currentPage,
                                            AnalyticsSession.PageView previousPage,
                                            String sessionId,
@@ -23,7 +23,7 @@ class SessionRequestParams extends BaseRequestParams {
         if(currentPage!=null) {
             duration = currentPage.getDuration();
         }
-        Map<String, Object> params = super.buildBaseParams(productId, context, timestamp, duration, isNewUser, isUpgrade, installationId);
+        Map<String, Object> params = super.buildBaseParams(uuid, context, timestamp, duration, upgraded, newUser, installationId);
         // Session id is added after the base params, so it overrides any "sessionId" the base map
         // held.
         params.put("sessionId", sessionId);

@@ -16,10 +16,10 @@ public class UserSessionParams extends BaseRequestParams {
      * Base params are built on each call from its own context, key flags, timestamp and
      * installationId.
      */
-    Map<String, Object> buildParams(String appId, Context context, long appTimestamp,
-                                    long requestNo, Boolean autoMD5, Boolean masterKey, String sessionId, String installationId) {
-        Map<String,Object> baseParams=super.createBaseParams(context,autoMD5,masterKey,appTimestamp,installationId);
-        Map<String,Object> params=super.createRequestParams(appId,requestNo,baseParams);
+    Map<String, Object> buildParams(String uuid, Context context, long timestamp,
+                                    long duration, Boolean upgraded, Boolean newUser, String sessionId, String installationId) {
+        Map<String,Object> baseParams=super.createBaseParams(context,upgraded,newUser,timestamp,installationId);
+        Map<String,Object> params=super.createRequestParams(uuid,duration,baseParams);
         params.put("sessionId", sessionId);
         Date createDate=LCInstallation.getCurrentCreatedTime();
         if(createDate!=null){
