@@ -39,9 +39,9 @@ public class EventParamsBuilder extends BaseRequestParams{
         /** unique id for installation */
         eventParams.put("appUserId", LCInstallation.getCurrentInstallationId());
         /** 用户创建时间 */
-        Date user_create_time = LCInstallation.getCurrentCreatedTime();
-        if (user_create_time != null) {
-            eventParams.put("userCreateTime", formatTime(user_create_time.getTime()));
+        Date userCreateTime = LCInstallation.getCurrentCreatedTime();
+        if (userCreateTime != null) {
+            eventParams.put("userCreateTime", formatTime(userCreateTime.getTime()));
         }
         String channel = LCInstallation.getCurrentChannel();
         if (TextUtils.isEmpty(channel)) {

@@ -41,12 +41,12 @@ public abstract class ObjectTraverser {
 
     public void traverse(Object object) {
         // Identity, not equals, so equal but distinct values are each visited, and cycles end.
-        IdentityHashMap<Object, Object> visisted = new IdentityHashMap<Object, Object>();
-        traverseValue(object, checkFilter, visisted);
+        IdentityHashMap<Object, Object> visited = new IdentityHashMap<Object, Object>();
+        traverseValue(object, checkFilter, visited);
     }
 
-    private void traverseValue(Object value, boolean needsFilter, IdentityHashMap<Object, Object> visisted) {
-        if (value == null || visisted.containsKey(value)) {
+    private void traverseValue(Object value, boolean needsFilter, IdentityHashMap<Object, Object> visited) {
+        if (value == null || visited.containsKey(value)) {
             return;
         }
 
@@ -56,7 +56,7 @@ public abstract class ObjectTraverser {
             return;
         }
         // Cycle-proofing
-        visisted.put(value, value);
+        visited.put(value, value);
 
         if (value instanceof JSONObject) {
             JSONObject jo = (JSONObject) value;
@@ -65,7 +65,7 @@ public abstract class ObjectTraverser {
                 String key = keys.next();
                 try {
                     Object nestedValue = jo.get(key);
-                    traverseValue(nestedValue, true, visisted);
+                    traverseValue(nestedValue, true, visited);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -77,7 +77,7 @@ public abstract class ObjectTraverser {
             for (int i = 0; i < len; i++) {
                 try {
                     Object nestedValue = array.get(i);
-                    traverseValue(nestedValue, true, visisted);
+                    traverseValue(nestedValue, true, visited);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -87,13 +87,13 @@ public abstract class ObjectTraverser {
             Map<?, ?> map = (Map<?, ?>) value;
             for (Map.Entry<?, ?> entry : map.entrySet()) {
                 Object nestedValue = entry.getValue();
-                traverseValue(nestedValue, true, visisted);
+                traverseValue(nestedValue, true, visited);
             }
 
         } else if (value instanceof List<?>) {
             List<?> list = (List<?>) value;
             for (Object nestedValue : list) {
-                traverseValue(nestedValue, true, visisted);
+                traverseValue(nestedValue, true, visited);
             }
         } else if (value instanceof LCObject) {
             if (!includeLCObjects) {
@@ -103,7 +103,7 @@ public abstract class ObjectTraverser {
             Set<String> keys = lcObject.keySet();
             for (String key : keys) {
                 Object nestedValue = lcObject.get(key);
-                traverseValue(nestedValue, true, visisted);
+                traverseValue(nestedValue, true, visited);
             }
         }
     }
