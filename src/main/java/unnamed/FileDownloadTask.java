@@ -175,18 +175,18 @@ class FileDownloadTask extends CallbackTask {
             final int totalLength = connection.getHeaderFieldInt("Content-Length", 0);
             outputWriter = new FileOutputStream(targetFile);
 
-            int temp = -1;
+            int count = -1;
             final byte[] buffer = new byte[0x1002];
             long readLength = 0;
 
-            while ((temp = entityReader.read(buffer)) > 0) {
+            while ((count = entityReader.read(buffer)) > 0) {
                 // On cancel the partial file stays on disk; finally still closes the output and
                 // releases the key.
                 if (isCancelled()) {
                     entityReader.close();
                     return null;
                 }
-                readLength += temp;
+                readLength += count;
                 if (totalLength > 0 && progressCallback != null) {
                     // Percent of bytes read, e.g. 2048 of 8192 gives 25; done in float so large
                     // files don't overflow int.
@@ -198,7 +198,7 @@ class FileDownloadTask extends CallbackTask {
                         }
                     });
                 }
-                outputWriter.write(buffer, 0, temp);
+                outputWriter.write(buffer, 0, count);
             }
             // Read after the body so the file's content type is only updated on a complete
             // download.

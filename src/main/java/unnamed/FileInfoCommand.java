@@ -12,8 +12,8 @@ class FileInfoCommand extends CallbackTask {
     private Command command;
     private LCCallback callback;
     private LCPrivateFile file;
-    FileInfoCommand(LCPrivateFile f, Command command, LCCallback callback){
-        this.file=f;
+    FileInfoCommand(LCPrivateFile file, Command command, LCCallback callback){
+        this.file=file;
         this.command=command;
         this.callback=callback;
     }

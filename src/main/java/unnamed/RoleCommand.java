@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class RoleCommand<T extends LCRole> extends Command {
     private T role;
 
-    public RoleCommand(Command.Operation commandParams, T t) {
+    public RoleCommand(Command.Operation commandParams, T role) {
         super(commandParams);
-        this.role = t;
+        this.role = role;
         checkState();
     }
 
