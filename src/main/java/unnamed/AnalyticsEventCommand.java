@@ -17,8 +17,8 @@ public class AnalyticsEventCommand extends Command {
 
   private JSONObject payload;
 
-  public AnalyticsEventCommand(Operation command, JSONObject payload) {
-    super(command);
+  public AnalyticsEventCommand(Operation action, JSONObject payload) {
+    super(action);
     this.payload = payload;
     validate();
   }

@@ -17,8 +17,8 @@ public class AnalyticsSessionCommand extends Command {
 
   private JSONObject payload;
 
-  public AnalyticsSessionCommand(Operation command, JSONObject payload) {
-    super(command);
+  public AnalyticsSessionCommand(Operation action, JSONObject payload) {
+    super(action);
     this.payload = payload;
     validate();
   }

@@ -32,8 +32,8 @@ public class FileCommand<T extends LCFile> extends Command {
 
   private ProgressCallback progressCallback;
 
-  public FileCommand(Operation command, T file, ProgressCallback progressCallback) {
-    super(command);
+  public FileCommand(Operation action, T file, ProgressCallback progressCallback) {
+    super(action);
     this.file = file;
     this.progressCallback = progressCallback;
     validate();
@@ -41,8 +41,8 @@ public class FileCommand<T extends LCFile> extends Command {
     callbackOn(ThreadDispatcher.uiHandler);
   }
 
-  public FileCommand(Operation command, T file, int fileSize,ProgressCallback progressCallback) {
-    super(command);
+  public FileCommand(Operation action, T file, int fileSize,ProgressCallback progressCallback) {
+    super(action);
     this.file = file;
     this.fileSize = fileSize;
     this.progressCallback = progressCallback;

@@ -31,14 +31,14 @@ public class ObjectCommand<T extends LCObject> extends Command {
 
   private List<T> objects;
 
-  public ObjectCommand(Operation command, T target) {
-    super(command);
+  public ObjectCommand(Operation action, T target) {
+    super(action);
     this.target = target;
     validate();
   }
 
-  public ObjectCommand(Operation command, List<T> objects) {
-    super(command);
+  public ObjectCommand(Operation action, List<T> objects) {
+    super(action);
     this.objects = objects;
     validate();
   }

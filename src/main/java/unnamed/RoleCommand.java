@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class RoleCommand<T extends LCRole> extends Command {
     private T role;
 
-    public RoleCommand(Command.Operation commandParams, T role) {
-        super(commandParams);
+    public RoleCommand(Command.Operation action, T role) {
+        super(action);
         this.role = role;
         checkState();
     }

@@ -22,8 +22,8 @@ public class SearchCommand<T extends LCObject> extends Command {
 
   private LCESQuery<T> query;
 
-  public SearchCommand(Operation command, LCESQuery<T> query) {
-    super(command);
+  public SearchCommand(Operation action, LCESQuery<T> query) {
+    super(action);
     this.query = query;
     validate();
   }

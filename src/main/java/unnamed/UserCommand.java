@@ -27,14 +27,14 @@ public class UserCommand extends Command {
     private LCUser user;
     private String sessionToken;
 
-    public UserCommand(Command.Operation commandParams, LCUser user) {
-        super(commandParams);
+    public UserCommand(Command.Operation action, LCUser user) {
+        super(action);
         this.user = user;
         checkState();
     }
 
-    public UserCommand(Command.Operation commandParams, String sessionToken) {
-        super(commandParams);
+    public UserCommand(Command.Operation action, String sessionToken) {
+        super(action);
         this.sessionToken = sessionToken;
         checkState();
     }
