@@ -183,7 +183,7 @@ public class PrivateFileCommand extends Command {
         } else if (this.isFindFiles()) {
             // Listing applies only to type 1 entries; for any other type the flag is cleared so
             // only metadata is asked for.
-            if(file.getType()!=1) listOnly=false;
+            if(file.getType()!=LCPrivateFile.TYPE_DIRECTORY) listOnly=false;
             String locale = file.getEncoding();
             // An empty remote path asks for metadata of the root.
             if (TextUtils.isEmpty(file.getRemotePath())) {
@@ -244,7 +244,7 @@ public class PrivateFileCommand extends Command {
             Validator.assertNotNull(file, "file");
             Validator.assertNotNull(file.getRemotePath(), "remotePath");
             // Only a type 1 (directory) entry passes.
-            Validator.assertFalse(file.getType() != 1, "Argument is not a directory.");
+            Validator.assertFalse(file.getType() != LCPrivateFile.TYPE_DIRECTORY, "Argument is not a directory.");
         } else if (this.isFindFiles()) {
             Validator.assertNotNull(file, "file");
             Validator.assertNotLargerThan(limit, 2000, "limit");
