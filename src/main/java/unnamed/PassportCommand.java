@@ -119,31 +119,31 @@ public class PassportCommand <T extends LCPassport> extends Command {
 
     @Override
     public String getRequestUrl() {
-        String cmd=getBaseUrl()+"passport/";
+        String url=getBaseUrl()+"passport/";
         if (this.isSignUp()){
-            return cmd+"register";
+            return url+"register";
         }else if(this.isLogin()){
-            return cmd+"login";
+            return url+"login";
         } else if(this.isInfo()){
-            return cmd+"getUserInfo";
+            return url+"getUserInfo";
         }else if(this.isSave()){
             // Update addresses the passport by objectId, so it needs checkObjectIdPresent to have
             // passed.
-            return cmd+passport.getObjectId();
+            return url+passport.getObjectId();
         }else if(this.isEarnCoin()){
-            return cmd+"earnAppCoin";
+            return url+"earnAppCoin";
         }else if(this.isConsumeCoin()){
-            return cmd+"consumeAppCoin";
+            return url+"consumeAppCoin";
         }else if(this.isLogout()){
-            return cmd+"logout";
+            return url+"logout";
         }else if(this.isAppUserInfo()){
-            return cmd+"getAppUserInfo";
+            return url+"getAppUserInfo";
         }else if(this.isLinkUser()){
-            return cmd+"appUser/linkInBackground";
+            return url+"appUser/linkInBackground";
         }else if(this.isUnlinkUser()){
-            return cmd+"appUser/unlinkInBackground";
+            return url+"appUser/unlinkInBackground";
         }
-        return cmd;
+        return url;
     }
 
     @Override
