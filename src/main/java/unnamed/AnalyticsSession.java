@@ -254,12 +254,12 @@ public class AnalyticsSession {
     public PageView(String name, long startTime) {
       initialize(name, startTime);
     }
-    public static JSONObject buildFromJson(Context context, String sessionId, PageView from, Boolean updated, Boolean newUser){
-      Map<String,Object> parameters = dataBuilder.buildParams(LCUtils.getUUID(),context,from.getStartTime(),updated,newUser,from,null,sessionId, installId);
+    public static JSONObject buildFromJson(Context context, String sessionId, PageView from, Boolean upgraded, Boolean newUser){
+      Map<String,Object> parameters = dataBuilder.buildParams(LCUtils.getUUID(),context,from.getStartTime(),upgraded,newUser,from,null,sessionId, installId);
       return new JSONObject(parameters);
     }
-    public static JSONObject buildToJson(Context context, String sessionId, PageView to, Boolean updated, Boolean newUser){
-      Map<String,Object> parameters = dataBuilder.buildParams(to.getPageId(),context,to.getStartTime(),updated,newUser,null,to,sessionId, installId);
+    public static JSONObject buildToJson(Context context, String sessionId, PageView to, Boolean upgraded, Boolean newUser){
+      Map<String,Object> parameters = dataBuilder.buildParams(to.getPageId(),context,to.getStartTime(),upgraded,newUser,null,to,sessionId, installId);
       return new JSONObject(parameters);
     }
 
@@ -303,8 +303,8 @@ public class AnalyticsSession {
     public String getPageId() {
       return pageId;
     }
-    public JSONObject buildJson(Context context, String sessionId, PageView from, Boolean updated, Boolean newUser){
-      Map<String, Object> parameters = dataBuilder.buildParams(getPageId(), context, getStartTime(), updated, newUser, from, this, sessionId, installId);
+    public JSONObject buildJson(Context context, String sessionId, PageView from, Boolean upgraded, Boolean newUser){
+      Map<String, Object> parameters = dataBuilder.buildParams(getPageId(), context, getStartTime(), upgraded, newUser, from, this, sessionId, installId);
       return new JSONObject(parameters);
     }
   }
