@@ -4,6 +4,7 @@ import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.LCLog;
 import as.leap.exception.LCException;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 
 import org.json.JSONException;
@@ -16,10 +17,10 @@ public class AnalyticsEventCommand extends Command {
 
   private JSONObject payload;
 
-  public AnalyticsEventCommand(Operation command, JSONObject payload) {
-    super(command);
+  public AnalyticsEventCommand(Operation action, JSONObject payload) {
+    super(action);
     this.payload = payload;
-    af();
+    validate();
   }
 
   public String getRequestBody() {
@@ -48,10 +49,10 @@ public class AnalyticsEventCommand extends Command {
   }
 
   public int getRequestMethod() {
-    return 1;
+    return Request.Method.POST;
   }
 
-  void af() {
+  void validate() {
 
   }
 

@@ -43,7 +43,7 @@ public class AnalyticsSession {
   //page
   private PageView currentPage;
   /**
-   * A page that has ended but whose end is not yet sent; the next startPage2 reports it as the
+   * A page that has ended but whose end is not yet sent; the next startPage reports it as the
    * "from" side of a transition.
    */
   private PageView pendingPage;
@@ -114,7 +114,7 @@ public class AnalyticsSession {
   }
 
   // start or continue the session
-  public void onResume2(Activity activity, boolean newUser){
+  public void onResume(Activity activity, boolean newUser){
     LCLog.internal.log("AnalyticsSession", "--> onResume " + activity.getClass().getName());
     currentActivity = activity;
 
@@ -137,7 +137,7 @@ public class AnalyticsSession {
     }
   }
 
-  public void onPause2(Activity activity) {
+  public void onPause(Activity activity) {
     LCLog.internal.log("AnalyticsSession", "<-- onPause " + activity.getClass().getName());
     // A pause for a different activity than the last resumed one is ignored, so nothing is timed
     // or sent.
@@ -163,7 +163,7 @@ public class AnalyticsSession {
   // page amendment
   //==============================================================================================
 
-  public void startPage2(String pageName, long now) {
+  public void startPage(String pageName, long now) {
     LCLog.internal.log("AnalyticsSession", "--> startPage " + pageName);
 
     // With no pending page this is a fresh start; otherwise one transition event links the ended
@@ -180,7 +180,7 @@ public class AnalyticsSession {
     }
   }
 
-  public void endPage2(String pageName, long now) {
+  public void endPage(String pageName, long now) {
     LCLog.internal.log("AnalyticsSession", "<-- endPage" + pageName);
 
     if (currentPage == null) {
@@ -210,8 +210,7 @@ public class AnalyticsSession {
     }
     public JSONObject buildJson(UserSessionParams session, Context context, Boolean upgraded, Boolean newUser, String sessionId){
       Map<String,Object> parameters = session.buildParams(LCUtils.getUUID(), context,  getStartTime(),  getDuration(), upgraded, newUser, sessionId, installId);
-      JSONObject cJson = new JSONObject(parameters);
-      return cJson;
+      return new JSONObject(parameters);
     }
     public void setStartTime(long time) {
       startTime = time;
@@ -255,16 +254,13 @@ public class AnalyticsSession {
     public PageView(String name, long startTime) {
       initialize(name, startTime);
     }
-    public static JSONObject buildFromJson(Context context, String sessionId, PageView to, Boolean updated, Boolean newUser){
-      Map<String,Object> parameters = dataBuilder.buildParams(LCUtils.getUUID(),context,to.getStartTime(),updated,newUser,to,null,sessionId, installId);
-      JSONObject transition = new JSONObject(parameters);
-      return transition;
+    public static JSONObject buildFromJson(Context context, String sessionId, PageView from, Boolean upgraded, Boolean newUser){
+      Map<String,Object> parameters = dataBuilder.buildParams(LCUtils.getUUID(),context,from.getStartTime(),upgraded,newUser,from,null,sessionId, installId);
+      return new JSONObject(parameters);
     }
-    public static JSONObject buildToJson(Context context, String sessionId, PageView to, Boolean updated, Boolean newUser){
-      Map<String,Object> parameters = dataBuilder.buildParams(to.getPageId(),context,to.getStartTime(),updated,newUser,null,to,sessionId, installId);
-      JSONObject transition = new JSONObject(parameters);
-
-      return transition;
+    public static JSONObject buildToJson(Context context, String sessionId, PageView to, Boolean upgraded, Boolean newUser){
+      Map<String,Object> parameters = dataBuilder.buildParams(to.getPageId(),context,to.getStartTime(),upgraded,newUser,null,to,sessionId, installId);
+      return new JSONObject(parameters);
     }
 
     private void initialize(String name, long startTime) {
@@ -286,7 +282,7 @@ public class AnalyticsSession {
       }
     }
 
-    public String getName2() {
+    public String getName() {
       return name;
     }
 
@@ -307,10 +303,9 @@ public class AnalyticsSession {
     public String getPageId() {
       return pageId;
     }
-    public JSONObject buildJson(Context context, String sessionId, PageView from, Boolean updated, Boolean newUser){
-      Map<String, Object> parameters = dataBuilder.buildParams(getPageId(), context, getStartTime(), updated, newUser, from, this, sessionId, installId);
-      JSONObject json = new JSONObject(parameters);
-      return json;
+    public JSONObject buildJson(Context context, String sessionId, PageView from, Boolean upgraded, Boolean newUser){
+      Map<String, Object> parameters = dataBuilder.buildParams(getPageId(), context, getStartTime(), upgraded, newUser, from, this, sessionId, installId);
+      return new JSONObject(parameters);
     }
   }
 

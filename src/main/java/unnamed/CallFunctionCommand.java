@@ -3,6 +3,7 @@ package unnamed;
 import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.exception.LCException;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -22,7 +23,7 @@ public class CallFunctionCommand extends Command {
     super(Operation.CALL_FUNCTION);
     this.functionName = functionName;
     this.parameters = parameters;
-    af();
+    validate();
   }
 
   @Override
@@ -35,10 +36,10 @@ public class CallFunctionCommand extends Command {
 
   @Override
   public int getRequestMethod() {
-    return 1;
+    return Request.Method.POST;
   }
 
-  void af() {
+  void validate() {
     Validator.assertNotNull(functionName, "Function name");
   }
 

@@ -6,6 +6,7 @@ import as.leap.LCInstallation;
 import as.leap.LeapCloud;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -31,7 +32,7 @@ public class ConfigCommand extends Command {
   public ConfigCommand(Collection<String> keys) {
     super(Operation.QUERY);
     this.keys = keys;
-    af();
+    validate();
   }
 
   @Override
@@ -85,10 +86,10 @@ public class ConfigCommand extends Command {
 
   @Override
   public int getRequestMethod() {
-    return 1;
+    return Request.Method.POST;
   }
 
-  void af() {
+  void validate() {
     //do nothing
   }
 

@@ -4,6 +4,7 @@ import as.leap.Command;
 import as.leap.LCCallback;
 import as.leap.LCEmail;
 import as.leap.exception.LCException;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -15,26 +16,24 @@ public class EmailCommand extends Command {
   public EmailCommand(LCEmail email) {
     super(Operation.OTHER);
     this.email = email;
-    af();
+    validate();
   }
 
   @Override
   public String getRequestUrl() {
-    String path = getBaseUrl() + "mails/sendByProvider";
-
-    return path;
+    return getBaseUrl() + "mails/sendByProvider";
   }
 
   @Override
   public int getRequestMethod() {
-    return 1;
+    return Request.Method.POST;
   }
 
   /**
    * Template name and sender must be non-null, and the recipient list must have at least one
    * entry.
    */
-  void af() {
+  void validate() {
     Validator.assertNotNull(email.getTemplateName(), "templateName");
 
     Validator.assertNotNull(email.getFrom(), "from");

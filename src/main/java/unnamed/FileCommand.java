@@ -9,6 +9,7 @@ import as.leap.LCFile;
 import as.leap.LeapCloud;
 import as.leap.ProgressCallback;
 import as.leap.exception.LCException;
+import com.android.volley.Request;
 import as.leap.utils.Validator;
 
 import java.util.Map;
@@ -31,21 +32,21 @@ public class FileCommand<T extends LCFile> extends Command {
 
   private ProgressCallback progressCallback;
 
-  public FileCommand(Operation command, T file, ProgressCallback progressCallback) {
-    super(command);
+  public FileCommand(Operation action, T file, ProgressCallback progressCallback) {
+    super(action);
     this.file = file;
     this.progressCallback = progressCallback;
-    af();
+    validate();
     // Callbacks for file commands are posted to ThreadDispatcher.uiHandler.
     callbackOn(ThreadDispatcher.uiHandler);
   }
 
-  public FileCommand(Operation command, T file, int fileSize,ProgressCallback progressCallback) {
-    super(command);
+  public FileCommand(Operation action, T file, int fileSize,ProgressCallback progressCallback) {
+    super(action);
     this.file = file;
     this.fileSize = fileSize;
     this.progressCallback = progressCallback;
-    af();
+    validate();
     callbackOn(ThreadDispatcher.uiHandler);
   }
 
@@ -53,9 +54,7 @@ public class FileCommand<T extends LCFile> extends Command {
   public String getBaseUrl() {
 
     // File commands use LeapCloud.getFileServerUrl() as the base path instead of the shared one.
-    String path = LeapCloud.getFileServerUrl();
-
-    return path;
+    return LeapCloud.getFileServerUrl();
   }
 
   @Override
@@ -102,16 +101,16 @@ public class FileCommand<T extends LCFile> extends Command {
 
   @Override
   public int getRequestMethod() {
-    // Deletes use code 3 and all other file commands 0; getRequestBody() returns null, so no JSON
+    // Deletes use DELETE and all other file commands GET; getRequestBody() returns null, so no JSON
     // body is sent.
     if (isDelete()) {
-      return 3;
+      return Request.Method.DELETE;
     } else {
-      return 0;
+      return Request.Method.GET;
     }
   }
 
-  void af() {
+  void validate() {
     if (isDelete()) {
       // 删除: by the file's name
       fileName = file.getName();
@@ -150,7 +149,7 @@ public class FileCommand<T extends LCFile> extends Command {
       UploadFileTask task = new UploadFileTask(file, fileSize, this,callback, progressCallback);
       task.execute();
     } else if (isDownload()) {
-      FileDownloadTask2 task = new FileDownloadTask2(file, callback, progressCallback);
+      PublicFileDownloadTask task = new PublicFileDownloadTask(file, callback, progressCallback);
       task.execute();
     } else if (isDelete()) {
       DeleteCommand task = new DeleteCommand(this, callback);

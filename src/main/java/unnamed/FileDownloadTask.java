@@ -125,7 +125,7 @@ class FileDownloadTask extends CallbackTask {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             //Set headers
-            Map<String, String> headers = command.addHeaders((Map) null);
+            Map<String, String> headers = command.addHeaders(null);
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
@@ -172,22 +172,21 @@ class FileDownloadTask extends CallbackTask {
             }
 
             // Missing Content-Length gives 0, which turns off progress reporting.
-            int length = connection.getHeaderFieldInt("Content-Length", 0);
-            final int totalLength = length;
+            final int totalLength = connection.getHeaderFieldInt("Content-Length", 0);
             outputWriter = new FileOutputStream(targetFile);
 
-            int temp = -1;
+            int count = -1;
             final byte[] buffer = new byte[0x1002];
             long readLength = 0;
 
-            while ((temp = entityReader.read(buffer)) > 0) {
+            while ((count = entityReader.read(buffer)) > 0) {
                 // On cancel the partial file stays on disk; finally still closes the output and
                 // releases the key.
                 if (isCancelled()) {
                     entityReader.close();
                     return null;
                 }
-                readLength += temp;
+                readLength += count;
                 if (totalLength > 0 && progressCallback != null) {
                     // Percent of bytes read, e.g. 2048 of 8192 gives 25; done in float so large
                     // files don't overflow int.
@@ -199,7 +198,7 @@ class FileDownloadTask extends CallbackTask {
                         }
                     });
                 }
-                outputWriter.write(buffer, 0, temp);
+                outputWriter.write(buffer, 0, count);
             }
             // Read after the body so the file's content type is only updated on a complete
             // download.

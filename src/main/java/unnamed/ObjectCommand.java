@@ -7,6 +7,7 @@ import as.leap.LCCallback;
 import as.leap.LCObject;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -30,16 +31,16 @@ public class ObjectCommand<T extends LCObject> extends Command {
 
   private List<T> objects;
 
-  public ObjectCommand(Operation command, T target) {
-    super(command);
+  public ObjectCommand(Operation action, T target) {
+    super(action);
     this.target = target;
-    af();
+    validate();
   }
 
-  public ObjectCommand(Operation command, List<T> objects) {
-    super(command);
+  public ObjectCommand(Operation action, List<T> objects) {
+    super(action);
     this.objects = objects;
-    af();
+    validate();
   }
 
   @Override
@@ -62,22 +63,22 @@ public class ObjectCommand<T extends LCObject> extends Command {
   public int getRequestMethod() {
     // Batch goes first, so a batch command never reads target, which is null for it.
     if (isBatch()) {
-      return 1;
+      return Request.Method.POST;
     }
     if (isFetch()) {
-      return 0;
+      return Request.Method.GET;
     }
     if (isDelete() || isDeleteAll()) {
-      return 3;
+      return Request.Method.DELETE;
     }
-    // A save of an object with no id yet returns 1 instead of 2.
+    // A save of an object with no id yet returns POST instead of PUT.
     if (isSave() && TextUtils.isEmpty(target.getObjectId())) {
-      return 1;
+      return Request.Method.POST;
     }
-    return 2;
+    return Request.Method.PUT;
   }
 
-  void af() {
+  void validate() {
     // Delete-all commands skip all target checks, as do batch commands, which validate each list
     // item instead.
     if (!isBatch() && !isDeleteAll()) {
@@ -150,8 +151,8 @@ public class ObjectCommand<T extends LCObject> extends Command {
 
   @Override
   public String getRequestBody() {
-    // Codes 0 and 3 carry no request body.
-    if (getRequestMethod() == 0 || getRequestMethod() == 3) {
+    // GET and DELETE carry no request body.
+    if (getRequestMethod() == Request.Method.GET || getRequestMethod() == Request.Method.DELETE) {
       return null;
     }
     if (isBatchSave()) {

@@ -10,6 +10,7 @@ import as.leap.LeapCloud;
 import as.leap.ProgressCallback;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -182,14 +183,13 @@ public class PrivateFileCommand extends Command {
         } else if (this.isFindFiles()) {
             // Listing applies only to type 1 entries; for any other type the flag is cleared so
             // only metadata is asked for.
-            if(file.getType()!=1) listOnly=false;
+            if(file.getType()!=LCPrivateFile.TYPE_DIRECTORY) listOnly=false;
             String locale = file.getEncoding();
             // An empty remote path asks for metadata of the root.
             if (TextUtils.isEmpty(file.getRemotePath())) {
                 endPoint += "metaData?locale=" + locale + "&list=" + listOnly;
             } else {
-                String remotePath = null;
-                remotePath =Uri.encode(file.getRemotePathWithoutSlash());
+                String remotePath = Uri.encode(file.getRemotePathWithoutSlash());
                 endPoint += "metaData/" + remotePath + "?locale=" + locale + "&list=" + listOnly;
             }
             // Paging is always appended, so limit and skip of 0 are sent explicitly.
@@ -223,13 +223,13 @@ public class PrivateFileCommand extends Command {
     @Override
     public int getRequestMethod() {
         if (isUpload()) {
-            return 2; // PUT
+            return Request.Method.PUT;
         }else if(isCreateFolder() || isMove() || isShare() || isCopy() || isBatchDelete() || isStatistics() || isBatchCopy()||isBatchMove()){
-            return 1; // POST
+            return Request.Method.POST;
         } else if ( isDelete()) {
-            return 3; // DELETE
+            return Request.Method.DELETE;
         }
-        return 0; // GET
+        return Request.Method.GET;
     }
 
     void validate() {
@@ -244,7 +244,7 @@ public class PrivateFileCommand extends Command {
             Validator.assertNotNull(file, "file");
             Validator.assertNotNull(file.getRemotePath(), "remotePath");
             // Only a type 1 (directory) entry passes.
-            Validator.assertFalse(file.getType() != 1, "Argument is not a directory.");
+            Validator.assertFalse(file.getType() != LCPrivateFile.TYPE_DIRECTORY, "Argument is not a directory.");
         } else if (this.isFindFiles()) {
             Validator.assertNotNull(file, "file");
             Validator.assertNotLargerThan(limit, 2000, "limit");

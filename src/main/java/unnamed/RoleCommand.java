@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class RoleCommand<T extends LCRole> extends Command {
     private T role;
 
-    public RoleCommand(Command.Operation commandParams, T t) {
-        super(commandParams);
-        this.role = t;
+    public RoleCommand(Command.Operation action, T role) {
+        super(action);
+        this.role = role;
         checkState();
     }
 

@@ -8,6 +8,7 @@ import as.leap.LCESQuery;
 import as.leap.LCObject;
 import as.leap.exception.LCException;
 import as.leap.exception.LCExceptionHandler;
+import com.android.volley.Request;
 import as.leap.utils.LCUtils;
 import as.leap.utils.Validator;
 
@@ -17,14 +18,14 @@ import org.json.JSONObject;
 /**
  * 查询
  */
-public class QueryCommand2<T extends LCObject> extends Command {
+public class SearchCommand<T extends LCObject> extends Command {
 
   private LCESQuery<T> query;
 
-  public QueryCommand2(Operation command, LCESQuery<T> query) {
-    super(command);
+  public SearchCommand(Operation action, LCESQuery<T> query) {
+    super(action);
     this.query = query;
-    af();
+    validate();
   }
 
   @Override
@@ -71,10 +72,10 @@ public class QueryCommand2<T extends LCObject> extends Command {
 
   @Override
   public int getRequestMethod() {
-    return 1;
+    return Request.Method.POST;
   }
 
-  void af() {
+  void validate() {
     Validator.assertNotNull(query, "Query");
     // An empty class name throws before the query content is checked.
     if (TextUtils.isEmpty(query.joinClassNames())) {
