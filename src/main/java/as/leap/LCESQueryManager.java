@@ -1,6 +1,6 @@
 package as.leap;
 
-import unnamed.SearchCommand;
+import unnamed.ESQueryCommand;
 
 /**
  * query data in ES for LC backend
@@ -19,7 +19,7 @@ public final class LCESQueryManager {
      */
     public static <T extends LCObject> void countInBackground(LCESQuery<T> originalQuery, CountCallback callback) {
         // Sends a COUNT command built from the query.
-        new SearchCommand<T>(Command.Operation.COUNT, originalQuery).submitAsync(callback);
+        new ESQueryCommand<T>(Command.Operation.COUNT, originalQuery).submitAsync(callback);
     }
 
     /**
@@ -27,6 +27,6 @@ public final class LCESQueryManager {
      */
     public static <T extends LCObject> void findAllInBackground(LCESQuery<T> originalQuery, FindCallback<T> callback) {
         // Sends a QUERY command built from the query.
-        new SearchCommand<T>(Command.Operation.QUERY, originalQuery).submitAsync(callback);
+        new ESQueryCommand<T>(Command.Operation.QUERY, originalQuery).submitAsync(callback);
     }
 }

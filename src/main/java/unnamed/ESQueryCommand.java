@@ -18,11 +18,11 @@ import org.json.JSONObject;
 /**
  * 查询
  */
-public class SearchCommand<T extends LCObject> extends Command {
+public class ESQueryCommand<T extends LCObject> extends Command {
 
   private LCESQuery<T> query;
 
-  public SearchCommand(Operation action, LCESQuery<T> query) {
+  public ESQueryCommand(Operation action, LCESQuery<T> query) {
     super(action);
     this.query = query;
     validate();
